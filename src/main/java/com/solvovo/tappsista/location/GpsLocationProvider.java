@@ -1,0 +1,164 @@
+package com.solvovo.tappsista.location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.IntentSender;
+import android.location.Location;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import appinventor.ai_juansalcedo4.Tappsista.R;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.l;
+import com.google.android.gms.location.n;
+import com.solvovo.tappsista.activities.CarreraActivity;
+import com.solvovo.tappsista.activities.MainActivity;
+import com.solvovo.tappsista.utils.TappsistaApplication;
+
+/**
+ * Location source backed by Google Play Services, with a LocationManager-based LocationUpdater as
+ * fallback.
+ */
+public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c, l {
+
+	private GoogleApiClient apiClient;
+	private LocationRequest locationRequest;
+	Context context;
+	Location lastLocation;
+	public LocationUpdater fallback;	
+	public boolean usingFallback = false;
+
+	public GpsLocationProvider(Context context) {
+		this.context = context;
+
+		locationRequest = LocationRequest.a();
+		locationRequest.a(LocationConstants.LOCATION_REQUEST_INTERVAL_MS);
+		locationRequest.a(100);
+		locationRequest.c(LocationConstants.LOCATION_FASTEST_INTERVAL_MS);
+
+		apiClient = new GoogleApiClient.a_2(context).a(n.a).a((GoogleApiClient.b)this).a((GoogleApiClient.c)this).c();
+		apiClient.connect();
+	}
+
+	public boolean isPlayServicesAvailable() {
+		// 0 is ConnectionResult.SUCCESS.
+		return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0);
+	}
+
+	public Location getLocation() {
+		updateGpsColor();
+
+		Location location = null;
+
+		if (isPlayServicesAvailable() && usingFallback) {
+			location = n.b.a(apiClient);
+
+			if (location != null)
+				location.setTime(System.currentTimeMillis());
+		} else {
+			startFallback();
+			location = fallback.getLocation();
+		}
+
+		// The indicator colour for the next call is computed from this value.
+		lastLocation = location;
+
+		return location;
+	}
+
+	/**
+	 * Creates at most one LocationUpdater; later calls keep using the existing one.
+	 */
+	private void startFallback() {
+		if (fallback == null) {
+			fallback = new LocationUpdater(context);
+			usingFallback = true;	
+		}
+	}
+
+	// Colours the GPS indicator green while the last fix is recent, dark red once it is stale
+	private void updateGpsColor() {
+		Activity activity =  TappsistaApplication.getCurrentActivity();
+
+		// Only these two activities are recoloured. Nothing changes before the first fix, and a
+		// fix older than STALE_LOCATION_SECONDS (180 s) turns dark red.
+		if (activity instanceof MainActivity || activity instanceof CarreraActivity) {
+			final Activity activity1 = activity;
+
+			// The view is changed from the UI thread because this method can be called from a
+			// background thread.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					TextView gps = (TextView)activity1.findViewById(R.id.gps);
+					if (lastLocation != null) {
+						long milis = System.currentTimeMillis() - lastLocation.getTime();
+
+						if (milis < LocationConstants.STALE_LOCATION_SECONDS * 1000) {
+							gps.setTextColor(activity1.getResources().getColor(R.color.green));
+						} else {
+							gps.setTextColor(activity1.getResources().getColor(R.color.darkRed));
+						}
+					}
+				}
+			});
+		}
+
+	}
+
+	@Override
+	public void a(Bundle connectionHint) {
+		if (isPlayServicesAvailable())
+			n.b.a(apiClient, locationRequest, this);
+
+		usingFallback = true;
+	}
+
+	@Override
+	public void a(ConnectionResult result) {		 
+		Activity activity = TappsistaApplication.getCurrentActivity();
+
+		if (result.a()) {
+			try {
+				result.a(activity, LocationConstants.RESOLUTION_REQUEST_CODE);
+			} catch (IntentSender.SendIntentException e) {
+				e.printStackTrace();
+			}
+		} else {
+			// Switches to LocationManager updates when the branch above is not taken.
+			startFallback();
+		}
+	}
+
+	@Override
+	public void a(Location location) {
+
+	}
+
+	public void stop() throws Throwable {
+		if (apiClient.h()) {
+			n.b.a(apiClient, this);
+		}
+
+		apiClient.disconnect();			
+
+		// Stopping the fallback also saves its last position for the next session.
+		if (fallback != null)
+			fallback.stop();
+	}
+
+	@Override
+	public void finalize() throws Throwable {	
+		super.finalize();
+	}
+
+	@Override
+	public void a(int cause) {
+
+	}
+
+}

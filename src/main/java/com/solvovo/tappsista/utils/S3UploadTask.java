@@ -1,0 +1,82 @@
+package com.solvovo.tappsista.utils;
+
+import android.app.Activity;
+
+import appinventor.ai_juansalcedo4.Tappsista.R;
+
+import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3Client;
+
+import java.io.File;
+
+public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
+    /**
+     * The "us-east-1" prefix of the pool id matches the Regions.US_EAST_1 passed to the
+     * credentials provider.
+     */
+    public static final String IDENTITY_POOL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
+    private TransferUtility transferUtility;
+    private Activity activity2;
+    private String bucketName;
+    private String keyName;
+    private UploadCallback listener;
+
+    /**
+     * Uploads to keyName inside bucket. With a null listener, onPostExecute shows a success or
+     * error toast instead.
+     */
+    public S3UploadTask(Activity context, String bucket, String keyName, UploadCallback listener) {
+        super(context, R.string.uploading_image);
+
+        activity2 = context;
+        this.bucketName = bucket;
+        this.keyName = keyName;
+        this.listener = listener;
+
+        // Initialize the Amazon Cognito credentials provider
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+                context,
+                IDENTITY_POOL_ID, // Identity Pool ID
+                Regions.US_EAST_1 // Region
+        );
+
+        AmazonS3Client s3 = new AmazonS3Client(credentialsProvider);
+        this.transferUtility = new TransferUtility(s3, context);
+    }
+
+    @Override
+    protected Boolean doInBackground(File... files) {
+        try {
+            // Only the first file is uploaded. Calling execute with no file throws here and yields
+            // false.
+            File file = files[0];
+            transferUtility.upload(bucketName, keyName, file);
+        } catch (Exception e) {
+            return false;
+        }
+
+        // true only means upload() returned without throwing.
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        // super stops the timeout and dismisses the dialog before the result is reported.
+        super.onPostExecute(result);
+        if (listener != null) {
+            listener.onResult(result);
+        } else {
+            if (result) {
+                ToastUtils.showToast(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, activity2);
+            } else {
+                ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity2);
+            }
+        }
+    }
+
+    public interface UploadCallback {
+        void onResult(boolean success);
+    }
+}
