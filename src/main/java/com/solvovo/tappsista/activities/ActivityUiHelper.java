@@ -90,7 +90,7 @@ public class ActivityUiHelper {
                 @Override
                     public void run() {
                 activity.findViewById(R.id.textView_fillUp_Booking_Units).setVisibility(View.VISIBLE);
-                    if(  (prefs.getUnitsBooking() != null && !(prefs.getTaxiType()==2 && AppConstants.ENABLED_FLAG == true ))){
+                    if(  ((Float) prefs.getCache().getUnitsBooking() != null && !(prefs.getTaxiType()==2 && AppConstants.ENABLED_FLAG == true ))){
                      activity.findViewById(R.id.editText_unitsBooking).setVisibility(View.VISIBLE);
                 }
                     }
@@ -107,8 +107,8 @@ public class ActivityUiHelper {
 
                 // The given visibility applies only when call state is not 2, nextBLETransaction
                 // is 1 and request bookings are enabled. Every other case hides the button.
-                if ((prefs.getBookingPreferences().getCallState()) != 2 && nextBLETransaction == 1) {
-                    if (prefs.isRequestBookingsEnabled() == true) {
+                if ((prefs.getCache().getStatus()) != 2 && nextBLETransaction == 1) {
+                    if (prefs.isRequestRidesEnabled() == true) {
                         btnRequestBookings.setVisibility(visibility);
                     } else {
                         btnRequestBookings.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class AutoBookingTutorialFragment extends Fragment {
 
                             tts.setOnUtteranceCompletedListener(steps);
 
-                            tts.speak(AddressUtils.prepareTextForSpeech(getActivity(), text), TextToSpeech.QUEUE_ADD, params);
+                            tts.speak(AddressUtils.normalizeAddress(getActivity(), text), TextToSpeech.QUEUE_ADD, params);
                         } catch (Exception e) {
                             // Move on after a delay if speech could not start
                             timer.schedule(new TimerTask() {
@@ -116,7 +116,7 @@ public class AutoBookingTutorialFragment extends Fragment {
         } else {
             // No utterance id is passed here, so the completion listener is not called for this
             // speech.
-            tts.speak(AddressUtils.prepareTextForSpeech(getActivity(), text), TextToSpeech.QUEUE_ADD, null);
+            tts.speak(AddressUtils.normalizeAddress(getActivity(), text), TextToSpeech.QUEUE_ADD, null);
         }
     }
 

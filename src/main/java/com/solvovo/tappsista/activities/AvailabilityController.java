@@ -81,7 +81,7 @@ public class AvailabilityController {
 
         // A cached 2 switches to 1 and refreshes the booking list's empty state. Any other value
         // switches to 2 and hides the request button.
-        if(dataProvider.getCache().getAvailability()==2) {
+        if(dataProvider.getCache().getStatus()==2) {
             setBusyState(1);
             BookingSilo.getInstance(activity).refreshEmptyState();
         } else {
@@ -96,7 +96,7 @@ public class AvailabilityController {
      */
     public void sendBusyStatus() {
         // Only a cached 1 sends 1. Any other value sends 2.
-        if(dataProvider.getCache().getAvailability()==1) {
+        if(dataProvider.getCache().getStatus()==1) {
             sendBusyRequest(1);
         } else {
             sendBusyRequest(2);
@@ -123,7 +123,7 @@ public class AvailabilityController {
             int availability = inData.getInt("availability");
             // Acts only when the server value differs from the cache, so repeated identical
             // replies change nothing. A missing "availability" key keeps fallbackMode.
-            if (dataProvider.getCache().getAvailability() != availability) {
+            if (dataProvider.getCache().getStatus() != availability) {
                 // Applied locally without sending a request back, unlike setBusyState.
                 fallbackMode = applyBusyState(availability);
                 ActivityUiHelper.setAvailabilityUi(availability, activity);
@@ -150,10 +150,10 @@ public class AvailabilityController {
      */
     public String applyBusyState(int state) {
         if (state == 2) {
-            dataProvider.getCache().setAvailability(2);
+            dataProvider.getCache().setStatus(2);
         } else {
             showScreen("list", activity, dataProvider);
-            dataProvider.getCache().setAvailability(1);
+            dataProvider.getCache().setStatus(1);
         }
         return LIST_MODE;
     }

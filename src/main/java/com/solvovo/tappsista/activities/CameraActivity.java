@@ -941,7 +941,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 			postValues.add("image_type:" + type);
 			
 			Intent imageUploadIntent = new Intent(this, ServerController.class);
-			// The reply comes back through resultReceiver to onResultReceived.
+			// The reply comes back through resultReceiver to onResult.
 			imageUploadIntent.putExtra("receiver", resultReceiver);
             imageUploadIntent.putExtra("uri", "https://api.service.example/api/v3/driver-app/drivers/imageupload");
             imageUploadIntent.putExtra("http_verb", "POST");
@@ -1134,7 +1134,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void onResultReceived(int resultCode, Bundle resultData) 
+	public void onResult(int resultCode, Bundle resultData) 
 	{
 		// Only HTTP 200 and 500 are handled; other codes are ignored.
 		switch (resultCode) 

@@ -283,7 +283,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         }
 
         Button btnChat = (Button) findViewById(R.id.button_chat);
-        if (dataProvider.getCache().getChatEnabled() == 0) {
+        if (dataProvider.getCache().getSupportChat() == 0) {
             btnChat.setVisibility(View.GONE);
         }
 
@@ -312,7 +312,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         isPendingFinish = false;
         running = true;
         statusThread.start();
-        bookingKey = dataProvider.getCache().getBookingKey();
+        bookingKey = dataProvider.getCache().getBookingId();
         // Without a booking there is nothing to show. Retained state is cleared, booking state is
         // set to 1, and the activity finishes before any trip view is set up.
         if (bookingKey == null) {
@@ -388,7 +388,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             if (i.hasExtra("address")) {
                 address.append(getIntent().getStringExtra("address"));
             } else {
-                address.append(dataProvider.getCache().getAddress());
+                address.append(dataProvider.getCache().getAdd());
             }
 
             if (i.hasExtra("address2")) {
@@ -520,7 +520,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                 }
             });
 
-            String lastInvitation = dataProvider.getCache().getInvitationType();
+            String lastInvitation = dataProvider.getCache().getBookingType();
 
             if (i.hasExtra("directInvitation") ||
                     (lastInvitation != null && lastInvitation.equals(DirectInvitation.SpeechAnnouncement.TAG))) {
@@ -576,7 +576,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
             ((TappsistaApplication) getApplication()).trackScreen(CarreraActivity.class.getName());
             LocationService.startTracking();
-            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).c().j();
+            gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().create();
         }
 
     }
@@ -783,7 +783,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         // Result 2 carries a server reply and 3 means the request failed. Only replies to an
         // arrival request are parsed.
         switch (resultCode) {
@@ -1088,7 +1088,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             boolean response;
             try {
                 String confirmBookingUrl = "https://api.dispatch.example/api/v3/driver/bookings/confirm";
-                Pair result = httpClient.postJson(confirmBookingUrl, gson.b(bookingInfo));
+                Pair result = httpClient.postJson(confirmBookingUrl, gson.toJson(bookingInfo));
                 Log.d("CONFIRM_REQUEST", String.valueOf(result.first));
                 // Only an HTTP 200 counts as a confirmed code. Any other status or exception is
                 // treated as a failed attempt.
@@ -1148,7 +1148,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         // Charge time is scaled by 1000 before it is handed on, so 60 becomes 60000.
         int time = 1000 * dataProvider.getChargeTime();
         int distanceRate = dataProvider.getChargeUnitPrice();
-        TaximeterService.startTracking(getApplicationContext(), distance, time, distanceRate, dataProvider.getDriverCityName());
+        TaximeterService.start(getApplicationContext(), distance, time, distanceRate, dataProvider.getDriverCityName());
         ActivityState.pendingAction = MODE_SEND_CODE;
 
         tripTimer.setBase(SystemClock.elapsedRealtime());
@@ -1209,8 +1209,8 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             ((TappsistaApplication) getApplication()).trackEvent("Button", "Button: Open Waze");
             String latitude;
             String longitude;
-            latitude = dataProvider.getCache().getLatitude();
-            longitude = dataProvider.getCache().getLongitude();
+            latitude = dataProvider.getCache().getLat();
+            longitude = dataProvider.getCache().getLon();
 
 
             Intent wazeIntent = new Intent(Intent.ACTION_VIEW, buildWazeUri(latitude, longitude));

@@ -29,7 +29,7 @@ public class FareCalculator {
     public static ArrayList<String> addTestInfo(ArrayList<String> bleStatuses, AppPreferences prefs, Context context) {
         int units = calculateUnits(prefs);
         float distance = calculateDistance(prefs);
-        float duration = prefs.getBookingPreferences().getElapsedSeconds();
+        float duration = prefs.getCache().getRouteTime();
         float value = calculateFare(units, prefs, context);
         boolean fail = shouldFailTaximeter(duration, prefs);
 
@@ -49,8 +49,8 @@ public class FareCalculator {
     protected static int calculateUnits(AppPreferences prefs) {
         // Each part is truncated on its own before adding. Example: 2550 m at 100 m per unit gives
         // 25, and 130 s at 60 s per unit gives 2, so 27 units.
-        int distanceUnits = (int) (calculateDistance(prefs) / prefs.getMetersPerUnit());
-        int timeUnits = (int) (prefs.getBookingPreferences().getElapsedSeconds() / prefs.getSecondsPerUnit());
+        int distanceUnits = (int) (calculateDistance(prefs) / prefs.getChargeDistance());
+        int timeUnits = (int) (prefs.getCache().getRouteTime() / prefs.getChargeTime());
         return distanceUnits + timeUnits;
     }
 
@@ -59,7 +59,7 @@ public class FareCalculator {
      * 0. A malformed point throws NumberFormatException.
      */
     public static float calculateDistance(AppPreferences prefs) {
-        String locations = prefs.getBookingPreferences().getRoute();
+        String locations = prefs.getCache().getRoute();
         float distance = 0.0f;
         String[] locationArray = locations.split(";");
         for (int index = 0; (index + 1) < locationArray.length; index++) {
@@ -97,16 +97,16 @@ public class FareCalculator {
      * adjusts the total.
      */
     protected static float calculateFare(float units, AppPreferences prefs, Context context) {
-        int unitsValue = prefs.getUnitValue();
+        int unitsValue = prefs.getChargeUnitPrice();
         int moneyBase = prefs.getMinimumFare();
-        int pickupValue = prefs.getPickupValue();
-        int nightValue = prefs.isNightRate() ? prefs.getNightValue() : 0;
+        int pickupValue = prefs.getHomePickUp();
+        int nightValue = prefs.isNightHolidayActive() ? prefs.getNightHolidayCharge() : 0;
 
         int zoneFareIdSecondary = findSecondaryZoneId (prefs);
         int zoneFareIdPrimary = findPrimaryZoneId(prefs);
 
-        float tip = prefs.getBookingPreferences().getTip();
-        int modifier = prefs.getBookingPreferences().hasModifier() ? prefs.getModifierValue() : 0;
+        float tip = prefs.getCache().getTip();
+        int modifier = prefs.getCache().isStatusMessaging() ? prefs.getMessagingService() : 0;
 
         float fractionalValue = units * unitsValue;
         // The minimum fare applies only to the units part, not to the final sum.
@@ -117,26 +117,26 @@ public class FareCalculator {
         float value = ((pickupValue + fractionalValue)
                 + nightValue + zoneFareIdPrimary + zoneFareIdSecondary + tip + modifier);
 
-        return TappsistaApplication.getRegion(context).adjustFare(value);
+        return TappsistaApplication.getRegion(context).roundFare(value);
     }
 
     /**
      * Same surcharges as calculateFare, without the units part or the minimum fare.
      */
     protected static float calculateBaseFare(AppPreferences prefs, Context context) {
-        int pickupValue = prefs.getPickupValue();
-        int nightValue = prefs.isNightRate() ? prefs.getNightValue() : 0;
+        int pickupValue = prefs.getHomePickUp();
+        int nightValue = prefs.isNightHolidayActive() ? prefs.getNightHolidayCharge() : 0;
 
         int zoneFareIdSecondary = findSecondaryZoneId (prefs);
         int zoneFareIdPrimary = findPrimaryZoneId(prefs);
 
-        float tip = prefs.getBookingPreferences().getTip();
-        int modifier = prefs.getBookingPreferences().hasModifier() ? prefs.getModifierValue() : 0;
+        float tip = prefs.getCache().getTip();
+        int modifier = prefs.getCache().isStatusMessaging() ? prefs.getMessagingService() : 0;
 
         float value = ((pickupValue)
                 + nightValue + zoneFareIdPrimary + zoneFareIdSecondary + tip + modifier);
 
-        return TappsistaApplication.getRegion(context).adjustFare(value);
+        return TappsistaApplication.getRegion(context).roundFare(value);
     }
 
     /**
@@ -152,12 +152,12 @@ public class FareCalculator {
 
     // Returns the fare of the first zone that contains the route's origin, destination or the current position.
     public static int findPrimaryZoneId(AppPreferences preferences) {
-        BookingPreferences bprf = preferences.getBookingPreferences();
+        BookingPreferences bprf = preferences.getCache();
         String routeString = bprf.getRoute();
         // An empty booking route falls back to the route stored by LocationService. If that is
         // also null or empty, the zone adds nothing.
         if (routeString.equals(""))
-            routeString = LocationService.getStoredRoute();
+            routeString = LocationService.getLocationHistory();
 
         if (routeString == null || routeString.equals(""))
             return 0;
@@ -168,10 +168,10 @@ public class FareCalculator {
         double lngOrigin = Double.valueOf(stringRoutes[0].split("_")[1]);
         double latDes = Double.valueOf(stringRoutes[index].split("_")[0]);
         double lngDes = Double.valueOf(stringRoutes[index].split("_")[1]);
-        double clat = Double.valueOf(bprf.getCurrentLatitude());
-        double clng = Double.valueOf(bprf.getCurrentLongitude());
+        double clat = preferences.getLastLocation(preferences.getContext()).latitude;
+        double clng = preferences.getLastLocation(preferences.getContext()).longitude;
 
-        List<FareZone> zones = preferences.getPrimaryFareZones();
+        List<FareZone> zones = preferences.getTerminals();
         if (zones != null) {
             // Zones are tried in list order and the first match wins. Within each zone, origin,
             // destination and current position are all checked before moving on. So an earlier
@@ -196,10 +196,10 @@ public class FareCalculator {
 
     // Same as findPrimaryZoneId, using the secondary fare zones.
     public static int findSecondaryZoneId(AppPreferences preferences) {
-        BookingPreferences bprf = preferences.getBookingPreferences();
+        BookingPreferences bprf = preferences.getCache();
         String routeString = bprf.getRoute();
         if (routeString.equals(""))
-            routeString = LocationService.getStoredRoute();
+            routeString = LocationService.getLocationHistory();
 
         if (routeString == null || routeString.equals(""))
             return 0;
@@ -210,10 +210,10 @@ public class FareCalculator {
         double lngOrigin = Double.valueOf(stringRoutes[0].split("_")[1]);
         double latDes = Double.valueOf(stringRoutes[index].split("_")[0]);
         double lngDes = Double.valueOf(stringRoutes[index].split("_")[1]);
-        double clat = Double.valueOf(bprf.getCurrentLatitude());
-        double clng = Double.valueOf(bprf.getCurrentLongitude());
+        double clat = preferences.getLastLocation(preferences.getContext()).latitude;
+        double clng = preferences.getLastLocation(preferences.getContext()).longitude;
 
-        List<FareZone> zones = preferences.getSecondaryFareZones();
+        List<FareZone> zones = preferences.getAirports();
         if (zones != null) {
             for (FareZone itemZone : zones) {
                 if (GeoUtils.isInsidePolygon(latOrigin, lngOrigin, itemZone.getPolygon())) {

@@ -56,7 +56,7 @@ public class FareTableActivity extends BaseActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        rateProvider = ((TappsistaApplication) getApplication()).getAppPreferences();
+        rateProvider = ((TappsistaApplication) getApplication()).getDataProvider();
         rates = rateProvider.getDistricts();
         // buildRateNames appends to the existing rateNames list and returns that same list, so
         // each call adds the names again.
@@ -81,7 +81,7 @@ public class FareTableActivity extends BaseActivity
                     // already set. Picking in either order ends in one calculation, and every
                     // later pick recalculates.
                     if(destinyRate != null){
-                        new FareCalculationTask().execute(originRate.getCode(), destinyRate.getCode());
+                        new FareCalculationTask().execute(originRate.getTitle(), destinyRate.getTitle());
                         // The window token is shared by both fields, so hiding via destinyInput
                         // also works after an origin pick.
                         hideKeyBoard(destinyInput);
@@ -104,7 +104,7 @@ public class FareTableActivity extends BaseActivity
                 {
                     destinyRate = findRateByName(destinyText);
                     if(originRate != null){
-                        new FareCalculationTask().execute(originRate.getCode(), destinyRate.getCode());
+                        new FareCalculationTask().execute(originRate.getTitle(), destinyRate.getTitle());
                         hideKeyBoard(destinyInput);
                     }
                 }
@@ -127,7 +127,7 @@ public class FareTableActivity extends BaseActivity
         {
             for (TextLine rate : rates)
             {
-                rateNames.add(rate.getName());
+                rateNames.add(rate.getText());
             }
         }
         return rateNames;
@@ -143,7 +143,7 @@ public class FareTableActivity extends BaseActivity
         {
             for (TextLine rate : rates)
             {
-                if (rate.getName().equalsIgnoreCase(rateName))
+                if (rate.getText().equalsIgnoreCase(rateName))
                 {
                     return rate;
                 }

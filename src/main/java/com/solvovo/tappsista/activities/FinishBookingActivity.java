@@ -41,7 +41,7 @@ import com.solvovo.tappsista.utils.AppConstants;
 import com.solvovo.tappsista.utils.BookingDetailAdapter;
 import com.solvovo.tappsista.utils.DialogUtils;
 import com.solvovo.tappsista.utils.InputValidator;
-import com.solvovo.tappsista.utils.PriceFormatter;
+import com.solvovo.tappsista.utils.AppUtils;
 import com.solvovo.tappsista.utils.ServerResultReceiver;
 import com.solvovo.tappsista.utils.TappsistaApplication;
 import com.solvovo.tappsista.utils.SpeechAnnouncement;
@@ -105,7 +105,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     private static List<StringPair> charges;
     private static boolean showFinishMessage;
     /**
-     * Set when a request is sent. onServerResult ignores every result while this is false, and it
+     * Set when a request is sent. onResult ignores every result while this is false, and it
      * is cleared on codes 200 and 500 only.
      */
     private static boolean awaitingResponse;
@@ -169,11 +169,11 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         // static values from the previous instance are reused and nothing is announced again.
         if (savedInstanceState == null) {
             charges = new ArrayList<StringPair>();
-            bookingStore = ((TappsistaApplication) getApplication()).getAppPreferences();
-            bookingPreferences = bookingStore.getBookingPreferences();
-        	units = bookingStore.getBookingPreferences().getUnits();
-        	String paymentString = bookingStore.getBookingPreferences().getPaymentMethod();
-            String bookingType = bookingStore.getBookingPreferences().getBookingType();
+            bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
+            bookingPreferences = bookingStore.getCache();
+        	units = bookingStore.getCache().getUnitsBooking();
+        	String paymentString = bookingStore.getCache().getPaymentMethod();
+            String bookingType = bookingStore.getCache().getBookingType();
             if (bookingType != null && bookingType.equals(SpeechAnnouncement.TAG)) {
             	serviceText.setText(getString(R.string.solvovo_connect));
             }
@@ -185,10 +185,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
             
             // We have to get the time spent in the taxi for the finish booking.
-            if (bookingStore.getBookingTime() == 0) {
+            if (bookingStore.getTimeBooking() == 0) {
             	bookingTime = getIntent().getExtras().getFloat("MainActivity.BOOKING_TIME");
             } else {
-            	bookingTime = bookingStore.getBookingTime();
+            	bookingTime = bookingStore.getTimeBooking();
             }
             isRequestPending = true;
             rateEnabled = true;
@@ -262,16 +262,16 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         });
         
         // Must run after chargesButton is assigned, because the payment handlers may hide it.
-        // Taximeter tracking below starts on every onCreate, recreation included. It reads units
+        // The taximeter below is stopped on every onCreate, recreation included. It reads units
         // from the preferences rather than from the static field, which may have been zeroed.
         updatePaymentView();
         // Report the screen
         ((TappsistaApplication) getApplication())
 				.trackScreen(FinishBookingActivity.class.getName());
-        // Start taximeter tracking
-        TaximeterService.startTracking(getApplicationContext(), bookingStore.getDriverKey(),
-                bookingStore.getBookingPreferences().getBookingKey(),
-				 (int) bookingStore.getBookingPreferences().getUnits(), bookingStore.getFareTableId(),
+        // Stop the taximeter and report the trip
+        TaximeterService.stop(getApplicationContext(), bookingStore.getDriverKey(),
+                bookingStore.getCache().getBookingId(),
+				 (int) bookingStore.getCache().getUnitsBooking(), bookingStore.getMinimumFare(),
 				 FareCalculator.calculateBaseFare(bookingStore, getApplicationContext()));
     }
 
@@ -300,21 +300,21 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      * non-cash payments. It is not part of the sum clearCurrentActivity returns.
      */
     private void addMessagingCharge() {
-    	if (bookingStore.getBookingPreferences().isMessaging()) {
-    		if (bookingStore.getMessagingCharge() != 0) {
-    			float messagingChargeValue = bookingStore.getMessagingCharge();
+    	if (bookingStore.getCache().isStatusMessaging()) {
+    		if (bookingStore.getMessagingService() != 0) {
+    			float messagingChargeValue = bookingStore.getMessagingService();
     			String messagingChargeTypeString = getResources().getString(
     					R.string.finish_booking_charges_messagingCharge);
     			charges.add(new StringPair(messagingChargeTypeString, CountryHelper.formatFare(
     					messagingChargeValue, bookingStore)));
-    			messagingValue = bookingStore.getMessagingCharge();
+    			messagingValue = bookingStore.getMessagingService();
     			extraDescription = extraDescription + MESSAGING_KEY + ";";
     		}
     	}
     }
 
     private void addTipCharge() {
-        tipValue = bookingStore.getBookingPreferences().getTip();
+        tipValue = bookingStore.getCache().getTip();
         if (tipValue != 0) {
         	String tipValueTypeString = getResources().getString(R.string.finish_booking_charges_tip);
         	charges.add(new StringPair(tipValueTypeString, CountryHelper.formatFare(tipValue, bookingStore)));
@@ -323,8 +323,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     }
 
     private void addHomePickupCharge() {
-        if (bookingStore.getHomePickupCharge() != 0) {
-        	homePickupValue = bookingStore.getHomePickupCharge();
+        if (bookingStore.getHomePickUp() != 0) {
+        	homePickupValue = bookingStore.getHomePickUp();
         	String homeChargeValueTypeString = getResources().getString(R.string.finish_booking_charges_homePickUp);
         	charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(homePickupValue, bookingStore)));
         	extraDescription =  extraDescription + HOME_PICKUP_KEY + ";";
@@ -336,8 +336,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      * need only one of fare tables or fare type 2.
      */
     private void addNightHolidayCharge() {
-    	if (TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)
-    			&& bookingStore.isNightHolidayCharge()) {
+    	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)
+    			&& bookingStore.isNightHolidayActive()) {
     		nightHolidayValue = bookingStore.getNightHolidayCharge();
     		String homeChargeValueTypeString = getResources().getString(R.string.finish_booking_charges_nightHolidayCharge);
     		charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(nightHolidayValue, bookingStore)));
@@ -350,8 +350,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      * airport charge.
      */
     private void addAirportCharge() {
-    	if (TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this) ||
-			bookingStore.getFareType() == 2) {
+    	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
+			bookingStore.getTaxiType() == 2) {
     		airportValue = FareCalculator.findSecondaryZoneId(bookingStore);
     		if (airportValue != 0) {
     			String airportChargeValueTypeString = getResources().getString(
@@ -367,8 +367,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      * Same rule as the airport charge, using findPrimaryZoneId; zero means no terminal charge.
      */
     private void addTerminalCharge() {
-    	if (TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this) ||
-        		bookingStore.getFareType() == 2) {
+    	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
+        		bookingStore.getTaxiType() == 2) {
             terminalValue = FareCalculator.findPrimaryZoneId(bookingStore);
             if (terminalValue != 0) {
             	String terminalChargeValueTypeString = getResources().getString(
@@ -389,7 +389,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     private float computeBookingFare() {
     	float fare = 0;
     	if (!isFreeBooking()) {
-    		if (TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+    		if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
     			fare = FareCalculator.calculateFare(units, bookingStore, this);
     		} else {
     			// Without fare tables, units, tip, messaging and home pickup are summed and
@@ -400,7 +400,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     			bookingValue = units + tipValue + messagingValue
     					+ homePickupValue;
     			units = 0;
-    			fare = TappsistaApplication.getFareSettings(getApplicationContext()).unitsToFare(
+    			fare = TappsistaApplication.getRegion(getApplicationContext()).roundFare(
     					bookingValue);
     		}
     	}
@@ -478,7 +478,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         TextView unitsBookingTextView = (TextView) findViewById(R.id.textView_unitsBooking);
         // Without fare tables the units row is hidden, and so is the charges button when no charge
         // was listed.
-        if (!TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+        if (!TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
 
             unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
             unitsBookingTextView.setVisibility(View.INVISIBLE);
@@ -488,7 +488,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getFareType() == 2 && 
+        if (bookingStore.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	// Reuses the units row: the label shows distance and the value shows time. Distance is
         	// treated as meters and time as seconds, so 8250 and 630 show as "8.25 km" and "10.5
@@ -527,7 +527,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		
 		TextView unitsBookingLabelTextView = (TextView) findViewById(R.id.textView_units_label);
 		TextView unitsBookingTextView = (TextView) findViewById(R.id.textView_unitsBooking);
-		if (!TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+		if (!TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
 			unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
 			unitsBookingTextView.setVisibility(View.INVISIBLE);
 
@@ -536,7 +536,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 			}
 		}
 		// Show distance and time for fare type 2 when the flag is enabled.
-		if (bookingStore.getFareType() == 2
+		if (bookingStore.getTaxiType() == 2
 				&& AppConstants.ENABLED_FLAG) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -582,7 +582,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 
         TextView unitsBookingLabelTextView = (TextView) findViewById(R.id.textView_units_label);
         TextView unitsBookingTextView = (TextView) findViewById(R.id.textView_unitsBooking);
-        if (!TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+        if (!TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
 
             unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
             unitsBookingTextView.setVisibility(View.INVISIBLE);
@@ -592,7 +592,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getFareType() == 2 && 
+        if (bookingStore.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	float textSize = unitsBookingTextView.getTextSize();
     		unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -634,7 +634,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 
         TextView unitsBookingLabelTextView = (TextView) findViewById(R.id.textView_units_label);
         TextView unitsBookingTextView = (TextView) findViewById(R.id.textView_unitsBooking);
-        if (!TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+        if (!TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
 
             unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
             unitsBookingTextView.setVisibility(View.INVISIBLE);
@@ -644,7 +644,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getFareType() == 2 && 
+        if (bookingStore.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		String cashText = getResources().getString(R.string.cash_text);
 		paymentText.setText(cashText);
 
-		if (!TappsistaApplication.getFareSettings(getApplicationContext()).hasFareTables(this)) {
+		if (!TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
 			TextView unitsBookingLabelTextView = (TextView) findViewById(R.id.textView_units_label);
 			TextView unitsBookingTextView = (TextView) findViewById(R.id.textView_unitsBooking);
 
@@ -700,7 +700,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		// A free booking hides the fare and units unless the fare type 2 distance and time view is
 		// active. That view shows the units row again below.
 		if (isFreeBooking() && 
-				(bookingStore.getFareType() != 2 || 
+				(bookingStore.getTaxiType() != 2 || 
 				!AppConstants.ENABLED_FLAG)) {
 			unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
 			unitsBookingTextView.setVisibility(View.INVISIBLE);
@@ -712,7 +712,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 			}
 		}
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getFareType() == 2 && 
+        if (bookingStore.getTaxiType() == 2 && 
         		AppConstants.ENABLED_FLAG) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -768,7 +768,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     }
 
     @Override
-    public void onServerResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         // Results that arrive when no request is waiting are dropped. Codes other than 200 and 500
         // are also dropped, and they leave awaitingResponse set.
         if (awaitingResponse) {
@@ -954,7 +954,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         resultIntent.putExtra(EXTRA_FROM_FINISH_BOOKING, true);
         setBookingState(1);
         setResult(Activity.RESULT_OK, resultIntent);
-        bookingStore.getBookingPreferences().clear();
+        bookingStore.getCache().clearBookingData();
         finish();
     }
 
@@ -1139,7 +1139,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 
     /**
      * Runs on a new thread and reads rating there from the static field. Clearing isRequestPending
-     * changes how onServerResult handles a 500 for the finish request.
+     * changes how onResult handles a 500 for the finish request.
      */
     protected void sendRating(final String comment) {
         new Thread(new Runnable() {
@@ -1147,7 +1147,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                 try {
                     isRequestPending = false;
                     awaitingResponse = true;
-                    String tokenStr = bookingPreferences.getBookingKey();
+                    String tokenStr = bookingPreferences.getBookingId();
                     String ratingStr = String.valueOf(rating);
                     ArrayList<String> outData = new ArrayList<String>();
                     outData.add("booking_key:" + tokenStr);
@@ -1177,7 +1177,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             isRequestPending = true;
             awaitingResponse = true;
 
-            String tokenStr = bookingPreferences.getBookingKey();
+            String tokenStr = bookingPreferences.getBookingId();
             ArrayList<String> outData = new ArrayList<String>();
             outData.add("booking_key:" + tokenStr);
             // Voucher code for voucher payments
@@ -1195,7 +1195,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
             // cost is bookingValue. extra is the sum from clearCurrentActivity, which leaves out
             // messagingValue.
-            outData.add("cost:" + PriceFormatter.formatPrice(bookingValue));
+            outData.add("cost:" + AppUtils.formatPrice(bookingValue));
             outData.add("units:" + units);
             outData.add("extra:" + clearCurrentActivity());
             // Extras descriptions
@@ -1294,7 +1294,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     }
 
     /**
-     * Replaces the static reference each time. onServerResult updates and dismisses whichever
+     * Replaces the static reference each time. onResult updates and dismisses whichever
      * dialog was created last.
      */
     public void showProgress(String title, String message) {
@@ -1360,7 +1360,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 	 * The stored string must not be null, since equals is called on it.
 	 */
 	private boolean isFreeBooking() {
-		return bookingStore.getBookingPreferences().getPaymentMethod().equals("0");
+		return bookingStore.getCache().getPaymentMethod().equals("0");
 	}
 	
 	/**
@@ -1401,16 +1401,16 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 	 */
 	private void setBookingState(int state) {
 		if (bookingStore == null) {
-			bookingStore = ((TappsistaApplication) getApplication()).getAppPreferences();
+			bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
 		}
-		bookingStore.saveBookingState(state);
+		bookingStore.setStatusBooking(state);
 	}
 	
 	private void setBookingTime(float bookingTime) {
 		if (bookingStore == null) {
-			bookingStore = ((TappsistaApplication) getApplication()).getAppPreferences();
+			bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
 		}
-		bookingStore.saveBookingTime(bookingTime);
+		bookingStore.setTimeBooking(bookingTime);
 	}
 	
 	 @Override

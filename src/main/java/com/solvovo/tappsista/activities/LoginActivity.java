@@ -656,7 +656,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
 
         // Only codes 200 and 500 from ServerController are handled; other result codes are ignored
         // here.

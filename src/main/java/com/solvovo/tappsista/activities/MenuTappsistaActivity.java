@@ -55,7 +55,7 @@ public class MenuTappsistaActivity extends BaseActivity{
 	private void setup(){
 		bindButtons();
 		adjustRowHeights();
-		TappsistaApplication.getRegion(getApplicationContext()).attach(this);
+		TappsistaApplication.getRegion(getApplicationContext()).hideFareTable(this);
 }
 
 	private void adjustRowHeights() {
@@ -158,7 +158,7 @@ public class MenuTappsistaActivity extends BaseActivity{
 
 				((TappsistaApplication)getApplication()).trackEvent("OptionItemMenuSolvovo", "OptionItemMenuSolvovo: Call Solvovo");
 
-				AppUtils.showCallDialog(MenuTappsistaActivity.this, contentProvider.getCentralPhone(), true);		
+				AppUtils.showCallDialog(MenuTappsistaActivity.this, contentProvider.getSupportNumber(), true);		
 
 			}
 		});	
@@ -204,8 +204,8 @@ public class MenuTappsistaActivity extends BaseActivity{
 								
 								Intent intent1 = new Intent(getApplicationContext(), LocationService.class);
 								stopService(intent1);
-                                contentProvider.resetSession();
 								String url = contentProvider.getDriverKey();
+                                contentProvider.resetSession();
 								
 								new MainActivity.LogoutTask().execute(new String[] {"https://api.ridehail.example/api/v3/driverapp/drivers/logoutdriver", url});
 								MenuTappsistaActivity.this.finish();

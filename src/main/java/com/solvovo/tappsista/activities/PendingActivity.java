@@ -50,7 +50,7 @@ public class PendingActivity extends BaseActivity {
         	if(result.startsWith("4")) 
 			{
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(PendingActivity.this);
-				alertDialog.setMessage(result.substring(2));
+				alertDialog.setMessage(result.substring(3));
 				alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

@@ -120,7 +120,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
 
         dataStore = new AppPreferences(getApplicationContext());
 
-        bookingKey = dataStore.getCache().getKey();
+        bookingKey = dataStore.getCache().getBookingId();
         driverKey = dataStore.getDriverKey();
     }
 
@@ -245,8 +245,8 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
 
 
         // For example, latitude 4.6 and longitude -74.08 give "4.6,-74.08" in place of {lat_lon}.
-        String latLon = dataStore.getCache().getLatitude() + ","
-                + dataStore.getCache().getLongitude();
+        String latLon = dataStore.getCache().getLat() + ","
+                + dataStore.getCache().getLon();
         urlImage = urlImage.replace("{lat_lon}", latLon);
 
         final Dialog dialog = new Dialog(this);
@@ -347,7 +347,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
     }
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         JSONObject response;
         int status;
 

@@ -104,7 +104,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
         final EditText referredPhoneET = (EditText)findViewById(R.id.txtPhoneReferral);
         TextView titleTV = (TextView) findViewById(R.id.money);
         // Every "?" in the title text is replaced by the region's referral bonus.
-        titleTV.setText(titleTV.getText().toString().replace("?", TappsistaApplication.getRegion(this.getApplicationContext()).getReferralBonus()));
+        titleTV.setText(titleTV.getText().toString().replace("?", TappsistaApplication.getRegion(this.getApplicationContext()).getDefaultFare()));
         Button submit = (Button) findViewById(R.id.btnRegisterReferral);
         submit.setOnClickListener(new View.OnClickListener() {
 			
@@ -131,7 +131,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 					try {
 						// The exception cannot occur in practice, since every Java platform
 						// supports UTF-8.
-						params.add("referred_name: " + new String (referredName.getBytes(), "UTF-8"));
+						params.add("referred_name:" + new String (referredName.getBytes(), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						Log.e(TAG, e.getMessage());
 					}
@@ -164,7 +164,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 	}
 
 	@Override
-	public void onReceiveResult(int resultCode, Bundle resultData) {
+	public void onResult(int resultCode, Bundle resultData) {
 		JSONObject jObject = null;
 		String stringJson;
 		int status;

@@ -225,7 +225,7 @@ public class RegisterActivity extends BaseActivity
                     getResources().getString(R.string.password_error),
                     Integer.toString(5)));
             return false;
-        } else if (!TappsistaApplication.getRegion(getApplicationContext()).isValidPlates(plates)) {
+        } else if (!TappsistaApplication.getRegion(getApplicationContext()).isValidPlate(plates)) {
             showError(getResources().getString(R.string.plates_error));
             return false;
         } else if (cityId == null) {

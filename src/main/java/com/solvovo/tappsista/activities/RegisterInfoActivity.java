@@ -42,7 +42,7 @@ public class RegisterInfoActivity extends BaseActivity {
     Button exitButton;
     Button nextButton;
 
-    static com.solvovo.tappsista.models.contentProviders.DataProvider contentProvider;
+    static com.solvovo.tappsista.models.contentProviders.AppPreferences contentProvider;
     private static final int REQUEST_CODE_CAMERA = 9898;
 
     /**
@@ -258,7 +258,7 @@ public class RegisterInfoActivity extends BaseActivity {
         // This static field is assigned only here, and only when addDocuments is true. The
         // relaunched screen sets that extra false, so its camera flow reads the provider stored by
         // the earlier instance.
-        contentProvider = new com.solvovo.tappsista.models.contentProviders.DataProvider(getApplicationContext());
+        contentProvider = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
 
         /* Depending on the orientation, display the documents' list in 1 or 2 columns */
         if (screenOrientation == 2) {

@@ -175,7 +175,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 		rot.setDuration(4000);
 		findViewById(R.id.animation_roller).startAnimation(rot);
 
-		// The Handler is created on the main thread, so server results reach onResultReceived on
+		// The Handler is created on the main thread, so server results reach onResult on
 		// the UI thread.
 		sR = new ServerResultReceiver(new Handler());
 
@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			// Si el conductor inició sesión, iniciar la tarea DriverLocationTask()
 			if (dP.isDriverLoggedIn()) {
 
-				// The driver status comes back through sR into onResultReceived.
+				// The driver status comes back through sR into onResult.
 				new DriverLocationTask().execute(sR);
 
 				this.startService(new Intent(this, GCMRegistration.class));
@@ -493,10 +493,11 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 	/**
 	 * REFRESH_CODE retries. Status 2 or 5 drops the stored driver key and goes to login. Any other
-	 * code continues to migration or the main screen.
+	 * code but 0, which only the REFRESH_CODE that follows it answers, continues to migration or
+	 * the main screen.
 	 */
 	@Override
-	public void onResultReceived(int resultCode, Bundle resultData) {
+	public void onResult(int resultCode, Bundle resultData) {
 
 		if(resultCode == REFRESH_CODE){
 
@@ -559,7 +560,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			startActivity(intent);
 			finish();
 			
-		} else {
+		} else if (resultCode != 0) {
 
 			String driverId = dP.getId();
 
@@ -585,7 +586,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			@Override
 			public void onResponse(Call<MigrationData> call, Response<MigrationData> response) {
 
-				if (response.isSuccessful()) {
+				if (response.isSuccessful() && response.body() != null) {
 
 					// The data is stored before navigating, so the migration screen and
 					// reportMigration can read it.

@@ -42,7 +42,7 @@ public class TutorialActivity extends BaseActivity {
 	public void onBackPressed() {
 
 		// Back only shows a message, so the tutorial cannot be left this way.
-		ToastUtils.showMessage(R.string.end_tutorial_request, ToastUtils.ToastLevel.INFO, this);
+		ToastUtils.show(R.string.end_tutorial_request, ToastUtils.ToastLevel.INFO, this);
 
 	}
 

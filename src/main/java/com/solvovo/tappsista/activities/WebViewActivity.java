@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
     private final static int REQUEST_PROFILE_UPLOAD = 1;
 
     /**
-     * With the <= check in onServerResult, a 500 reply is retried up to six times (counter 0 to 5)
+     * With the <= check in onResult, a 500 reply is retried up to six times (counter 0 to 5)
      * before giving up.
      */
     private final static int MAX_UPLOAD_RETRIES = 5;
@@ -291,7 +291,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
             Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
             uploadProfilePhoto(bitmap);
         } else {
-            ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
+            ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
         }
     }
 
@@ -338,7 +338,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
 
                 view.reload();
             } else if (url.startsWith("tel:")) {
-                AppUtils.startPhoneCall(view.getContext(), Uri.parse(url).toString(), false);
+                AppUtils.showCallDialog(view.getContext(), Uri.parse(url).getSchemeSpecificPart(), false);
             } else {
                 // Other URLs follow the default behaviour and load inside the WebView.
                 result = super.shouldOverrideUrlLoading(view, url);
@@ -497,8 +497,8 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
             File imageFile = new File(photoPath);
 
             if (imageFile.exists()) {
-                String bucket = driverData.getImageBucket();
-                String fileName = "driver_profile_" + driverData.getDriverId();
+                String bucket = driverData.getBucketName();
+                String fileName = "driver_profile_" + driverData.getId();
 
                 // The upload result arrives in onResult.
                 new S3UploadTask(this, bucket, fileName, this).execute(imageFile);
@@ -506,7 +506,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
 
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
+            ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
         }
     }
 
@@ -518,7 +518,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         if (success) {
             uploadProfilePhotoUrl();
         } else {
-            ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
+            ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
         }
     }
 
@@ -526,7 +526,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         try {
             ArrayList<String> dataToSend = new ArrayList<>();
 
-            dataToSend.add("driver_id:" + driverData.getDriverId());
+            dataToSend.add("driver_id:" + driverData.getId());
             dataToSend.add("image_type:1");
 
             Intent intent = new Intent(this, ServerController.class);
@@ -542,11 +542,11 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
     }
 
     @Override
-    public void onServerResult(int statusCode, Bundle data) {
+    public void onResult(int statusCode, Bundle data) {
         // Status codes other than 200 and 500 are ignored.
         switch (statusCode) {
             case 200:
-                ToastUtils.showToast(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, this);
+                ToastUtils.show(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, this);
                 // Reload so the page shows the new photo.
                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 webView.reload();
@@ -560,7 +560,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                     onResult(true);
                 } else {
                     uploadRetries = 0;
-                    ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
+                    ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, this);
                 }
                 break;
         }

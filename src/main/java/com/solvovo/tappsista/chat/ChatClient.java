@@ -126,9 +126,9 @@ public class ChatClient {
     public ChatClient(Context context) {
         AppPreferences prefs = new AppPreferences(context);
         userId = prefs.getId();
-        // The channel comes from the cached driver key, which is a different value from
-        // `prefs.getDriverKey()` on the next lines.
-        channel = prefs.getCache().getDriverKey();
+        // The channel is the cached booking id, a different value from `prefs.getDriverKey()` on
+        // the next lines.
+        channel = prefs.getCache().getBookingId();
         userName = prefs.getDriverName(userId);
         driverKey = prefs.getDriverKey();
         messages = new ArrayList<LocationEntry>();
@@ -200,10 +200,10 @@ public class ChatClient {
                 socket.b();
             } catch (Exception ignore) {
             }
-            // The list is kept only if it exists and `clearCurrentActivity()` returns true.
+            // The list is kept only if it exists and `hasRestoredChatText()` returns true.
             // Otherwise a new list is created, and any reference taken earlier from
             // `getMessages()` goes stale.
-            if (messages == null || !ChatActivity.clearCurrentActivity()) {
+            if (messages == null || !ChatActivity.hasRestoredChatText()) {
                 messages = new ArrayList<LocationEntry>();
             }
         } else {
@@ -390,7 +390,7 @@ public class ChatClient {
             activity = chatActivity;
         }
         if (activity != null) {
-            if (!NetworkUtils.isOnline(activity)) {
+            if (!NetworkUtils.isNetworkAvailable(activity)) {
                 AppUtils.showAlertDialog(activity, activity.getString(R.string.chat_message_not_sent));
             } else {
                 boolean success = false;
@@ -486,7 +486,7 @@ public class ChatClient {
 
         if (context != null) {
             if (LocationService.isLocationClientConnected()) {
-                Location lastLocation = LocationService.locationClient.getLastLocation();
+                Location lastLocation = LocationService.locationClient.getLocation();
                 if (lastLocation != null) {
                     location = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 } else {

@@ -27,6 +27,8 @@ import com.solvovo.tappsista.utils.TappsistaApplication;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.http.message.BasicNameValuePair;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,10 +84,10 @@ public class LoginController extends ResultReceiver {
                 String message = response.getString("message");
                 String update = response.getString("update");
 
-                // When "update" is "3", the view is shown and status handling is skipped, so
-                // "charge_status" is not read.
+                // When "update" is "3", the update dialog is shown and status handling is skipped,
+                // so "charge_status" is not read.
                 if (update.equalsIgnoreCase("3")) {
-                    loginView.setVisible(true);
+                    loginView.showUpdateDialog(true);
                 } else {
                     // This is read before the switch for every status. A response without
                     // "charge_status" throws JSONException and goes to onRetry, even for statuses
@@ -202,7 +204,7 @@ public class LoginController extends ResultReceiver {
                 loginView.setBusy(showMessage);
             }
         });
-        String[] params = DriverPreferencesTask.buildParams(sessionStore.getDriverKey(), app.getVersionName(), "1");
+        BasicNameValuePair[] params = DriverPreferencesTask.buildParams(sessionStore.getDriverKey(), app.getVersionName(), "1");
         driverPreferencesTask.execute(params);
     }
 
@@ -298,7 +300,7 @@ public class LoginController extends ResultReceiver {
                 @Override
                 public void run() {
                     try {
-                        TappsistaApplication.getRegion(activity).setTaximeter(sessionStore, taximeter);
+                        TappsistaApplication.getRegion(activity).parseRates(sessionStore, taximeter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -173,6 +173,6 @@ public class AddressUtils {
   }
 
   private static double parseNumber(Context context, String value) {
-    return TappsistaApplication.getRegion(context.getApplicationContext()).parseAmount(value);
+    return TappsistaApplication.getRegion(context.getApplicationContext()).parsePrice(value);
   }
 }

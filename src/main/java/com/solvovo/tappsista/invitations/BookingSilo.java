@@ -64,7 +64,7 @@ public class BookingSilo extends Observable {
     public String getNextAvailableKey() {
         for (DirectInvitation booking : this.bookings) {
             if (!booking.isAccepted() && !booking.isAccepted2()) {
-                return booking.getInvitationId();
+                return booking.getKey();
             }
         }
 
@@ -77,7 +77,7 @@ public class BookingSilo extends Observable {
         }
 
         for (DirectInvitation booking : this.bookings) {
-            if (key.equals(booking.getInvitationId())) {
+            if (key.equals(booking.getKey())) {
                 return booking;
             }
         }
@@ -106,7 +106,7 @@ public class BookingSilo extends Observable {
 
         // A radius of exactly 5000 is replaced by the tracker value for the driver's city.
         if (searchDistance == 5000.0F) {
-            searchDistance = (Float) TappsistaApplication.getRegion(context).getTracker(settings).get(settings.getDriverCityName());
+            searchDistance = (Float) TappsistaApplication.getRegion(context).getZoneFares(settings).get(settings.getDriverCityName());
         }
 
         // The more bookings are shown, the closer the radius moves towards 300 m
@@ -124,19 +124,19 @@ public class BookingSilo extends Observable {
     }
 
     public void addBooking(final DirectInvitation booking) {
-        Log.i(TAG, "will execute add() with key: " + booking.getInvitationId() + " and timestamp:" + booking.getCreatedAt());
+        Log.i(TAG, "will execute add() with key: " + booking.getKey() + " and timestamp:" + booking.getCreatedAt());
 
         final int deltaTtl;
-        DirectInvitation existingBooking = findBookingByKey(booking.getInvitationId());
+        DirectInvitation existingBooking = findBookingByKey(booking.getKey());
 
         // A new key starts an expiry chain. A repeated key only refreshes createdAt, which pushes
         // its expiry back.
         if (existingBooking == null) {
             this.bookings.add(booking);
 
-            if (findBookingByKey(booking.getInvitationId()) != null) {
-                DirectInvitation bookingNew = findBookingByKey(booking.getInvitationId());
-                Log.i(TAG, "added booking with key: " + bookingNew.getInvitationId() + " and timestamp:" + bookingNew.getCreatedAt() + " getLocationPeriod: " + String.valueOf(settings.getLocationPeriod()));
+            if (findBookingByKey(booking.getKey()) != null) {
+                DirectInvitation bookingNew = findBookingByKey(booking.getKey());
+                Log.i(TAG, "added booking with key: " + bookingNew.getKey() + " and timestamp:" + bookingNew.getCreatedAt() + " getLocationPeriod: " + String.valueOf(settings.getLocationPeriod()));
             }
 
             // E.g. a location period of 9 gives (9 + 1) × 1000 = 10000 ms.
@@ -154,7 +154,7 @@ public class BookingSilo extends Observable {
     }
 
     private void scheduleExpiry(final DirectInvitation booking, final int times, final int time_to_remove){
-        Log.i(TAG, "Executes run clock with key: " + booking.getInvitationId() + " times: " + String.valueOf(times) + "time_to_remove: " + String.valueOf(time_to_remove));
+        Log.i(TAG, "Executes run clock with key: " + booking.getKey() + " times: " + String.valueOf(times) + "time_to_remove: " + String.valueOf(time_to_remove));
 
         // onTick does nothing. On finish, a booking younger than the TTL is checked again with
         // times + 1, and it is removed once it is old enough or after MAX_REPEATS (48)
@@ -167,7 +167,7 @@ public class BookingSilo extends Observable {
 
             @Override
             public void onFinish() {
-                DirectInvitation bookingRemove = findBookingByKey(booking.getInvitationId());
+                DirectInvitation bookingRemove = findBookingByKey(booking.getKey());
                 if (bookingRemove != null) {
                     long elapsedTime = System.currentTimeMillis() - bookingRemove.getCreatedAt();
 
@@ -180,10 +180,11 @@ public class BookingSilo extends Observable {
                 }
 
                 // True once any booking is older than 48 × TTL, e.g. 480000 ms for a 10000 ms TTL.
-                // The set is then swapped for an empty one without notifying observers.
+                // The set is then swapped for an empty one and observers are notified.
                 if (allBookingsStale(time_to_remove)) {
                     Log.i(TAG, "Clearing entire screen");
                     bookings = new TreeSet<DirectInvitation>(new DistanceComparator());
+                    notifyBookingsChanged();
                 }
             }
         }.start();
@@ -215,7 +216,7 @@ public class BookingSilo extends Observable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String statusBooking = settings.getStatusBooking();
+                    int statusBooking = settings.getStatusBooking();
                     ActivityUiHelper.updateRequestButton(activity, View.GONE, statusBooking);
                 }
             });
@@ -236,7 +237,7 @@ public class BookingSilo extends Observable {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String statusBooking = settings.getStatusBooking();
+                        int statusBooking = settings.getStatusBooking();
                         ActivityUiHelper.updateRequestButton(activity, View.VISIBLE, statusBooking);
                     }
                 });
@@ -246,7 +247,7 @@ public class BookingSilo extends Observable {
 
     public void removeBooking(DirectInvitation booking) {
         if (booking != null) {
-            Log.i(TAG, "removing booking from screen with key: " + booking.getInvitationId() + " INSIDE FUNCTION ");
+            Log.i(TAG, "removing booking from screen with key: " + booking.getKey() + " INSIDE FUNCTION ");
             this.bookings.remove(booking);
 
             notifyBookingsChanged();
@@ -274,7 +275,7 @@ public class BookingSilo extends Observable {
         Iterator<DirectInvitation> iterator = this.bookings.iterator();
         while (iterator.hasNext()) {
             match = iterator.next();
-            if (match.getInvitationId().equals(key)) {
+            if (match.getKey().equals(key)) {
                 break;
             }
         }
@@ -317,7 +318,7 @@ public class BookingSilo extends Observable {
         for (int i = 0; i < elements.length(); i++) {
             JSONObject element = elements.getJSONObject(i);
             DirectInvitation booking = bookings.get(i);
-            DirectInvitation existing = this.lookupBookingByKey(booking.getInvitationId());
+            DirectInvitation existing = this.lookupBookingByKey(booking.getKey());
             String status = element.getString("status");
 
             if (status.equalsIgnoreCase("OK") && existing != null) {
@@ -337,7 +338,7 @@ public class BookingSilo extends Observable {
 
         booking.setDistanceValue(distanceValue);
         booking.setDistanceText(distanceText);
-        booking.setTimeoutMs(timeValue);
+        booking.setDurationValue(timeValue);
         booking.setDurationText(timeText);
     }
 

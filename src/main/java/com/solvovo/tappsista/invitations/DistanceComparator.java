@@ -21,7 +21,7 @@ public class DistanceComparator implements Comparator {
     }
 
     public int compareBookings(DirectInvitation booking, DirectInvitation booking2) {
-        if (booking.getInvitationId().equals(booking2.getInvitationId())) {
+        if (booking.getKey().equals(booking2.getKey())) {
             return 0;
         }
 

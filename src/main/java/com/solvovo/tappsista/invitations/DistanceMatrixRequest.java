@@ -104,7 +104,7 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
     }
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle resultData) {
+    public void onResult(int resultCode, Bundle resultData) {
         // Counted for every result code, so failed calls also free a slot.
         responseCount++;
         switch (resultCode) {

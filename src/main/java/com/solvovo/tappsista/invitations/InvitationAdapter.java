@@ -76,7 +76,7 @@ public class InvitationAdapter extends BaseAdapter implements Observer {
   }
 
   private View bindView(final DirectInvitation invitation, final int position, View view) {
-    String name = invitation.getDisplayText();
+    String name = invitation.getName();
     TextView button = (TextView) view.findViewById(R.id.message);
 
     // The icon name is prefix + postfix, e.g. "regular_cash_icon1" by default and
@@ -104,7 +104,7 @@ public class InvitationAdapter extends BaseAdapter implements Observer {
     imageView.setImageDrawable(AppUtils.getDrawableByName(context, prefix + postfix));
 
 
-    String nameInvitation = String.format("%s %s", name.trim(), invitation.getDetail());
+    String nameInvitation = String.format("%s %s", name.trim(), invitation.getDetailText());
 
 
     button.setText(nameInvitation);
@@ -198,8 +198,8 @@ public class InvitationAdapter extends BaseAdapter implements Observer {
         if (invitation.isMessage() && invitation.getType() != 1) {
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-          builder.setMessage(invitation.getText() + "\nTipo: Mensaje\nHora:" + invitation.getTime());
-          builder.setMessage(invitation.getText() + "\nTipo: Mensaje\nHora:" + invitation.getTime());
+          builder.setMessage(invitation.getName() + "\nTipo: Mensaje\nHora:" + invitation.getTime());
+          builder.setMessage(invitation.getName() + "\nTipo: Mensaje\nHora:" + invitation.getTime());
           builder.setPositiveButton("Cerrar", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -255,15 +255,15 @@ public class InvitationAdapter extends BaseAdapter implements Observer {
                   face += "delivery ";
                 }
               }
-              ((MainActivity) context).openBooking(invitation.getBookingKey(), 1);
+              ((MainActivity) context).openBooking(invitation.getKey(), 1);
             } else {
-              DialogUtils.showBookingDialog(((MainActivity) context), invitation.getBookingKey(), false, true);
+              DialogUtils.showInvitationDialog(((MainActivity) context), invitation.getKey(), false, true);
             }
 
           } else {
-            DialogUtils.showInvitationDialog(context, position);
+            DialogUtils.showInvitationAlert(context, position);
             // Marked read only after the dialog is opened.
-            invitation.setRead(true, context);
+            invitation.setAccepted(true, context);
           }
         }
 

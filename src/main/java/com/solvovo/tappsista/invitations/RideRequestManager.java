@@ -143,7 +143,7 @@ public class RideRequestManager {
     // The explicit component picks the target, so the action string does not decide which activity
     // opens.
     Intent i = new Intent("intent.my.action");
-    i.setComponent(new ComponentName(MainActivity.class.getPackage().getName(),
+    i.setComponent(new ComponentName(appPreferences.getContext().getPackageName(),
         MainActivity.class.getName()));
     // Needed because the preferences' context may not be an activity.
     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -40,8 +40,8 @@ public class LocationScheduler {
 			// Exceptions are caught because a task that throws from scheduleAtFixedRate is never
 			// run again.
 			try {
-				if (CarreraActivity.sessionManager != null && CarreraActivity.sessionManager.isActive()) {
-					CarreraActivity.sessionManager.checkSecureCodeReminder();
+				if (CarreraActivity.sessionManager != null && CarreraActivity.sessionManager.isConnected()) {
+					CarreraActivity.sessionManager.sendLocation();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -80,8 +80,8 @@ public class LocationUpdater {
 			LatLng l = new AppPreferences(context).getLastLocation(context);
 
 			lastLocation = new Location("new ");
-			lastLocation.setLatitude(l.a);
-			lastLocation.setLongitude(l.b);
+			lastLocation.setLatitude(l.latitude);
+			lastLocation.setLongitude(l.longitude);
 			lastLocation.setTime(System.currentTimeMillis());
 		}
 

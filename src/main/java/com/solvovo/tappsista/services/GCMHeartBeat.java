@@ -24,9 +24,9 @@ public class GCMHeartBeat extends IntentService {
     protected  android.content.Intent gtalkHeartbeatIntent;
     protected  android.content.Intent mcsHeartbeatIntent;
 
-    public GCMHeartBeat(android.content.Context context) {
+    public GCMHeartBeat() {
         super(TAG);
-        this.context = context;
+        this.context = this;
         gtalkHeartbeatIntent = new android.content.Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
         mcsHeartbeatIntent = new android.content.Intent("com.google.android.intent.action.MCS_HEARTBEAT");
     }

@@ -71,13 +71,11 @@ public class GCMService extends GcmListenerService {
                     appPreferences.isDriverLoggedIn() &&
                     appPreferences.getCache().getStatus() == 1) {
 
-                // Duplicate checks use the int "id", not the "key" sent as booking_id.
-                // Bundle.getInt gives 0 when "id" is missing or not an int, so such pushes all
-                // share "0".
-                String booking = String.valueOf(data.getInt("id"));
+                // Duplicate checks use the booking key, the same "key" sent as booking_id.
+                String booking = data.getString("key");
 
                 //Condition to avoid duplicated push
-                if (!MainActivity.bookingList.containsBooking(booking) &&
+                if (!MainActivity.bookingList.contains(booking) &&
                         !UniqueStringSet.getInstance().contains(booking)) {
 
                     Intent activityIntent = new Intent("intent.my.action");

@@ -106,9 +106,8 @@ public class LocationService extends Service {
 		super.onCreate();
 		AppPreferences pref = new AppPreferences(getApplicationContext());
 		// Seeds the static position so getLastKnownLatLng has a value before the first fix.
-		lastLatLng = pref.getLastLatLng(this);
+		lastLatLng = pref.getLastLocation(this);
 		geohashEncoder = new GeoHash();
-		storedValue = pref.getStoredValue(pref.getStoredKey());
 	}
 
 	private void initLocationClient() {
@@ -116,15 +115,15 @@ public class LocationService extends Service {
 		// sendCurrentLocation does nothing unless the fallback is in use.
 		locationClient = new GpsLocationProvider(getApplicationContext()) {
 			@Override
-			public void onConnected(Bundle connectionHint) {
-				super.onConnected(connectionHint);
+			public void a(Bundle connectionHint) {
+				super.a(connectionHint);
 				sendCurrentLocation();
 
 			}
 
 			@Override
-			public void onConnectionFailed(ConnectionResult result) {
-				super.onConnectionFailed(result);
+			public void a(ConnectionResult result) {
+				super.a(result);
 				if (usingFallback) {
 					sendCurrentLocation();
 				}
@@ -209,18 +208,18 @@ public class LocationService extends Service {
 			updateExecutor = Executors
 					.newScheduledThreadPool(THREAD_POOL_SIZE);
 			if (!isDriverBusy(pref)) {
-				pref.setUpdatePeriod(delay);
+				pref.setLocationPeriod(delay);
 			}
 			updateExecutor.scheduleAtFixedRate(new LocationTimerTask(), delay,
 					delay, TimeUnit.SECONDS);
 			AppPreferences preferences = new AppPreferences(
 					getApplicationContext());
-			preferences.setUpdatePeriod(delay);
+			preferences.setLocationPeriod(delay);
 		}
 	}
 
 	private boolean isDriverBusy(AppPreferences pref) {
-		return pref.getDriverState().getStatus() == 2 && !AppUtils.isAvailable(pref);
+		return pref.getCache().getStatus() == 2 && !AppUtils.isAvailable(pref);
 	}
 
 	/**
@@ -252,7 +251,7 @@ public class LocationService extends Service {
 						|| !locationClient.usingFallback) {
 					AppPreferences lastLocation = new AppPreferences(
 							getApplicationContext());
-					LatLng pos = lastLocation.getLastLatLng(LocationService.this);
+					LatLng pos = lastLocation.getLastLocation(LocationService.this);
 					Location location = new Location(PROVIDER_NAME);
 					location.setLatitude(pos.latitude);
 					location.setLongitude(pos.longitude);
@@ -295,7 +294,7 @@ public class LocationService extends Service {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("driver_key", driverKey + ""));
 		params.add(new BasicNameValuePair("invitation_count",
-				appPreferences.getInvitationCount() + ""));
+				BookingSilo.getInstance(getApplicationContext()).getBookingCount() + ""));
 		if (location == null
 				|| location.getAccuracy() >= MAX_ACCURACY_METERS
 				|| (location.getLatitude() == 0 || location.getLongitude() == 0)) {
@@ -519,8 +518,8 @@ public class LocationService extends Service {
 	private void saveLocationString(String locationStr) {
 		try {
 			AppPreferences appPreferences = ((TappsistaApplication) this
-					.getApplication()).getPreferences();
-			appPreferences.getDriverState().appendLocation(locationStr);
+					.getApplication()).getDataProvider();
+			appPreferences.getCache().appendRoute(locationStr);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -579,7 +578,7 @@ public class LocationService extends Service {
 		} else {
 			AppPreferences lastLocation = new AppPreferences(
 					context.getApplicationContext());
-			pos = TappsistaApplication.getRegion(context.getApplicationContext()).getDefaultLatLng(
+			pos = TappsistaApplication.getRegion(context.getApplicationContext()).getZoneCenter(
 					lastLocation);
 		}
 
@@ -589,8 +588,8 @@ public class LocationService extends Service {
 	private void saveLatLng(LatLng location) {
 		try {
 			AppPreferences appPreferences = ((TappsistaApplication) this
-					.getApplication()).getPreferences();
-			appPreferences.setLastLatLng(location.latitude, location.longitude);
+					.getApplication()).getDataProvider();
+			appPreferences.setLastLocation(location.latitude, location.longitude);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
@@ -599,7 +598,7 @@ public class LocationService extends Service {
 	private void saveSpeed(float speed) {
 		try {
 			AppPreferences appPreferences = ((TappsistaApplication) this
-					.getApplication()).getPreferences();
+					.getApplication()).getDataProvider();
 			appPreferences.setSpeed(speed);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -644,7 +643,7 @@ public class LocationService extends Service {
 				AvailabilityController ac = new AvailabilityController(
 						mainActivity, new AppPreferences(
 								mainActivity.getApplicationContext()));
-				mainActivity.currentScreen = ac.updateScreen(response,
+				mainActivity.currentScreen = ac.applyAvailabilityJson(response,
 						mainActivity.currentScreen);
 			}
 		}
@@ -706,9 +705,9 @@ public class LocationService extends Service {
 			break;
 		default:
 			handleResponse(response);
-			// Messages pop up over MainActivity only while "pending" is 0. Otherwise they go
-			// through the pickup display methods.
-			int last = mSP.getInt("pending", 0);
+			// Messages pop up over MainActivity only while the booking cache's "pending" flag is
+			// off (0). Otherwise they go through the pickup display methods.
+			int last = new AppPreferences(getApplicationContext()).getCache().isPending() ? 1 : 0;
 			// Both arrays are required. A missing "messages" array throws before the broadcast
 			// messages are parsed.
 			parseMessages(response.getJSONArray("messages"), last);
@@ -726,7 +725,7 @@ public class LocationService extends Service {
 		BookingPreferences provider = getContentProvider();
 		int status = 0;
 		if (provider != null) {
-			status = provider.getBookingStatus();
+			status = provider.getStatus();
 		}
 		JSONObject message;
 		for (int i = 0; i < messages.length(); i++) {
@@ -740,7 +739,7 @@ public class LocationService extends Service {
 				String timeNow = DateFormat.getTimeInstance().format(new Date());
 				// During a pickup the message is also handed over as a push payload
 				if (status == 3) {
-					String push = "{push_type: 4,\nmessage: \"" + message
+					String push = "{push_type: 4,\nmessage: \"" + mes
 							+ "\" ,\nmessage_type: \"3\",\nid: \"433\",\ndriver_status: \"3\" }";
 					TappsistaApplication application = (TappsistaApplication) getApplication();
 					if (application != null) {
@@ -806,7 +805,7 @@ public class LocationService extends Service {
 		BookingPreferences provider = getContentProvider();
 		int bookingStatus = 0;
 		if (provider != null) {
-			bookingStatus = provider.getBookingStatus();
+			bookingStatus = provider.getStatus();
 		}
 		try {
 			// These fields are read before "status", so if any is missing, no booking or status
@@ -844,7 +843,7 @@ public class LocationService extends Service {
 							getApplicationContext());
 					// Only when the stored driver status is 1. The booking key is recorded in
 					// bookingList even when no popup follows.
-					if (appPreferences.getDriverStatus() == 1) {
+					if (appPreferences.getCache().getStatus() == 1) {
 						String bookingKey = response.getString("booking_id");
 						MainActivity.bookingList.add(bookingKey);
 						String approxAddress = response
@@ -939,7 +938,7 @@ public class LocationService extends Service {
 		try {
 			AppPreferences appPreferences = new AppPreferences(
 					getApplicationContext());
-			appPreferences.clearBooking();
+			appPreferences.getCache().clearBookingData();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
@@ -948,7 +947,7 @@ public class LocationService extends Service {
 	private void storeDriverStatus(int status, String text) {
 		try {
 			AppPreferences appPreferences = ((TappsistaApplication) this
-					.getApplication()).getPreferences();
+					.getApplication()).getDataProvider();
 			// The charge message is stored upper-cased.
 			appPreferences.setChargeMessage(text.toUpperCase());
 			appPreferences.setChargeStatus(status);
@@ -961,12 +960,12 @@ public class LocationService extends Service {
 
 		try {
 			AppPreferences appPreferences = ((TappsistaApplication) this
-					.getApplication()).getPreferences();
+					.getApplication()).getDataProvider();
 			// Any non-zero value turns the night extra on.
 			if (nightExtra == 0) {
-				appPreferences.setNightExtra(false); // NOT NIGTH
+				appPreferences.setNightHolidayState(false); // NOT NIGTH
 			} else {
-				appPreferences.setNightExtra(true); // NIGTH EXTRA
+				appPreferences.setNightHolidayState(true); // NIGTH EXTRA
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -984,7 +983,7 @@ public class LocationService extends Service {
 		pauseExecutor.schedule(new TimerTask() {
 			public void run() {
 				setSendingEnabled(true);
-				prefs.getDriverState().setPaused(false);
+				prefs.getCache().setPending(false);
 			}
 		}, ALERT_DELAY, TimeUnit.SECONDS);
 	}

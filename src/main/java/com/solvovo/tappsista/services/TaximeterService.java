@@ -319,16 +319,16 @@ public class TaximeterService extends Service {
         taximeterBooking = new TripCostReport();
         taximeterBooking.setDriverKey(driverKey);
         taximeterBooking.setBookingKey(bookingKey);
-        taximeterBooking.setCost(cost);
-        taximeterBooking.setUnits(units);
-        taximeterBooking.setExtraCost(0.0f);
+        taximeterBooking.setChargedCost(cost);
+        taximeterBooking.setEstimatedUnits(units);
+        taximeterBooking.setEstimatedCost(tappsistaCost);
         taximeterBooking.setChargedUnits(chargedUnits);
         taximeterBooking.setDistance(totalDistance);
         // Truncates to whole seconds. For example, 125400 ms gives 125.
         taximeterBooking.setDuration(Math.round((currentTime - startTime) / 1000L * 100L) / 100);
-        taximeterBooking.setAccuracyMean(Statistics.mean(accuracies));
-        taximeterBooking.setAccuracyDeviation(Statistics.standardDeviation(accuracies));
-        taximeterBooking.setAccuracyMedian(Statistics.median(accuracies));
+        taximeterBooking.setAverageError(Statistics.mean(accuracies));
+        taximeterBooking.setStdDeviationError(Statistics.standardDeviation(accuracies));
+        taximeterBooking.setMedianError(Statistics.median(accuracies));
         return taximeterBooking;
     }
 
@@ -360,9 +360,9 @@ public class TaximeterService extends Service {
                 TripCostReport taximeterBooking = params[0];
                 // Field names are sent in lower case with underscores, for example accuracyMean
                 // becomes accuracy_mean.
-                Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).c().i().create();
+                Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().serializeSpecialFloatingPointValues().create();
                 OkHttpHelper mHttpHelper = new OkHttpHelper();
-                Log.d("TAXIMETER_REQUEST", String.valueOf(mHttpHelper.post("https://api.taxiapp.example/api/v3/driverapp" + "/bookings/taximeter", gson.b(taximeterBooking)).first));
+                Log.d("TAXIMETER_REQUEST", String.valueOf(mHttpHelper.postJson("https://api.taxiapp.example/api/v3/driverapp" + "/bookings/taximeter", gson.toJson(taximeterBooking)).first));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -513,9 +513,9 @@ public final class AppUtils {
      * @return the price formatted.
      */
     public static String formatPrice(float price) {
-    	// "#.00" always gives two decimals, and a locale comma is turned into a dot. A whole price
-    	// drops ".00": 12.0 becomes "12", while 12.5 stays "12.50".
-    	DecimalFormat decimalFormat = new DecimalFormat("#.00");
+    	// "0.00" always gives two decimals, and a locale comma is turned into a dot. A whole price
+    	// drops ".00": 12.0 becomes "12" and 0 becomes "0", while 12.5 stays "12.50".
+    	DecimalFormat decimalFormat = new DecimalFormat("0.00");
     	String currentPrice = decimalFormat.format(price).replace(",", ".");        
         return currentPrice.contains(".00")
         		? currentPrice.replace(".00", "")

@@ -68,7 +68,7 @@ public class DialogUtils {
     public static void showPendingInvitation(MainActivity activity, boolean speak) {
         String invitationKey = BookingSilo.getInstance(activity).getNextAvailableKey();
         if (invitationKey != null) {
-            InvitationTracker.getInstance().track(invitationKey);
+            UniqueStringSet.getInstance().add(invitationKey);
             DialogUtils.showInvitationDialog(activity, invitationKey, speak, false);
         }
     }
@@ -309,8 +309,8 @@ public class DialogUtils {
             return;
         }
         // The name is recorded once, so repeated displays do not add duplicates.
-        if (!appPreferences.getShownInvitations().contains(invitation.getName()))
-            appPreferences.addShownInvitation(invitation.getName());
+        if (!appPreferences.getRecentBookings().contains(invitation.getName()))
+            appPreferences.addRecentBooking(invitation.getName());
         AppUtils.startAppService(new AppPreferences(activity.getApplicationContext()));
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -432,7 +432,7 @@ public class DialogUtils {
                         Bundle data = new Bundle();
                         data.putString("action", "invitation_accepted");
                         data.putString("eta", "5");
-                        data.putString("booking_key", invitation.getBookingKey());
+                        data.putString("booking_key", invitation.getKey());
                         GcmUpstreamSender.send(data, bookingKey);
                     }
                 }
@@ -462,7 +462,7 @@ public class DialogUtils {
                         Bundle data = new Bundle();
                         data.putString("action", "invitation_accepted");
                         data.putString("eta", "10");
-                        data.putString("booking_key", invitation.getBookingKey());
+                        data.putString("booking_key", invitation.getKey());
                         GcmUpstreamSender.send(data, bookingKey);
                     }
                 }
@@ -543,7 +543,7 @@ public class DialogUtils {
         TextView text = (TextView) layout1.findViewById(R.id.text22);
         DirectInvitation invitation = BookingSilo.getInstance(activity).findBookingByKey(key);
         if (invitation != null) {
-            text.setText(invitation.getConfirmationText());
+            text.setText(invitation.getName());
         }
         try {
             if (confirmationDialog != null) {

@@ -69,9 +69,9 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
             listener.onResult(result);
         } else {
             if (result) {
-                ToastUtils.showToast(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, activity2);
+                ToastUtils.show(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, activity2);
             } else {
-                ToastUtils.showToast(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity2);
+                ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity2);
             }
         }
     }

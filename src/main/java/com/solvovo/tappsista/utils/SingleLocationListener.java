@@ -29,7 +29,7 @@ public class SingleLocationListener implements LocationListener {
         if (latLng.latitude == 0) {
             latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            TappsistaApplication.getRegion(context.getApplicationContext()).updateRegion(context, sink, latLng);
+            TappsistaApplication.getRegion(context.getApplicationContext()).loadCountryConfig(context, sink, latLng);
         } else {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationManager.removeUpdates(this);

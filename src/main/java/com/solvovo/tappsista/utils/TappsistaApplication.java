@@ -29,6 +29,9 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class TappsistaApplication extends MultiDexApplication {
 
     private static CountryHelper countryHelper;
@@ -164,6 +167,18 @@ public class TappsistaApplication extends MultiDexApplication {
 
     public void setDataProvider(AppPreferences dataProvider) {
         this.dataProvider = dataProvider;
+    }
+
+    /**
+     * Keeps the "message" of a push payload, a JSON object, among the recent messages. A payload
+     * that does not parse is logged and dropped.
+     */
+    public void handlePushMessage(String push) {
+        try {
+            getDataProvider().addRecentMessage(new JSONObject(push).getString("message"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

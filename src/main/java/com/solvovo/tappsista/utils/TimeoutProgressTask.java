@@ -33,7 +33,7 @@ abstract class TimeoutProgressTask<Params, Progress, Result> extends AsyncTask<P
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showToast(R.string.timeout, ToastUtils.ToastLevel.ERROR, activity);
+                    ToastUtils.show(R.string.timeout, ToastUtils.ToastLevel.ERROR, activity);
                 }
             });
             TimeoutProgressTask.this.cancel(true);

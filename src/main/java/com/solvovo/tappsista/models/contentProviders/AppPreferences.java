@@ -1,9 +1,11 @@
 package com.solvovo.tappsista.models.contentProviders;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -20,11 +22,12 @@ import com.solvovo.tappsista.activities.UserRegistration;
 import com.solvovo.tappsista.controllers.ServerController;
 import com.solvovo.tappsista.countries.CountryHelper;
 import com.solvovo.tappsista.easyMigration.model.MigrationData;
+import com.solvovo.tappsista.easyMigration.remote.EasyServiceClient;
 import com.solvovo.tappsista.preferences.DriverPreferencesTask;
 import com.solvovo.tappsista.models.booking.FareZone;
 import com.solvovo.tappsista.models.booking.TextLine;
 import com.solvovo.tappsista.services.LocationService;
-import com.solvovo.tappsista.utils.AlertSoundHelper;
+import com.solvovo.tappsista.utils.AppUtils;
 import com.solvovo.tappsista.utils.ServerResultReceiver;
 import com.solvovo.tappsista.utils.TappsistaApplication;
 
@@ -38,6 +41,10 @@ import java.util.Stack;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Wraps one app-wide preferences file; the static cedula helpers read a second, separate file.
@@ -136,6 +143,10 @@ public class AppPreferences {
 
     public String getChargeMessage(){return preferences.getString("charge_message", null);}
     public int getChargeStatus(){return preferences.getInt("charge_status", 1);}
+    /**
+     * Charge status 2 means the driver's credit does not cover new services; 1 and 3 allow them.
+     */
+    public boolean hasInsufficientCredit(){return getChargeStatus() == 2;}
 
     //STATUS ACTIVITY
 
@@ -263,7 +274,7 @@ public class AppPreferences {
         int fileResourceId = 0;
         fileResourceId = CountryHelper.getCitiesResId();
         try {
-            String cities = AlertSoundHelper.readRawResource(context, fileResourceId);
+            String cities = AppUtils.readRawResource(context, fileResourceId);
             JSONArray jsonArray = new JSONArray(cities);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -736,6 +747,30 @@ public class AppPreferences {
         editor.apply();
     }
 
+    /**
+     * Fetches the migration data for the stored driver id and this device in the background and
+     * stores it. Without a stored id nothing is fetched; a failed or empty reply leaves the stored
+     * data as it was.
+     */
+    public static void prepareMigration(Activity activity) {
+        final AppPreferences appPreferences = new AppPreferences(activity.getApplicationContext());
+        if (!appPreferences.isRegistered()) {
+            return;
+        }
+        EasyServiceClient.fetchMigrationData(appPreferences.getId(), getDeviceId(activity), new Callback<MigrationData>() {
+            @Override
+            public void onResponse(Call<MigrationData> call, Response<MigrationData> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    appPreferences.setMigrationData(response.body());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<MigrationData> call, Throwable t) {
+            }
+        });
+    }
+
 
     /**
      * Reloads from storage before adding, so the stored list is the base rather than a stale
@@ -872,6 +907,13 @@ public class AppPreferences {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The device's audio settings (AudioManager), whose mode a screen may switch while it is open.
+     */
+    public AudioManager getSoundSettings() {
+        return (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void setContext(Context context) {

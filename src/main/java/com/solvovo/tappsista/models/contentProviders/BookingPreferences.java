@@ -131,6 +131,20 @@ public class BookingPreferences {
 		return preferences.getBoolean("tiphelp", false);
 	}
 
+	/**
+	 * While true, messages from the location reply are shown through the pickup display.
+	 */
+	public boolean isPending() {
+		return preferences.getBoolean("pending", false);
+	}
+
+	/**
+	 * "0", the default, makes every wrong secure code count towards the attempt limit.
+	 */
+	public String getCodeMode() {
+		return preferences.getString("code_mode", "0");
+	}
+
 	public void setPending(boolean mode_pending) {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("pending", mode_pending);

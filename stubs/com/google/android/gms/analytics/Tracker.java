@@ -1,0 +1,35 @@
+// Stand-in for Google Analytics' Tracker, under the obfuscated names the app calls: hits go to the log (no network).
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Tracker {
+
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    /** A tracker switch (enableAutoActivityTracking); the stand-in has nothing to switch. */
+    public void b(boolean enabled) {
+    }
+
+    /** setScreenName. */
+    public void b(String screenName) {
+        this.screenName = screenName;
+    }
+
+    /** send. */
+    public void a(Map<String, String> hit) {
+        Map<String, String> sent = new HashMap<>(hit);
+        if (screenName != null) {
+            sent.put("&cd", screenName);
+        }
+        Log.d(GoogleAnalytics.TAG, trackingId + " hit " + sent);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: the stand-in services are always there.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    /** 0 is ConnectionResult.SUCCESS. */
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return 0;
+    }
+}
