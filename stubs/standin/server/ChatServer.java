@@ -18,6 +18,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -38,6 +40,8 @@ final class ChatServer extends WebSocketServer {
     private final Map<String, Set<WebSocket>> members = new HashMap<>();
     private final Map<String, double[]> tracking = new HashMap<>();
     private int messageIds;
+    private final CountDownLatch listening = new CountDownLatch(1);
+    private volatile Exception failure;
 
     ChatServer(InetSocketAddress address, SSLContext tls) {
         super(address);
@@ -47,6 +51,13 @@ final class ChatServer extends WebSocketServer {
         setReuseAddr(true);
         setDaemon(true);
         setConnectionLostTimeout(0);
+    }
+
+    /** Waits until the server listens; throws what stopped it from listening. */
+    void awaitStart() throws Exception {
+        if (!listening.await(10, TimeUnit.SECONDS) || failure != null) {
+            throw failure != null ? failure : new IllegalStateException("the chat server didn't start");
+        }
     }
 
     synchronized void reset() {
@@ -146,10 +157,17 @@ final class ChatServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket connection, Exception e) {
-        System.err.println("stand-in chat: " + e);
+        if (connection == null) {
+            // the server itself failed, e.g. its address is taken
+            failure = e;
+            listening.countDown();
+        } else {
+            System.err.println("stand-in chat: " + e);
+        }
     }
 
     @Override
     public void onStart() {
+        listening.countDown();
     }
 }

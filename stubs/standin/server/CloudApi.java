@@ -129,13 +129,19 @@ final class CloudApi {
             bucket = call.host.substring(0, call.host.indexOf(".s3"));
             key = call.path.substring(1);
         }
+        // Signature V4 ("AWS4-HMAC-SHA256 Credential=KEY/date/...") or V2 ("AWS KEY:signature"); the signature isn't checked.
         String authorization = String.valueOf(call.header("Authorization"));
         int credential = authorization.indexOf("Credential=");
-        String accessKey = credential < 0 ? "" : authorization.substring(credential + 11).split("/")[0];
+        String accessKey = credential >= 0 ? authorization.substring(credential + 11).split("/")[0]
+                : authorization.startsWith("AWS ") ? authorization.substring(4).split(":")[0] : "";
         if (!accessKeys.contains(accessKey)) {
             s3Error(call, 403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.");
         } else if (!bucket.equals(PHOTOS_BUCKET) && !bucket.equals(DOCUMENTS_BUCKET)) {
             s3Error(call, 404, "NoSuchBucket", "The specified bucket does not exist");
+        } else if (key.isEmpty() && call.method.equals("HEAD")) {
+            // HeadBucket: the SDK asks where the bucket lives before its first call.
+            call.http.getResponseHeaders().set("x-amz-bucket-region", REGION);
+            call.reply(200, null, new byte[0]);
         } else if (key.isEmpty() || call.http.getRequestURI().getRawQuery() != null && call.method.equals("POST")) {
             s3Error(call, 501, "NotImplemented", "Only single PUT and GET of objects are served");
         } else if (call.method.equals("PUT")) {

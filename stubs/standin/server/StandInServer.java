@@ -53,6 +53,8 @@ import javax.net.ssl.SSLContext;
 public final class StandInServer {
 
     private static final String APP = "com.solvovo.tappsista.";
+    /** The loopback net to bind (-Dstandin.net, set by pom.xml); the build's hosts file maps the names into it. */
+    private static final String NET = System.getProperty("standin.net", "127.0.0");
 
     private static boolean started;
     private static String registerPath;
@@ -79,7 +81,15 @@ public final class StandInServer {
             try (InputStream in = new FileInputStream(dir.resolve("stubs.p12").toFile())) {
                 keys.load(in, pass);
             }
-            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            // The register path and the chat URI are the app's own values, read as the app reads them.
+            Object path = appValue("controllers.RegisterController", "registerPath");
+            registerPath = path == null ? null : "/api/v3/driver/" + path;
+            Object chatUri = appValue("chat.ChatClient", "CHAT_SERVER_URI");
+            if (chatUri != null) {
+                chat = startChat(URI.create(chatUri.toString()), dir, keys, pass);
+            }
+            GoogleCloudMessaging.upstream = DriverApi::upstream;
+            InetAddress loopback = InetAddress.getByName(NET + ".1");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keys, pass)));
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
@@ -91,14 +101,6 @@ public final class StandInServer {
                     return t;
                 }));
                 server.start();
-            }
-            GoogleCloudMessaging.upstream = DriverApi::upstream;
-            // The register path and the chat URI are the app's own values, read as the app reads them.
-            Object path = appValue("controllers.RegisterController", "registerPath");
-            registerPath = path == null ? null : URI.create("https://host/api/v3/driver/" + path).getRawPath();
-            Object chatUri = appValue("chat.ChatClient", "CHAT_SERVER_URI");
-            if (chatUri != null) {
-                chat = startChat(URI.create(chatUri.toString()), dir, keys, pass);
             }
             started = true;
         } catch (Exception e) {
@@ -334,9 +336,12 @@ public final class StandInServer {
             if (type != null) {
                 http.getResponseHeaders().set("Content-Type", type);
             }
-            http.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            boolean noBody = bytes.length == 0 || method.equals("HEAD");
+            http.sendResponseHeaders(code, noBody ? -1 : bytes.length);
             try (OutputStream out = http.getResponseBody()) {
-                out.write(bytes);
+                if (!noBody) {
+                    out.write(bytes);
+                }
             }
         }
 
@@ -382,7 +387,7 @@ public final class StandInServer {
     }
 
     /**
-     * The chat server listens on 127.0.0.2 at the chat URI's port. Its host name is added to the JVM's hosts
+     * The chat server listens on NET.2 (127.0.0.2 by default) at the chat URI's port. Its host name is added to the JVM's hosts
      * file (the build's copy) and gets a certificate signed by the build's stand-in certificate, made here with
      * keytool, so that neither is written out in the project.
      */
@@ -390,7 +395,7 @@ public final class StandInServer {
         String host = uri.getHost();
         boolean secure = "wss".equalsIgnoreCase(uri.getScheme());
         int port = uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80;
-        String chatAddress = "127.0.0.2";
+        String chatAddress = NET + ".2";
         addHostName(host, chatAddress);
         SSLContext context = null;
         if (secure) {
@@ -399,6 +404,7 @@ public final class StandInServer {
         }
         ChatServer server = new ChatServer(new InetSocketAddress(InetAddress.getByName(chatAddress), port), context);
         server.start();
+        server.awaitStart();
         return server;
     }
 

@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
 
         // Login opens the screen with "button": the driver starts free. Otherwise the stored
         // availability is shown and sent again.
-        if (getIntent().getBooleanExtra("button", false)) {
+        if (savedInstanceState == null && getIntent().getBooleanExtra("button", false)) {
             currentScreen = availabilityController.setBusyState(1);
         } else {
             ActivityUiHelper.setAvailabilityUi(dataProvider.getCache().getStatus(), this);
@@ -186,6 +186,8 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
                 startActivityForResult(new Intent(this, TutorialActivity.class), REQUEST_TUTORIAL);
             }
             resumeBooking();
+        } else if (dataProvider.getStatusBooking() == 3) {
+            startTrip();
         }
     }
 
@@ -351,7 +353,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
             return;
         }
         String address = invitation.getName();
-        String neighborhood = invitation.getVehicleType() != null ? invitation.getVehicleType() : "";
+        String neighborhood = invitation.getVehicleType();
         BookingPreferences cache = dataProvider.getCache();
         cache.clearBookingData();
         cache.saveBooking(key, invitation, address, "", "", neighborhood, 0f, "", "",
@@ -410,8 +412,8 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     private void startTrip() {
         if (tripStartTime == 0) {
             tripStartTime = SystemClock.elapsedRealtime();
+            LocationService.setLocationHistory("");
         }
-        LocationService.setLocationHistory("");
         LocationService.setRecordingHistory(true);
         ActivityUiHelper.setButtonEnabled(false, R.id.btnlibre, this);
         // Units when the fare tables are stored, otherwise the fare itself.
@@ -496,12 +498,19 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     }
 
     /**
-     * Tells the driver on the main screen that the passenger cancelled; nothing without one.
+     * Tells the driver on the main screen that the passenger cancelled; nothing without one. The
+     * dialog is posted to the UI thread, so this may be called from any thread.
      */
-    public static void showCancelledByPassenger(MainActivity activity) {
+    public static void showCancelledByPassenger(final MainActivity activity) {
         if (activity != null) {
+            final String bookingKey = activity.dataProvider.getCache().getBookingId();
             speakText(activity, activity.getString(R.string.text_booking_user_canceled));
-            DialogUtils.showBookingCanceled(activity, activity.dataProvider.getCache().getBookingId());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DialogUtils.showBookingCanceled(activity, bookingKey);
+                }
+            });
         }
     }
 
