@@ -83,6 +83,13 @@ final class ChatServer extends WebSocketServer {
         return tracking.get(channel);
     }
 
+    /** Ends every chat connection without a closing handshake, as a lost network does. */
+    synchronized void drop() {
+        for (WebSocket connection : getConnections()) {
+            connection.closeConnection(1006, "connection lost");
+        }
+    }
+
     @Override
     public synchronized void onMessage(WebSocket connection, String frame) {
         try {

@@ -70,6 +70,9 @@ final class DriverApi {
         String key;
         String pushToken;
         int availability = 1;
+        /** The account's charge status (1 paid up) and its message, told in every location reply. */
+        int chargeStatus = 1;
+        String chargeMessage = "";
         boolean located;
         double lat;
         double lon;
@@ -96,6 +99,9 @@ final class DriverApi {
         String eta;
         boolean codeOverridden;
         final Set<Integer> offeredTo = new HashSet<>();
+        /** The driver a direct booking was asked of by name (offered to no other), and its payment method code. */
+        Driver directTo;
+        String payment;
         final List<String> problems = new ArrayList<>();
         Map<String, String> finish;
         String rating;
@@ -140,6 +146,10 @@ final class DriverApi {
         return d;
     }
 
+    static synchronized int driverId(String cedula) {
+        return driver(cedula).id;
+    }
+
     static synchronized void approve(String cedula) {
         driver(cedula).approved = true;
     }
@@ -172,11 +182,27 @@ final class DriverApi {
                 data.putString("latitude", String.valueOf(b.lat));
                 data.putString("longitude", String.valueOf(b.lon));
                 data.putString("approx_address", b.address);
-                data.putInt("id", b.id);
+                data.putString("id", String.valueOf(b.id));
                 GoogleCloudMessaging.push(d.pushToken, data);
                 b.offeredTo.add(d.id);
             }
         }
+        return new String[] {b.key, b.code};
+    }
+
+    /** A passenger asks the driver by name for a ride there: told to that driver alone, in the next location report. */
+    static synchronized String[] directBooking(String cedula, double lat, double lon, String passenger, String payment) {
+        Booking b = new Booking();
+        b.id = nextBookingId++;
+        b.key = String.valueOf(b.id);
+        b.code = String.format("%02d", random.nextInt(100));
+        b.lat = lat;
+        b.lon = lon;
+        b.address = "";
+        b.passenger = passenger;
+        b.directTo = driver(cedula);
+        b.payment = payment;
+        bookings.put(b.key, b);
         return new String[] {b.key, b.code};
     }
 
@@ -194,6 +220,12 @@ final class DriverApi {
 
     static synchronized String bookingState(String key) {
         return booking(key).state;
+    }
+
+    static synchronized void setCharge(String cedula, int status, String message) {
+        Driver d = driver(cedula);
+        d.chargeStatus = status;
+        d.chargeMessage = message;
     }
 
     static synchronized void messageDriver(String cedula, int type, String text) {
@@ -407,7 +439,7 @@ final class DriverApi {
         return obj("status", 2, "message", "Bienvenido " + d.firstName, "update", "1", "charge_status", 1,
                 "charge_message", "", "id", d.id, "first_name", d.firstName, "last_name", d.lastName,
                 "driver_key", d.key, "email", d.email, "phone_number", d.phone, "driver_status_url", STATUS_PAGE,
-                "salesman", "0", "city", d.cityId, "request_rides", 1, "taximeter", rates().toString());
+                "salesman", "0", "city", d.cityId, "request_rides", 1, "taximeter", rates().toString(), "st", "1");
     }
 
     /**
@@ -423,7 +455,8 @@ final class DriverApi {
         boolean located = locate(d, call);
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of("America/Bogota"));
         JSONObject reply = obj("status", 1, "updatetime", UPDATE_SECONDS, "location_radius", RADIUS_KM,
-                "night_extra", now.getHour() > 20 || now.getHour() < 6 ? 1 : 0, "charge_status", 1, "charge_message", "");
+                "night_extra", now.getHour() > 20 || now.getHour() < 6 ? 1 : 0, "charge_status", d.chargeStatus,
+                "charge_message", d.chargeMessage);
         JSONArray messages = new JSONArray();
         if (service) {
             for (JSONObject message : d.messages) {
@@ -434,6 +467,11 @@ final class DriverApi {
                 reply.put("status", 7);
                 reply.put("booking_id", d.cancelled.key);
                 d.cancelled = null;
+            } else if (directOffer(d) != null) {
+                Booking b = directOffer(d);
+                b.offeredTo.add(d.id);
+                reply.put("status", 3);
+                reply.put("direct", obj("id", b.id, "name", b.passenger, "payment_method", b.payment));
             } else if (located) {
                 JSONArray offers = new JSONArray();
                 for (Booking b : bookings.values()) {
@@ -625,8 +663,19 @@ final class DriverApi {
         }
     }
 
+    /** A direct booking for the driver not yet told, or null. */
+    private static Booking directOffer(Driver d) {
+        for (Booking b : bookings.values()) {
+            if (b.directTo == d && !b.offeredTo.contains(d.id) && isFreeNear(d, b)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
     private static boolean isFreeNear(Driver d, Booking b) {
         return b.state.equals(OPEN) && d.key != null && d.approved && d.booking == null && d.availability == 1
+                && (b.directTo == null || b.directTo == d)
                 && (!d.located || kilometres(d.lat, d.lon, b.lat, b.lon) <= RADIUS_KM);
     }
 

@@ -60,6 +60,7 @@ public final class StandInServer {
     private static String registerPath;
     private static ChatServer chat;
     private static final Map<String, Map<String, String>> lastRequests = new HashMap<>();
+    private static final java.util.Set<String> down = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private StandInServer() {
     }
@@ -118,6 +119,7 @@ public final class StandInServer {
         synchronized (lastRequests) {
             lastRequests.clear();
         }
+        down.clear();
     }
 
     // ---- what the test or the start does as the other side
@@ -138,6 +140,20 @@ public final class StandInServer {
         DriverApi.grantFeature(cedula, feature);
     }
 
+    /** The id the server gave the driver with that cedula. */
+    public static int driverId(String cedula) {
+        return DriverApi.driverId(cedula);
+    }
+
+    /** Takes an endpoint (named as in lastRequest) down, as in an outage: it answers 503 until it is up again or reset. */
+    public static void setDown(String endpoint, boolean isDown) {
+        if (isDown) {
+            down.add(endpoint);
+        } else {
+            down.remove(endpoint);
+        }
+    }
+
     /** Stores partner migration data for the driver id; until then the migration API answers 404. */
     public static void setMigrationData(String driverId, String previousBrandId, String easyId, String document, boolean overlap) {
         DriverApi.setMigrationData(driverId, previousBrandId, easyId, document, overlap);
@@ -151,6 +167,14 @@ public final class StandInServer {
         return DriverApi.createBooking(latitude, longitude, address, passenger);
     }
 
+    /**
+     * A passenger asks the driver by name for a ride at a point, paying by the method's code (0 cash, 3 voucher...):
+     * the driver's next location report tells it. Returns {booking key, pickup code}.
+     */
+    public static String[] directBooking(String cedula, double latitude, double longitude, String passenger, String payment) {
+        return DriverApi.directBooking(cedula, latitude, longitude, passenger, payment);
+    }
+
     /** The passenger cancels the booking. */
     public static void cancelBooking(String bookingKey) {
         DriverApi.cancelBooking(bookingKey);
@@ -159,6 +183,11 @@ public final class StandInServer {
     /** The booking's state: OPEN, ACCEPTED, ARRIVED, ON_BOARD, FINISHED, CANCELLED_BY_PASSENGER or CANCELLED_BY_DRIVER. */
     public static String bookingState(String bookingKey) {
         return DriverApi.bookingState(bookingKey);
+    }
+
+    /** The account's charge status (1 paid up; e.g. 3 about to expire) and message for the driver's next location replies. */
+    public static void setCharge(String cedula, int status, String message) {
+        DriverApi.setCharge(cedula, status, message);
     }
 
     /** An operator message for the driver's next location reply; type 1 or 3 text, 4 with a button. */
@@ -184,6 +213,11 @@ public final class StandInServer {
     /** The last tracking position sent on the channel, as {latitude, longitude}, or null. */
     public static double[] chatTracking(String channel) {
         return chat().tracking(channel);
+    }
+
+    /** The chat connections are lost (as when the network drops); the app has to connect again. */
+    public static void chatDrop() {
+        chat().drop();
     }
 
     /** The stored uploads as "bucket/key", in upload order. */
@@ -221,6 +255,10 @@ public final class StandInServer {
                 synchronized (lastRequests) {
                     lastRequests.put(endpoint, call.params);
                 }
+            }
+            if (down.contains(endpoint)) {
+                call.json(503, new JSONObject().put("error", "service unavailable"));
+                return;
             }
             switch (endpoint) {
                 case "cognito":

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -47,6 +48,7 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.solvovo.tappsista.controllers.ServerController;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.utils.Md5Hasher;
+import com.solvovo.tappsista.utils.S3UploadTask;
 import com.solvovo.tappsista.utils.ServerResultReceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -224,6 +226,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		);
 		
 		AmazonS3Client s3client = new AmazonS3Client(credentialsProvider);
+		// The SDK's transfers check the network through this handler, which must exist first.
+		TransferNetworkLossHandler.getInstance(getApplicationContext());
 		transferUtility = new TransferUtility(s3client, this);
 		
         takePictureButton = (ImageButton) findViewById(R.id.button_take_picture);
@@ -1102,8 +1106,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 						keyName += driverId;
 					}
 					
-					// The local JPEG is sent under the key built from uploadKeyPrefix.
-					transferUtility.upload(uploadBucket, keyName, imageFile);
+					// The local JPEG is sent under the key built from uploadKeyPrefix, and the backend is
+					// told only once it has reached the bucket.
+					if (!S3UploadTask.uploadAndWait(transferUtility, uploadBucket, keyName, imageFile))
+					{
+						result.setError("upload failed");
+					}
 				}
 				else 
 				{

@@ -444,11 +444,11 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             sendCodeButton.setTextColor(Color.WHITE);
             codeAttempts = 1;
 
-            // A restored attempt count above 2 brings back the forgot-code state without another
+            // A restored attempt count above 3 brings back the forgot-code state without another
             // failed request.
             if (savedInstanceState != null) {
                 codeAttempts = savedInstanceState.getInt("intentos");
-                if (codeAttempts > 2) {
+                if (codeAttempts > 3) {
                     // Removing the length filter lets the placeholder text fit. The placeholder
                     // keeps the input non-empty, so the send button still submits while the field
                     // is hidden.
@@ -486,7 +486,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                     progressDialog.show();
 
                     // Arguments follow the URL as "name:value" strings. pendingAction tells
-                    // onReceiveResult to treat the reply as an arrival report.
+                    // onResult to treat the reply as an arrival report.
                     Intent pickupIntent = new Intent(CarreraActivity.this, APIService.class);
                     ArrayList<String> args = new ArrayList<>();
 
@@ -761,6 +761,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
     @Override
     protected void onDestroy() {
         activityVisible = false;
+        running = false;
         unregisterReceiver(messageReceiver);
         super.onDestroy();
     }
@@ -833,6 +834,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                             progressDialog.dismiss();
                         }
                         ActivityState.dialogWasShowing = false;
+                        tripTimer.start();
                         Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -842,6 +844,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                     progressDialog.dismiss();
                 }
                 ActivityState.dialogWasShowing = false;
+                tripTimer.start();
                 Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
                 break;
         }
@@ -972,13 +975,13 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                 return;
             }
             // "6" asks for the NFC confirmation. Any other message is split on "&&", and its first
-            // field must parse as an integer. Every code except 2 ends the trip as cancelled by
-            // the passenger.
+            // field must parse as an integer. Code 3 (the booking was cancelled) ends the trip as
+            // cancelled by the passenger; messages (2, and 4 with a button) leave it running.
             if (newMessage.equals(Integer.toString(6))) {
                 showMessageDialog(R.string.nfc_confirmation_message);
             } else {
                 String messageCode = newMessage != null ? newMessage.split("&&")[0] : null;
-                if (Integer.parseInt(messageCode) != 2) {
+                if (Integer.parseInt(messageCode) == 3) {
                     clearCurrentActivity();
                 }
             }
@@ -1018,6 +1021,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("intentos", codeAttempts);
         outState.putLong(chronometerBaseKey, reminderTimer.getBase());
     }

@@ -284,6 +284,8 @@ public class ChatActivity extends BaseActivity
     public void clearMessages()
     {
         chatAdapter.clear();
+        // The client may have replaced its list on a reconnect, so the list is read again.
+        setupChatList();
     }
 
     public void refreshChat()
@@ -319,6 +321,13 @@ public class ChatActivity extends BaseActivity
             }
 
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(chatTextKey, messageInput.getText().toString());
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.solvovo.tappsista.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,6 +18,7 @@ import com.solvovo.tappsista.countries.CountryHelper;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.utils.AppUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,10 +31,6 @@ import org.json.JSONObject;
  */
 public class ConfirmationRegisterActivity extends BaseActivity {
 
-	/**
-	 * Static because the static sendRegistrationPhotos reads it. An instance must have run
-	 * setupViews before that method is called.
-	 */
 	private static AppPreferences sessionProvider;
 	private static UserRegistration userProfile;
 
@@ -124,19 +122,31 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 
 	/**
 	 * Builds a multi-send email to the configured photo address, with the stored id in the
-	 * subject. No attachments are added here. Failure to start the chooser is printed and
-	 * otherwise ignored.
+	 * subject and the document photos taken so far attached. Failure to start the chooser is
+	 * printed and otherwise ignored.
 	 */
 	public static void sendRegistrationPhotos(Context context) {
+		AppPreferences store = new AppPreferences(context.getApplicationContext());
+		ArrayList<Uri> photos = new ArrayList<Uri>();
+		List<DocumentInfo> documents = store.getRegisterDocuments();
+		if (documents != null) {
+			// CameraActivity keeps each document's photo path in the third field.
+			for (DocumentInfo document : documents) {
+				if (document.getIssuePlace() != null) {
+					photos.add(Uri.fromFile(new File(document.getIssuePlace())));
+				}
+			}
+		}
 		final Intent emailIntent = new Intent(
 				android.content.Intent.ACTION_SEND_MULTIPLE);
 		// The rfc822 type narrows the chooser to apps that handle email.
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { context.getString(R.string.fotos_correo) });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Taxista id = " + sessionProvider.getId());
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Taxista id = " + store.getId());
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 				"Fotos de documentos de registro.");
+		emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, photos);
 
 		try {
 			context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));

@@ -74,8 +74,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     private TextView bookingValueMoney;
     private ServerResultReceiver finishReceiver;
     /**
-     * Receiver handed to the rating request. It only forwards to the base class; this activity is
-     * not set as its listener here.
+     * Receiver handed to the rating request; onCreate sets this activity as its listener.
      */
     private final ServerResultReceiver ratingReceiver = new ServerResultReceiver(new Handler()) {
         @Override
@@ -155,6 +154,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             finishReceiver = new ServerResultReceiver(new Handler());
         }
         finishReceiver.setListener(this);
+        ratingReceiver.setListener(this);
 
         // The static dialog may belong to a destroyed instance. Dismissing and dropping it keeps a
         // window from staying bound to an old context.
@@ -200,7 +200,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             nightHolidayValue = 0;
             airportValue = 0;
             terminalValue = 0;
-            airportValue = 0;
+            bookingValue = 0;
             messagingValue = 0;
             extraDescription = "";
             // Charges must load before computeBookingFare, which adds the tip, messaging and home
@@ -775,8 +775,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             switch (resultCode) {
                 case 200:
                     awaitingResponse = false;
-                    // isRequestPending is true after submitBooking and false after sendRating.
-                    // Dialogs are dismissed here only when the last request sent was a rating.
+                    // isRequestPending is true after submitBooking and false after sendRating. A
+                    // rating's reply only closes the dialogs, as for code 500 below.
                     if (!isRequestPending) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -784,6 +784,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                         if (ratingDialog != null && ratingDialog.isShowing()) {
                             ratingDialog.dismiss();
                         }
+                        break;
                     }
                     try {
                         String in_data = resultData.getString("in_data");

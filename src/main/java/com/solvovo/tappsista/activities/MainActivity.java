@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     /**
      * Keys of the bookings already received, so the services do not announce them again.
      */
-    public static StringSetHolder bookingList;
+    public static StringSetHolder bookingList = new StringSetHolder();
     /**
      * Set when a trip has been finished, cleared when the next booking is taken.
      */
@@ -106,9 +106,6 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         instance = this;
-        if (bookingList == null) {
-            bookingList = new StringSetHolder();
-        }
         dataProvider = new AppPreferences(getApplicationContext());
 
         ServerResultReceiver busyReceiver = new ServerResultReceiver(new Handler());
@@ -438,8 +435,9 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     }
 
     /**
-     * Back to the list: the booking is forgotten and the driver is free again (cache status 1),
-     * which the pushes and the ride requests need.
+     * Back to the list: the booking is forgotten and the driver is free again (cache status 1,
+     * which the pushes and the ride requests need, and booking state 1, which FinishBookingActivity
+     * leaves at 4 when it pauses on its way out).
      */
     private void endBooking() {
         tripStartTime = 0;
@@ -448,6 +446,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         finishBookingButton.setVisibility(View.GONE);
         dataProvider.getCache().clearBookingData();
         dataProvider.setTimeBooking(0);
+        dataProvider.setStatusBooking(1);
         ActivityUiHelper.setButtonEnabled(true, R.id.btnlibre, this);
         currentScreen = availabilityController.setBusyState(1);
     }

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -91,14 +92,14 @@ public class PendingActivity extends BaseActivity {
 		boolean upgraded = getIntent().getExtras().getBoolean(EXTRA_UPGRADED);
 		AppPreferences.clearTappsistaPreferences(getApplicationContext());
 		TextView display = (TextView) findViewById(R.id.textdisplay);
-		try 
-		{
-			registerReceiver(messageReceiver, new IntentFilter("com.solvovo.tappsista.DISPLAY_MESSAGE_PICKUP"));
-		}
-		catch (Exception e) {}
 		
 		display.setText(getIntent().getExtras().getString(EXTRA_DISPLAY));
 		display.setMovementMethod(new ScrollingMovementMethod());
+		// The registration's tutorial link, when there is one, follows the message.
+		if (getIntent().getExtras().getString(EXTRA_TUTORIAL_URL) != null) {
+			display.append("\n\n" + getIntent().getExtras().getString(EXTRA_TUTORIAL_URL));
+			Linkify.addLinks(display, Linkify.WEB_URLS);
+		}
 		
 		contentProvider = new AppPreferences(getApplicationContext());
 		
@@ -216,6 +217,7 @@ public class PendingActivity extends BaseActivity {
     public void clearCurrentActivity()
     {
     	Intent launchIntent = new Intent(PendingActivity.this,com.solvovo.tappsista.activities.CameraActivity.class);
+    	launchIntent.putExtra(CameraActivity.FROM_EDIT_KEY, false);
     	startActivity(launchIntent);
     }
 

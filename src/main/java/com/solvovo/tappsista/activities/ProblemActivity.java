@@ -161,7 +161,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
 
     /**
      * Asks for confirmation, then hands the problem to APIService; the answer comes back through
-     * receiver to onReceiveResult.
+     * receiver to onResult.
      */
     public void reportProblem(final int problem_id, final boolean cancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -194,7 +194,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
                 intent.putStringArrayListExtra("args", args);
                 startService(intent);
 
-                // Kept statically so onReceiveResult, even on a recreated instance, can turn the
+                // Kept statically so onResult, even on a recreated instance, can turn the
                 // server status into the right activity result.
                 ReportState.cancelling = cancel;
             }

@@ -260,6 +260,7 @@ public class RegisterActivity extends BaseActivity
 		Intent intentPendingActivity = new Intent(getApplicationContext(), 
 		        PendingActivity.class);
         intentPendingActivity.putExtra("display", texto);
+        intentPendingActivity.putExtra("tutorialURL", tutorialURL);
         if(!button){
             intentPendingActivity.putExtra("button", false);
             intentPendingActivity.putExtra("key.take-picture-photo", false);
@@ -267,7 +268,6 @@ public class RegisterActivity extends BaseActivity
         } else {
             intentPendingActivity.putExtra("button", true);
             intentPendingActivity.putExtra("key.take-picture-photo", true);
-            intentPendingActivity.putExtra("tutorialURL", tutorialURL);
         }
         startActivity(intentPendingActivity);
         finish();
@@ -349,7 +349,14 @@ public class RegisterActivity extends BaseActivity
 	        com.solvovo.tappsista.models.contentProviders.AppPreferences appPreferences = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
 	        appPreferences.setRegisterInformationFlag(true);
 	        appPreferences.setPreviousRegisterInformation(userData);
-	        dismissAndConfirm();
+	        // The register documents are photographed next, one at a time (onActivityResult), then confirmed.
+	        List<DocumentInfo> documents = preferences.getRegisterDocuments();
+	        if (documents != null && !documents.isEmpty()) {
+	            onCancel();
+	            startDocumentCapture(documents.get(0));
+	        } else {
+	            dismissAndConfirm();
+	        }
 	}
 	
 	@Override

@@ -144,7 +144,9 @@ public class RegisterInfoActivity extends BaseActivity {
     private void openCamera() {
         Intent previewIntent = new Intent(this,
                 CameraActivity.class);
-        // No document is passed here. The returned index in onActivityResult picks the next one.
+        // No document is passed here: this is the profile photo. The returned index in
+        // onActivityResult picks the next one.
+        previewIntent.putExtra(CameraActivity.FROM_EDIT_KEY, false);
         startActivityForResult(previewIntent, REQUEST_CODE_CAMERA);
     }
 
@@ -374,6 +376,7 @@ public class RegisterInfoActivity extends BaseActivity {
     private void openCameraForDocument(DocumentInfo document) {
 
         Intent cam = new Intent(this, CameraActivity.class);
+        cam.putExtra(CameraActivity.IS_DOCUMENTS_BUCKET_KEY, true);
         cam.putExtra("register.RegisterDocument", document);
         startActivityForResult(cam, REQUEST_CODE_CAMERA);
     }

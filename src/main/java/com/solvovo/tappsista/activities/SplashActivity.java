@@ -854,6 +854,8 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
                         );
 
+						dP.setVersionJsonCountryConfig(version);
+
 					}
 				}
 

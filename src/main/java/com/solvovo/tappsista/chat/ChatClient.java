@@ -401,15 +401,16 @@ public class ChatClient {
                         // gives id 50003.
                         long msgId = SystemClock.elapsedRealtime() + (++messageCounter);
                         String chatMessage = MessagePayloads.buildChatMessage(message, userId, userName, driverKey, String.valueOf(msgId), channel);
-                        if (socket != null && socket.d()) {
-                            socket.a(chatMessage);
+                        if (!isConnected()) {
+                            throw new IllegalStateException("no chat connection");
                         }
+                        socket.a(chatMessage);
                         if (chatActivity != null) {
                             chatActivity.clearInput();
                         }
                     }
-                    // The dialog appears only when an exception was thrown. When `socket.d()` is
-                    // false nothing is sent, yet the input is still cleared.
+                    // The dialog appears when the message could not be handed to the socket; the
+                    // input then keeps the text.
                     success = true;
                 } catch (Exception ignore) {
 

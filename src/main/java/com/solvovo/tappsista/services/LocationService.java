@@ -11,7 +11,9 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.Toast;
@@ -140,6 +142,14 @@ public class LocationService extends Service {
 	 * Starts the location client and the periodic location tasks.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The provider of an earlier start is stopped before it is replaced.
+		if (locationClient != null) {
+			try {
+				locationClient.stop();
+			} catch (Throwable e) {
+				Log.e(TAG, String.valueOf(e));
+			}
+		}
 		initLocationClient();
 		// handleResponse and handleBooking use bookingList without a null check, so it must exist
 		// before the first response arrives.
@@ -885,8 +895,14 @@ public class LocationService extends Service {
 				}
 			}
 		} catch (JSONException e) {
-			Toast.makeText(this, getString(R.string.connection_error),
-					Toast.LENGTH_LONG).show();
+			// This runs on the post's worker thread; a toast needs the main looper.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(LocationService.this, getString(R.string.connection_error),
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

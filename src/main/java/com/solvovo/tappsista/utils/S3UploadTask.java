@@ -5,11 +5,16 @@ import android.app.Activity;
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
     /**
@@ -43,6 +48,8 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
         );
 
         AmazonS3Client s3 = new AmazonS3Client(credentialsProvider);
+        // The SDK's transfers check the network through this handler, which must exist first.
+        TransferNetworkLossHandler.getInstance(context.getApplicationContext());
         this.transferUtility = new TransferUtility(s3, context);
     }
 
@@ -52,13 +59,10 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
             // Only the first file is uploaded. Calling execute with no file throws here and yields
             // false.
             File file = files[0];
-            transferUtility.upload(bucketName, keyName, file);
+            return uploadAndWait(transferUtility, bucketName, keyName, file);
         } catch (Exception e) {
             return false;
         }
-
-        // true only means upload() returned without throwing.
-        return true;
     }
 
     @Override
@@ -74,6 +78,35 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
                 ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity2);
             }
         }
+    }
+
+    /**
+     * Uploads the file and waits for the transfer's end, which the SDK runs on its own threads and
+     * reports on the main thread; true when the file reached the bucket.
+     */
+    public static boolean uploadAndWait(TransferUtility transferUtility, String bucket, String key, File file)
+            throws InterruptedException {
+        final CountDownLatch ended = new CountDownLatch(1);
+        final TransferState[] last = new TransferState[1];
+        transferUtility.upload(bucket, key, file, new ObjectMetadata(), null, new TransferListener() {
+            @Override
+            public void onStateChanged(int id, TransferState state) {
+                if (state == TransferState.COMPLETED || state == TransferState.FAILED || state == TransferState.CANCELED) {
+                    last[0] = state;
+                    ended.countDown();
+                }
+            }
+
+            @Override
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+            }
+
+            @Override
+            public void onError(int id, Exception ex) {
+            }
+        });
+        ended.await();
+        return last[0] == TransferState.COMPLETED;
     }
 
     public interface UploadCallback {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -22,10 +23,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -57,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -98,6 +103,9 @@ public class AndroidHost {
 
     /** Intents that left the app (another app would open them), not yet printed. */
     private final List<String> outside = new ArrayList<>();
+
+    /** The last activity intent that left the app, or null. */
+    private Intent lastOutside;
 
     private int startId;
 
@@ -141,6 +149,32 @@ public class AndroidHost {
         lastPump = System.nanoTime();
         pump();
         return resumed();
+    }
+
+    /**
+     * The app's process ends, its activities and services with it, and the user opens the app again from the
+     * launcher. Stored data stays; so does what the JVM holds (static fields, running threads), unlike a device.
+     */
+    public Activity restart() {
+        for (ActivityController<? extends Activity> c : task) {
+            c.get().finish();
+        }
+        endActivities();
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        while (ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult") != null
+                || shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) {
+            // starts the ended process asked for die with it
+        }
+        return launch();
+    }
+
+    /** The last intent with which the app opened another app's screen (a store page, a web page, another app), or null. */
+    public Intent lastOutside() {
+        return lastOutside;
     }
 
     /** The activity on top of the task, or null on the home screen. */
@@ -228,8 +262,9 @@ public class AndroidHost {
         if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
             // Another app would open it; back from there brings no result.
             outside.add(intent.toString());
+            lastOutside = intent;
             if (caller != null && requestCode >= 0) {
-                addResult(caller, intent, Activity.RESULT_CANCELED, null);
+                addResult(caller, intent, takePhoto(intent, resolved) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 ActivityController<? extends Activity> top = task.get(task.size() - 1);
                 top.pause();
                 states.put(caller, "paused");
@@ -573,6 +608,47 @@ public class AndroidHost {
     }
 
     // ---- the device
+
+    /** The package of the device's camera app, which takes a picture for ACTION_IMAGE_CAPTURE. */
+    private static final String CAMERA_APP = "com.android.camera2";
+
+    /** Gives the device a back camera (id 0) and a front camera (id 1), and a camera app that takes pictures for other apps. */
+    public void cameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = CAMERA_APP;
+        cameraApp.activityInfo.name = CAMERA_APP + ".CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Robolectric.setupContentProvider(DeviceCamera.MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /** The camera app takes a picture for the intent, into what its EXTRA_OUTPUT names; false when it is no such request. */
+    private boolean takePhoto(Intent intent, ResolveInfo resolved) {
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (resolved == null || !CAMERA_APP.equals(resolved.activityInfo.packageName) || output == null) {
+            return false;
+        }
+        File target = ContentResolver.SCHEME_FILE.equals(output.getScheme()) ? new File(output.getPath()) : DeviceCamera.MediaStoreProvider.file(output);
+        if (target == null) {
+            return false;
+        }
+        try (OutputStream out = new FileOutputStream(target)) {
+            out.write(DeviceCamera.picture());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 
     /** The device is at the given point: its GPS provider delivers the fix, and its network provider a coarser one. */
     public void gps(double latitude, double longitude) {

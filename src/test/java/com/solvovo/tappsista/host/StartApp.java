@@ -41,6 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer.start();
         AndroidHost host = new AndroidHost();
+        host.cameras();
         host.launch();
         System.out.println("started; type lines (see the README), the start ends with the input");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -110,6 +111,14 @@ public class StartApp {
                 });
                 host.pump();
                 break;
+            case "direct":
+                String passenger = afterWords(line, 5);
+                server(() -> {
+                    String[] booking = StandInServer.directBooking(words[1], Double.parseDouble(words[2]),
+                            Double.parseDouble(words[3]), passenger, words[4]);
+                    System.out.println("booking " + booking[0] + ", pickup code " + booking[1]);
+                });
+                break;
             case "message":
                 int type = Integer.parseInt(argument(words, 2));
                 String text = afterWords(line, 3);
@@ -119,6 +128,32 @@ public class StartApp {
                 String pushed = afterWords(line, 2);
                 server(() -> StandInServer.pushText(words[1], pushed));
                 host.pump();
+                break;
+            case "driver":
+                String name = afterWords(line, 3);
+                server(() -> {
+                    StandInServer.registerDriver(words[1], words[2], name, "", "3001234567", "", "ABC123", 1);
+                    StandInServer.approveDriver(words[1]);
+                });
+                break;
+            case "chat":
+                String said = afterWords(line, 2);
+                server(() -> StandInServer.chatSend(words[1], "Passenger", said));
+                host.pump();
+                break;
+            case "migrate":
+                String brand = argument(words, 2);
+                String easyId = argument(words, 3);
+                server(() -> StandInServer.setMigrationData(String.valueOf(StandInServer.driverId(words[1])), brand,
+                        easyId, words[1], false));
+                break;
+            case "restart":
+                host.restart();
+                break;
+            case "upgrade":
+                // An earlier version of the app kept the driver's cedula in its own file, which stays through the update.
+                host.getApplication().getSharedPreferences("solvovo.tappsista", 0).edit().putString("cedula", argument(words, 1)).commit();
+                host.restart();
                 break;
             case "wait":
                 host.waitFor(Double.parseDouble(argument(words, 1)));

@@ -1,0 +1,145 @@
+package com.solvovo.tappsista.activities;
+
+import static com.solvovo.tappsista.activities.CarreraActivityTest.arrive;
+import static com.solvovo.tappsista.activities.CarreraActivityTest.sendCode;
+import static com.solvovo.tappsista.activities.CarreraActivityTest.toPickup;
+import static com.solvovo.tappsista.activities.CarreraActivityTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import appinventor.ai_juansalcedo4.Tappsista.R;
+
+import com.solvovo.tappsista.countries.CountryHelper;
+import com.solvovo.tappsista.host.AndroidHost;
+import com.solvovo.tappsista.models.contentProviders.AppPreferences;
+import com.solvovo.tappsista.services.TaximeterService;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FinishBookingActivityTest {
+
+    private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void endApp() {
+        CarreraActivityTest.endServices(host);
+    }
+
+    @Test
+    public void finishingChargesTheFareReportsTheTaximeterAndRatesThePassenger() {
+        String[] booking = toPickup(host, "PAGO ELECTRÓNICO: Calle 26 # 13-19");
+        arrive(host, booking[0]);
+        sendCode(host, booking[1]);
+        until(host, "the trip on the main screen", () -> host.resumed() instanceof MainActivity);
+        host.type("editText_unitsBooking", "60");
+        host.tap("btnFinishBooking");
+        until(host, "the fare", () -> host.resumed() instanceof FinishBookingActivity);
+
+        // The rates of the stand-in: 60 units of 95 over the minimum of 4800, home pickup 900, night 2500.
+        AppPreferences prefs = new AppPreferences(host.getApplication());
+        float fare = 60 * 95 + 900 + (prefs.isNightHolidayActive() ? 2500 : 0);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains(CountryHelper.formatFare(fare, prefs))
+                && screen.contains(host.getApplication().getString(R.string.electronic_text)));
+        // The taximeter stops and reports the units typed, charged as the fare is.
+        until(host, "the taximeter report", () -> StandInServer.lastRequest("taximeter") != null);
+        Map<String, String> report = StandInServer.lastRequest("taximeter");
+        assertEquals("60", report.get("charged_units"));
+        assertEquals(fare, Float.parseFloat(report.get("total_charged_cost")), 0.5f);
+
+        host.tap("button_user_rating");
+        host.tap("ratingBar_user");
+        int stars = (int) ((RatingBar) host.find("ratingBar_user")).getRating();
+        host.type("edit_rating_comments", "Amable");
+        host.tap("button_rating");
+        until(host, "the rating", () -> StandInServer.lastRequest("ratepassenger") != null);
+        assertEquals(String.valueOf(stars), StandInServer.lastRequest("ratepassenger").get("rate"));
+        host.waitFor(1);
+        // The rating's reply doesn't end the trip: it ends with the finish request.
+        assertTrue(host.resumed() instanceof FinishBookingActivity && !host.resumed().isFinishing() && host.dialog() == null);
+        assertEquals("ON_BOARD", StandInServer.bookingState(booking[0]));
+
+        host.tap("button_finishBooking");
+        until(host, "the finished notice", () -> CarreraActivityTest.shows(host, R.string.finish_ok_value));
+        Map<String, String> finish = StandInServer.lastRequest("finishbooking");
+        assertEquals(Arrays.asList(String.valueOf((int) fare), "60.0", "1"),
+                Arrays.asList(finish.get("cost"), finish.get("units"), finish.get("payment_method")));
+        assertEquals("FINISHED", StandInServer.bookingState(booking[0]));
+        host.press("neutral");
+        until(host, "the free driver's list", () -> host.resumed() instanceof MainActivity && host.dialog() == null);
+        assertEquals(1, prefs.getStatusBooking());
+        assertEquals(1, prefs.getCache().getStatus());
+        assertNull(prefs.getCache().getBookingId());
+        assertNull(host.service(TaximeterService.class));
+    }
+
+    /** Opens the finish screen for a booking with the given payment method and units typed. */
+    private static ActivityController<FinishBookingActivity> open(String key, String payment, String units) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences prefs = new AppPreferences(app);
+        prefs.getCache().saveBookingRequest(key, "Ana", payment, "Calle 1", 4.6, -74.08, "", 1);
+        prefs.getCache().setUnitsBooking(units);
+        Intent intent = new Intent(app, FinishBookingActivity.class).putExtra(MainActivity.BOOKING_TIME, 600f);
+        return Robolectric.buildActivity(FinishBookingActivity.class, intent).setup();
+    }
+
+    /** Taps finish; returns the parameters of the finish request it sends. */
+    private static List<String> finish(Activity activity) {
+        activity.findViewById(R.id.button_finishBooking).performClick();
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(request.getStringExtra("uri").endsWith("/bookings/finishbooking"));
+        return request.getStringArrayListExtra("out_data");
+    }
+
+    @Test
+    public void theFinishRequestCarriesThisBookingsFareAndPayment() {
+        // Without the fare tables the driver types the fare: it is rounded, and no units are sent.
+        ActivityController<FinishBookingActivity> screen = open("5001", "1", "12350");
+        FinishBookingActivity typed = screen.get();
+        assertEquals(View.INVISIBLE, typed.findViewById(R.id.textView_unitsBooking).getVisibility());
+        assertEquals(CountryHelper.formatFare(12400, new AppPreferences(typed)),
+                ((TextView) typed.findViewById(R.id.textView_BookingValue_Money)).getText().toString());
+        List<String> sent = finish(typed);
+        assertTrue(sent.toString(), sent.containsAll(Arrays.asList("cost:12400", "units:0.0", "payment_method:1")));
+        screen.pause().stop().destroy();
+
+        // A free booking ("0") shows no fare and sends none, not the previous booking's.
+        screen = open("5002", "0", "30");
+        FinishBookingActivity free = screen.get();
+        assertEquals(View.INVISIBLE, free.findViewById(R.id.textView_BookingValue_Money).getVisibility());
+        assertTrue(finish(free).contains("cost:0"));
+        screen.pause().stop().destroy();
+
+        // A voucher booking without the voucher's code is finished at once as cash.
+        screen = open("5003", "3", "30");
+        FinishBookingActivity voucher = screen.get();
+        sent = finish(voucher);
+        assertTrue(sent.toString(), sent.containsAll(Arrays.asList("voucher_confirm:", "payment_method:0")));
+        assertTrue(voucher.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(voucher).getResultCode());
+        assertNull(new AppPreferences(voucher).getCache().getBookingId());
+        screen.pause().stop().destroy();
+    }
+}
