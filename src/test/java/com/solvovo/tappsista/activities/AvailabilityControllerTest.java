@@ -45,17 +45,14 @@ public class AvailabilityControllerTest {
         prefs = new AppPreferences(app);
         host.launch();
         await(() -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", "80123456");
-        host.type("txtPassword", "clave1234");
-        host.tap("btnLogin");
+        host.logIn("80123456", "clave1234");
         // Logging in opens the main screen free, and tells the server so.
         await(() -> host.resumed() instanceof MainActivity && "1".equals(busySent()));
     }
 
     @After
     public void stopService() {
-        app.stopService(new Intent(app, LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -101,9 +98,6 @@ public class AvailabilityControllerTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 30));
     }
 }

@@ -44,9 +44,7 @@ public class CameraActivityTest {
     }
 
     private void awaitScreenText(String text) {
-        for (int i = 0; i < 150 && !host.screen().contains(text); i++) {
-            host.waitFor(0.2);
-        }
+        host.await(() -> host.screen().contains(text), 30);
         assertTrue(host.screen(), host.screen().contains(text));
     }
 
@@ -127,9 +125,7 @@ public class CameraActivityTest {
         host.launch();
         host.gps(4.65, -74.1);
         host.waitFor(2);
-        host.type("txtId", "80111222");
-        host.type("txtPassword", "clave55");
-        host.tap("btnLogin");
+        host.logIn("80111222", "clave55");
         awaitScreenText("btnMenu");
         host.tap("btnMenu");
         host.tap("Menu_Tappsista_Button_My_Account");
@@ -138,9 +134,7 @@ public class CameraActivityTest {
         host.tap("buttonUploadPhoto");
         host.tap("select_dialog_listview", 0);
 
-        for (int i = 0; i < 150 && !"La imagen se subió correctamente.".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            host.waitFor(0.2);
-        }
+        host.await(() -> "La imagen se subió correctamente.".equals(ShadowToast.getTextOfLatestToast()), 30);
         assertEquals("La imagen se subió correctamente.", ShadowToast.getTextOfLatestToast());
         BufferedImage photo = image("driver-photos", "driver_profile_" + id);
         assertEquals(Arrays.asList(256, 256), Arrays.asList(photo.getWidth(), photo.getHeight()));

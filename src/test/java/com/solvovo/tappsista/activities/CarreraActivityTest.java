@@ -52,13 +52,9 @@ public class CarreraActivityTest {
 
     /** Polls in small steps until the condition holds, failing after the bound. */
     static void until(AndroidHost host, String what, BooleanSupplier condition) {
-        for (int i = 0; i < 150; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            host.waitFor(0.2);
+        if (!host.await(condition, 30)) {
+            fail("waited in vain for " + what + "\n" + host.screen());
         }
-        fail("waited in vain for " + what + "\n" + host.screen());
     }
 
     static boolean shows(AndroidHost host, String text) {
@@ -80,9 +76,7 @@ public class CarreraActivityTest {
         StandInServer.approveDriver(CEDULA);
         host.launch();
         until(host, "the login", () -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", CEDULA);
-        host.type("txtPassword", "clave123");
-        host.tap("btnLogin");
+        host.logIn(CEDULA, "clave123");
         until(host, "the main screen", () -> host.resumed() instanceof MainActivity && host.dialog() == null);
         host.gps(4.6097, -74.0817);
         String[] booking = StandInServer.createBooking(4.6110, -74.0800, address, "Ana");

@@ -41,9 +41,7 @@ public class ChatActivityTest {
         host = new AndroidHost();
         host.launch();
         host.waitFor(3);
-        host.type("txtId", "1020304050");
-        host.type("txtPassword", "secret12");
-        host.tap("btnLogin");
+        host.logIn("1020304050", "secret12");
         waitUntil(() -> host.resumed() instanceof MainActivity, 10);
         host.gps(4.6097, -74.0817);
         String[] booking = StandInServer.createBooking(4.6110, -74.0800, "Calle 26 # 13-19", "Pasajero");
@@ -95,9 +93,6 @@ public class ChatActivityTest {
     }
 
     private void waitUntil(BooleanSupplier condition, double seconds) {
-        for (double waited = 0; !condition.getAsBoolean(); waited += 0.1) {
-            assertTrue("waited " + seconds + " s", waited < seconds);
-            host.waitFor(0.1);
-        }
+        assertTrue("waited " + seconds + " s", host.await(condition, seconds));
     }
 }

@@ -29,9 +29,7 @@ public class FareTableActivityTest {
         prefs.setDistricts("[{\"id\":\"1\",\"name\":\"Miraflores\"},{\"id\":\"2\",\"name\":\"San_Isidro\"},{\"id\":\"3\",\"name\":\"Surco\"}]");
         prefs.setFees("[{\"origin\":\"1\",\"destinations\":[{\"d\":\"2\",\"v\":12500},{\"d\":\"3\",\"v\":15000}]}]");
         host.launch();
-        for (int i = 0; i < 100 && !(host.resumed() instanceof LoginActivity); i++) {
-            host.waitFor(0.1);
-        }
+        host.await(() -> host.resumed() instanceof LoginActivity, 10);
         host.resumed().startActivity(new Intent(app, FareTableActivity.class));
         host.pump();
 
@@ -48,9 +46,7 @@ public class FareTableActivityTest {
     private void pick(String field, String typed) {
         host.type(field, typed);
         AutoCompleteTextView input = (AutoCompleteTextView) host.find(field);
-        for (int i = 0; i < 50 && input.getAdapter().getCount() != 1; i++) {
-            host.waitFor(0.1);
-        }
+        host.await(() -> input.getAdapter().getCount() == 1, 5);
         input.setText(input.getAdapter().getItem(0).toString(), false);
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
         host.waitFor(1);

@@ -51,7 +51,7 @@ public class LoginActivityTest {
     public void approvedDriverLogsInAndReachesTheMainScreen() {
         StandInServer.approveDriver("80012345");
         StandInServer.grantFeature("80012345", "accept_bookings_automatically");
-        logIn("80012345", "clave1");
+        host.logIn("80012345", "clave1");
         await(() -> host.resumed() instanceof MainActivity);
 
         Map<String, String> checkin = StandInServer.lastRequest("checkin");
@@ -71,29 +71,29 @@ public class LoginActivityTest {
 
     @Test
     public void theFormIsCheckedBeforeAnyCall() {
-        logIn("80012345", "");
+        host.logIn("80012345", "");
         assertEquals(app.getString(R.string.incomplete_info), dialogMessage());
         host.press("neutral");
-        logIn("8001", "clave1");
+        host.logIn("8001", "clave1");
         assertEquals(app.getString(R.string.wrong_login), dialogMessage());
         host.press("neutral");
-        logIn("80012345", "cla");
+        host.logIn("80012345", "cla");
         assertEquals(app.getString(R.string.wrong_login), dialogMessage());
         host.press("neutral");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        logIn("80012345", "clave1");
+        host.logIn("80012345", "clave1");
         assertEquals(app.getString(R.string.connection_error), dialogMessage());
         assertNull(StandInServer.lastRequest("checkin"));
     }
 
     @Test
     public void aWrongPasswordIsRefusedAndAnUnapprovedDriverWaits() {
-        logIn("80012345", "clave2");
+        host.logIn("80012345", "clave2");
         awaitMessage(app.getString(R.string.wrong_login));
         assertFalse(prefs.isRegistered());
         host.press("neutral");
 
-        logIn("80012345", "clave1");
+        host.logIn("80012345", "clave1");
         await(() -> host.resumed() instanceof PendingActivity);
         assertTrue(((TextView) host.find("textdisplay")).getText().toString().contains("revisión"));
         host.find("btnRegister2");
@@ -107,7 +107,7 @@ public class LoginActivityTest {
         PackageInfo forbidden = new PackageInfo();
         forbidden.packageName = AppUtils.getDriverPackages().get(1);
         shadowOf(app.getPackageManager()).installPackage(forbidden);
-        logIn("80012345", "clave1");
+        host.logIn("80012345", "clave1");
         awaitMessage(String.format(app.getString(R.string.illegal_apps_message), forbidden.packageName));
         assertFalse(prefs.isDriverLoggedIn());
 
@@ -154,12 +154,6 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.tap_mig_download_easy), dialogMessage());
     }
 
-    private void logIn(String cedula, String password) {
-        host.type("txtId", cedula);
-        host.type("txtPassword", password);
-        host.tap("btnLogin");
-    }
-
     private String dialogMessage() {
         TextView message = host.dialog() == null ? null : (TextView) host.dialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
@@ -170,9 +164,6 @@ public class LoginActivityTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 20));
     }
 }

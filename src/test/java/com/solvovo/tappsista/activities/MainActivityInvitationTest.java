@@ -57,9 +57,7 @@ public class MainActivityInvitationTest {
         host = new AndroidHost();
         host.launch();
         until(() -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", CEDULA);
-        host.type("txtPassword", "clave123");
-        host.tap("btnLogin");
+        host.logIn(CEDULA, "clave123");
         until(() -> host.resumed() instanceof MainActivity && host.dialog() == null);
         host.gps(4.6765, -74.0485);
     }
@@ -67,8 +65,7 @@ public class MainActivityInvitationTest {
     /** The process ends: its location reports stop with it. */
     @After
     public void stopServices() {
-        host.getApplication().stopService(new Intent(host.getApplication(), LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -190,9 +187,6 @@ public class MainActivityInvitationTest {
     }
 
     private void until(BooleanSupplier condition, int seconds) {
-        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.2);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, seconds));
     }
 }

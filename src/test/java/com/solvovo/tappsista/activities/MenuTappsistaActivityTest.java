@@ -41,16 +41,13 @@ public class MenuTappsistaActivityTest {
         prefs = new AppPreferences(app);
         host.launch();
         await(() -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", "52123456");
-        host.type("txtPassword", "clave1234");
-        host.tap("btnLogin");
+        host.logIn("52123456", "clave1234");
         await(() -> host.resumed() instanceof MainActivity);
     }
 
     @After
     public void stopService() {
-        app.stopService(new Intent(app, LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -99,9 +96,6 @@ public class MenuTappsistaActivityTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 30));
     }
 }

@@ -46,16 +46,13 @@ public class RecentMessagesActivityTest {
         prefs = new AppPreferences(app);
         host.launch();
         await(() -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", "71234567");
-        host.type("txtPassword", "clave1234");
-        host.tap("btnLogin");
+        host.logIn("71234567", "clave1234");
         await(() -> host.resumed() instanceof MainActivity);
     }
 
     @After
     public void stopService() {
-        app.stopService(new Intent(app, LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -120,9 +117,6 @@ public class RecentMessagesActivityTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 60));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
@@ -41,17 +40,14 @@ public class ReferralActivityTest {
         app = host.getApplication();
         host.launch();
         await(() -> host.resumed() instanceof LoginActivity);
-        host.type("txtId", "79456123");
-        host.type("txtPassword", "clave1234");
-        host.tap("btnLogin");
+        host.logIn("79456123", "clave1234");
         await(() -> host.resumed() instanceof MainActivity);
         host.tap("btnReferral");
     }
 
     @After
     public void stopService() {
-        app.stopService(new Intent(app, LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -94,9 +90,6 @@ public class ReferralActivityTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 30));
     }
 }

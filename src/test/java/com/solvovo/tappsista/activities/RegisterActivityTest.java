@@ -58,9 +58,7 @@ public class RegisterActivityTest {
     }
 
     static void awaitScreen(AndroidHost host, Class<?> screen) {
-        for (int i = 0; i < 100 && !screen.isInstance(host.resumed()); i++) {
-            host.waitFor(0.1);
-        }
+        host.await(() -> screen.isInstance(host.resumed()), 10);
         assertEquals(screen, host.resumed().getClass());
     }
 

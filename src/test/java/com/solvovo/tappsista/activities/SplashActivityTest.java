@@ -38,22 +38,12 @@ public class SplashActivityTest {
 
     /** Waits until the activity is on top (at most 30 s). */
     public static void await(AndroidHost host, Class<? extends Activity> type) {
-        for (int i = 0; i < 150 && !type.isInstance(host.resumed()); i++) {
-            host.waitFor(0.2);
-        }
+        host.await(() -> type.isInstance(host.resumed()), 30);
         assertEquals(type, host.resumed().getClass());
     }
 
     private void awaitStored(String key) {
-        for (int i = 0; i < 100 && !prefs.contains(key); i++) {
-            host.waitFor(0.2);
-        }
-    }
-
-    public static void logIn(AndroidHost host, String cedula, String password) {
-        host.type("txtId", cedula);
-        host.type("txtPassword", password);
-        host.tap("btnLogin");
+        host.await(() -> prefs.contains(key), 20);
     }
 
     @Test
@@ -66,7 +56,7 @@ public class SplashActivityTest {
         assertNull(StandInServer.lastRequest("location"));
         awaitStored("url_base");
         assertTrue(prefs.getString("url_base", "").startsWith("https://api.rides.example/"));
-        logIn(host, CEDULA, "clave7");
+        host.logIn(CEDULA, "clave7");
         await(host, MainActivity.class);
         StandInServer.grantFeature(CEDULA, "accept_bookings_automatically");
 
@@ -94,9 +84,7 @@ public class SplashActivityTest {
         StandInServer.setDown("location", true);
         host.launch();
         host.gps(4.6097, -74.0817);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            host.waitFor(0.2);
-        }
+        host.await(() -> ShadowToast.getTextOfLatestToast() != null, 20);
         assertEquals(host.getApplication().getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         awaitStored("url_base");
         String urlBase = prefs.getString("url_base", "");

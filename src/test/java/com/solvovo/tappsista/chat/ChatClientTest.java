@@ -136,9 +136,6 @@ public class ChatClientTest {
     }
 
     private void waitUntil(BooleanSupplier condition, double seconds) {
-        for (double waited = 0; !condition.getAsBoolean(); waited += 0.1) {
-            assertTrue("waited " + seconds + " s", waited < seconds);
-            host.waitFor(0.1);
-        }
+        assertTrue("waited " + seconds + " s", host.await(condition, seconds));
     }
 }

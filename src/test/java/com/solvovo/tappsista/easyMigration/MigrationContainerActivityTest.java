@@ -1,7 +1,6 @@
 package com.solvovo.tappsista.easyMigration;
 
 import static com.solvovo.tappsista.activities.SplashActivityTest.await;
-import static com.solvovo.tappsista.activities.SplashActivityTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ public class MigrationContainerActivityTest {
         shadowOf((TelephonyManager) host.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
         host.launch();
         await(host, LoginActivity.class);
-        logIn(host, CEDULA, "clave8");
+        host.logIn(CEDULA, "clave8");
         await(host, MigrationContainerActivity.class);
     }
 

@@ -53,6 +53,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -232,6 +233,17 @@ public class AndroidHost {
             }
         }
         pump();
+    }
+
+    /**
+     * Waits in steps of a tenth of a second, the app going on, until the condition holds or the given seconds of
+     * steps have passed; returns whether it holds.
+     */
+    public boolean await(BooleanSupplier condition, double maxSeconds) {
+        for (int i = 0; i < Math.round(maxSeconds * 10) && !condition.getAsBoolean(); i++) {
+            waitFor(0.1);
+        }
+        return condition.getAsBoolean();
     }
 
     private void checkCrash() {
@@ -453,6 +465,12 @@ public class AndroidHost {
         return changed;
     }
 
+    /** Stops the app's service of the given class, as Context.stopService does, and lets the host end it. */
+    public void stopService(Class<? extends Service> type) {
+        app.stopService(new Intent(app, type));
+        pump();
+    }
+
     /** The running service of the given class, or null. */
     public <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> c = services.get(type.getName());
@@ -563,6 +581,13 @@ public class AndroidHost {
         field.setText(text);
         field.setSelection(field.length());
         pump();
+    }
+
+    /** Logs in on the login screen as the driver does: types the cedula and the password and taps the login button. */
+    public void logIn(String cedula, String password) {
+        type("txtId", cedula);
+        type("txtPassword", password);
+        tap("btnLogin");
     }
 
     /** Presses the open dialog's button: positive, negative, neutral, or the button's text. */

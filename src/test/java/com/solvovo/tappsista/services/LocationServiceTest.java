@@ -57,8 +57,7 @@ public class LocationServiceTest {
 
     @After
     public void stopService() {
-        app.stopService(new Intent(app, LocationService.class));
-        host.pump();
+        host.stopService(LocationService.class);
     }
 
     @Test
@@ -115,9 +114,7 @@ public class LocationServiceTest {
     }
 
     private void logIn() {
-        host.type("txtId", CEDULA);
-        host.type("txtPassword", "clave1234");
-        host.tap("btnLogin");
+        host.logIn(CEDULA, "clave1234");
         await(() -> host.resumed() instanceof MainActivity);
     }
 
@@ -148,9 +145,6 @@ public class LocationServiceTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            host.waitFor(0.1);
-        }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(host.await(condition, 30));
     }
 }
