@@ -67,6 +67,11 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
      * Any screen name other than "list" makes AvailabilityController.showScreen show the units.
      */
     private static final String BOOKING_SCREEN = "booking";
+    /**
+     * A cash booking's stored payment method: FinishBookingActivity reads a method that is not all
+     * digits as cash, and "0" as a free booking.
+     */
+    private static final String CASH_PAYMENT = "cash";
 
     /**
      * The live main screen, null when there is none.
@@ -371,8 +376,9 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         if (accept && directInvitation != null && key.equals(directInvitation.getKey())) {
             BookingPreferences cache = dataProvider.getCache();
             cache.clearBookingData();
+            int paymentType = directInvitation.getPaymentType();
             cache.saveBookingRequest(key, directInvitation.getPassengerName(),
-                    String.valueOf(directInvitation.getPaymentType()), "",
+                    paymentType == 0 ? CASH_PAYMENT : String.valueOf(paymentType), "",
                     LocationService.getLatitude(), LocationService.getLongitude(), "", 1);
 
             Intent intent = new Intent(this, CarreraActivity.class);
@@ -390,7 +396,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     }
 
     /**
-     * Payment method of a listed booking from the labels of its text, cash ("0") without one.
+     * Payment method of a listed booking from the labels of its text, cash without one.
      */
     private static String paymentMethodOf(String address) {
         if (address.contains(DialogUtils.VOUCHER_LABEL) || address.contains(DialogUtils.PREPAID_RIDE_LABEL)) {
@@ -399,7 +405,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         if (address.contains(DialogUtils.ELECTRONIC_PAYMENT_LABEL)) {
             return String.valueOf(DirectInvitation.PaymentType.CREDIT_CARD.getCode());
         }
-        return "0";
+        return CASH_PAYMENT;
     }
 
     /**

@@ -47,19 +47,31 @@ public class FinishBookingActivityTest {
         CarreraActivityTest.endServices(host);
     }
 
-    @Test
-    public void finishingChargesTheFareReportsTheTaximeterAndRatesThePassenger() {
-        String[] booking = toPickup(host, "PAGO ELECTRÓNICO: Calle 26 # 13-19");
+    /** A listed booking at that address is taken, and the trip run up to the finish screen with those units. */
+    private String[] toFinish(String address, String units) {
+        String[] booking = toPickup(host, address);
         arrive(host, booking[0]);
         sendCode(host, booking[1]);
         until(host, "the trip on the main screen", () -> host.resumed() instanceof MainActivity);
-        host.type("editText_unitsBooking", "60");
+        host.type("editText_unitsBooking", units);
         host.tap("btnFinishBooking");
         until(host, "the fare", () -> host.resumed() instanceof FinishBookingActivity);
+        return booking;
+    }
 
-        // The rates of the stand-in: 60 units of 95 over the minimum of 4800, home pickup 900, night 2500.
+    /**
+     * The rates of the stand-in: units of 95 over the minimum of 4800, home pickup 900, night 2500 (the app
+     * rounds the fare to hundreds, so the units here are multiples of 20).
+     */
+    private static float fare(int units, AppPreferences prefs) {
+        return units * 95 + 900 + (prefs.isNightHolidayActive() ? 2500 : 0);
+    }
+
+    @Test
+    public void finishingChargesTheFareReportsTheTaximeterAndRatesThePassenger() {
+        String[] booking = toFinish("PAGO ELECTRÓNICO: Calle 26 # 13-19", "60");
         AppPreferences prefs = new AppPreferences(host.getApplication());
-        float fare = 60 * 95 + 900 + (prefs.isNightHolidayActive() ? 2500 : 0);
+        float fare = fare(60, prefs);
         String screen = host.screen();
         assertTrue(screen, screen.contains(CountryHelper.formatFare(fare, prefs))
                 && screen.contains(host.getApplication().getString(R.string.electronic_text)));
@@ -93,6 +105,25 @@ public class FinishBookingActivityTest {
         assertEquals(1, prefs.getCache().getStatus());
         assertNull(prefs.getCache().getBookingId());
         assertNull(host.service(TaximeterService.class));
+    }
+
+    @Test
+    public void aCashTripIsChargedItsFare() {
+        String[] booking = toFinish("Calle 26 # 13-19", "80");
+        AppPreferences prefs = new AppPreferences(host.getApplication());
+        float fare = fare(80, prefs);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains(CountryHelper.formatFare(fare, prefs))
+                && screen.contains(host.getApplication().getString(R.string.cash_text)));
+
+        // A cash trip ends as the request goes out, back on the free driver's list.
+        host.tap("button_finishBooking");
+        until(host, "the free driver's list", () -> host.resumed() instanceof MainActivity && host.dialog() == null);
+        until(host, "the finish request", () -> StandInServer.lastRequest("finishbooking") != null);
+        Map<String, String> finish = StandInServer.lastRequest("finishbooking");
+        assertEquals(Arrays.asList(String.valueOf((int) fare), "80.0", "0"),
+                Arrays.asList(finish.get("cost"), finish.get("units"), finish.get("payment_method")));
+        assertEquals("FINISHED", StandInServer.bookingState(booking[0]));
     }
 
     /** Opens the finish screen for a booking with the given payment method and units typed. */
