@@ -47,15 +47,21 @@ public class FinishBookingActivityTest {
         CarreraActivityTest.endServices(host);
     }
 
-    /** A listed booking at that address is taken, and the trip run up to the finish screen with those units. */
-    private String[] toFinish(String address, String units) {
+    /**
+     * A listed booking at that address is taken, and the trip run up to the finish screen with those units: it
+     * shows their fare and the payment.
+     */
+    private String[] toFinish(String address, int units, int payment) {
         String[] booking = toPickup(host, address);
         arrive(host, booking[0]);
         sendCode(host, booking[1]);
         until(host, "the trip on the main screen", () -> host.resumed() instanceof MainActivity);
-        host.type("editText_unitsBooking", units);
+        host.type("editText_unitsBooking", String.valueOf(units));
         host.tap("btnFinishBooking");
         until(host, "the fare", () -> host.resumed() instanceof FinishBookingActivity);
+        String screen = host.screen();
+        assertTrue(screen, screen.contains(CountryHelper.formatFare(fare(units), new AppPreferences(host.getApplication())))
+                && screen.contains(host.getApplication().getString(payment)));
         return booking;
     }
 
@@ -63,18 +69,15 @@ public class FinishBookingActivityTest {
      * The rates of the stand-in: units of 95 over the minimum of 4800, home pickup 900, night 2500 (the app
      * rounds the fare to hundreds, so the units here are multiples of 20).
      */
-    private static float fare(int units, AppPreferences prefs) {
-        return units * 95 + 900 + (prefs.isNightHolidayActive() ? 2500 : 0);
+    private float fare(int units) {
+        return units * 95 + 900 + (new AppPreferences(host.getApplication()).isNightHolidayActive() ? 2500 : 0);
     }
 
     @Test
     public void finishingChargesTheFareReportsTheTaximeterAndRatesThePassenger() {
-        String[] booking = toFinish("PAGO ELECTRÓNICO: Calle 26 # 13-19", "60");
+        String[] booking = toFinish("PAGO ELECTRÓNICO: Calle 26 # 13-19", 60, R.string.electronic_text);
         AppPreferences prefs = new AppPreferences(host.getApplication());
-        float fare = fare(60, prefs);
-        String screen = host.screen();
-        assertTrue(screen, screen.contains(CountryHelper.formatFare(fare, prefs))
-                && screen.contains(host.getApplication().getString(R.string.electronic_text)));
+        float fare = fare(60);
         // The taximeter stops and reports the units typed, charged as the fare is.
         until(host, "the taximeter report", () -> StandInServer.lastRequest("taximeter") != null);
         Map<String, String> report = StandInServer.lastRequest("taximeter");
@@ -109,19 +112,13 @@ public class FinishBookingActivityTest {
 
     @Test
     public void aCashTripIsChargedItsFare() {
-        String[] booking = toFinish("Calle 26 # 13-19", "80");
-        AppPreferences prefs = new AppPreferences(host.getApplication());
-        float fare = fare(80, prefs);
-        String screen = host.screen();
-        assertTrue(screen, screen.contains(CountryHelper.formatFare(fare, prefs))
-                && screen.contains(host.getApplication().getString(R.string.cash_text)));
-
+        String[] booking = toFinish("Calle 26 # 13-19", 80, R.string.cash_text);
         // A cash trip ends as the request goes out, back on the free driver's list.
         host.tap("button_finishBooking");
         until(host, "the free driver's list", () -> host.resumed() instanceof MainActivity && host.dialog() == null);
         until(host, "the finish request", () -> StandInServer.lastRequest("finishbooking") != null);
         Map<String, String> finish = StandInServer.lastRequest("finishbooking");
-        assertEquals(Arrays.asList(String.valueOf((int) fare), "80.0", "0"),
+        assertEquals(Arrays.asList(String.valueOf((int) fare(80)), "80.0", "0"),
                 Arrays.asList(finish.get("cost"), finish.get("units"), finish.get("payment_method")));
         assertEquals("FINISHED", StandInServer.bookingState(booking[0]));
     }
