@@ -311,10 +311,8 @@ public class RegisterActivity extends BaseActivity
 
     @Override
     public void onMessage(String message) {
-        // Both lists are cleared first. If parsing fails they stay empty, and onClick then refuses
-        // to submit.
-        cityEntries.clear();
-        cityNames.clear();
+        // Both lists are replaced only once the whole reply has parsed. If parsing fails they keep
+        // the cities already shown.
         onCancel();
         // Keyed by name, so a duplicate name keeps the last id seen. Names are then sorted.
         // Example: [{"name":"B","id":2},{"name":"A","id":1}] gives cityNames [A, B] and
@@ -331,6 +329,8 @@ public class RegisterActivity extends BaseActivity
             List<String> list = new ArrayList<String>();
             list.addAll(keys);
             Collections.sort(list);
+            cityEntries.clear();
+            cityNames.clear();
             for (String key : list) {
                 cityEntries.add(new BasicNameValuePair(key, names.get(key) + ""));
                 cityNames.add(key);

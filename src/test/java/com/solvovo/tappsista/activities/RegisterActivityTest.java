@@ -84,6 +84,17 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void aMalformedCitiesReplyKeepsTheCitiesShown() {
+        openForm(host);
+        // The cities call answers a page that isn't the list (a proxy's error page, say).
+        ((RegisterActivity) host.resumed()).onMessage("<html>Bad gateway</html>");
+        fill(host, "79123456", "secreto1");
+        host.tap("btnRegister");
+        awaitScreen(host, CameraActivity.class);
+        assertEquals("1", StandInServer.lastRequest("register").get("city_id"));
+    }
+
+    @Test
     public void theFormIsCheckedInTheCodesOrderAndNothingIsSent() {
         openForm(host);
         fill(host, "79123456", "secreto1");
