@@ -99,6 +99,11 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
     private ServerResultReceiver resultReceiver;
     private String photoPath;
     /**
+     * The copy handed to the editor. An editor that saves in place returns no data, and the edit
+     * is read from here.
+     */
+    private Uri editImageUri;
+    /**
      * This is reset only when the retries run out, so the count carries over between uploads made
      * in the same activity instance.
      */
@@ -244,9 +249,12 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                         FileOutputStream fos;
 
                         fos = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
 
                         bitmap.recycle();
                         System.gc();
@@ -260,7 +268,8 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(), photoPath, splitPath[splitPath.length - 1], "");
 
                     Intent intent = new Intent(Intent.ACTION_EDIT);
-                    intent.setDataAndType(Uri.parse(path), "image/*");
+                    editImageUri = Uri.parse(path);
+                    intent.setDataAndType(editImageUri, "image/*");
                     intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // A failure anywhere in this try drops into the catch and uploads the unedited
                     // image. Examples are no app handling ACTION_EDIT, or a null path from
@@ -283,8 +292,8 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                     }
                 }
             } else if (requestCode == REQUEST_EDIT) {
-                // The edited image comes back as a content URI in the result data.
-                Bitmap bitmap = loadBitmapFromUri(data.getData());
+                // The edited image comes back as a content URI in the result data, or in place.
+                Bitmap bitmap = loadBitmapFromUri(data != null && data.getData() != null ? data.getData() : editImageUri);
                 uploadProfilePhoto(bitmap);
             }
         } else if (resultCode == Activity.RESULT_CANCELED && requestCode == REQUEST_EDIT) {
@@ -465,10 +474,14 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         CursorLoader cursorLoader = new CursorLoader(this, uri, filePathColumn, null, null, null);
         Cursor cursor = cursorLoader.loadInBackground();
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        try {
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
 
-        return BitmapFactory.decodeFile(cursor.getString(columnIndex));
+            return BitmapFactory.decodeFile(cursor.getString(columnIndex));
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -567,15 +580,15 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
     }
 
     /**
-     * EXTRA_EMAIL takes an array, so the single recipient is wrapped. The rfc822 type targets mail
-     * apps.
+     * EXTRA_EMAIL and EXTRA_CC take arrays, so the single recipient and cc are wrapped. The rfc822
+     * type targets mail apps.
      */
     public static Intent createEmailIntent(String to, String subject, String body, String cc) {
         Intent i = new Intent(Intent.ACTION_SEND);
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         i.putExtra(Intent.EXTRA_TEXT, body);
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
-        i.putExtra(Intent.EXTRA_CC, cc);
+        i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         i.setType("message/rfc822");
         return i;
     }
