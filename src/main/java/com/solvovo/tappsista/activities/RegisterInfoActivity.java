@@ -60,6 +60,9 @@ public class RegisterInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_info);
 
+        // Every instance sets it, so the camera flow has it whatever extras started this screen.
+        contentProvider = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
+
         readExtras();
 
         initialize();
@@ -256,11 +259,6 @@ public class RegisterInfoActivity extends BaseActivity {
         // Configuration.ORIENTATION_LANDSCAPE is 2. Every other value, including undefined and
         // square, gets the one-column portrait list.
         int screenOrientation = getResources().getConfiguration().orientation;// 1 is portrait  2 is landscape
-
-        // This static field is assigned only here, and only when addDocuments is true. The
-        // relaunched screen sets that extra false, so its camera flow reads the provider stored by
-        // the earlier instance.
-        contentProvider = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
 
         /* Depending on the orientation, display the documents' list in 1 or 2 columns */
         if (screenOrientation == 2) {
