@@ -54,6 +54,7 @@ import com.solvovo.tappsista.utils.ServerResultReceiver;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -292,8 +293,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 						outStream = new FileOutputStream(takenImage);
 						// imageBytes is set by PictureTakenCallback. If it is still null the write
 						// throws and the file counts as not saved.
-						outStream.write(imageBytes);
-						outStream.close();
+						try
+						{
+							outStream.write(imageBytes);
+						}
+						finally
+						{
+							outStream.close();
+						}
 						savedExternal = true;
 					}
 					catch (Exception e) 
@@ -311,8 +318,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             		try 
 					{
 						FileOutputStream outStream = new FileOutputStream(takenImage);
-						outStream.write(imageBytes);
-						outStream.close();
+						try
+						{
+							outStream.write(imageBytes);
+						}
+						finally
+						{
+							outStream.close();
+						}
 						savedInternal = true;
 					}
 					catch (Exception e) 
@@ -1043,8 +1056,24 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 						keyName += driverId;
 					}
 					
-					// The file is read from the URI's path.
-					transferUtility.upload(uploadBucket, keyName, new File(imageUri.getPath()), objectMetadata);
+					// A content URI has no file path, so the picked image is first copied to a local file.
+					File imageFile = createInternalImageFile(CameraActivity.this);
+					InputStream in = cR.openInputStream(imageUri);
+					FileOutputStream out = new FileOutputStream(imageFile);
+					try
+					{
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) != -1; )
+						{
+							out.write(buffer, 0, n);
+						}
+					}
+					finally
+					{
+						in.close();
+						out.close();
+					}
+					transferUtility.upload(uploadBucket, keyName, imageFile, objectMetadata);
 					
 				}
 				else
@@ -1174,6 +1203,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				}
 				catch (Exception e) 
 				{
+					// A body without a readable status is an error too.
+					dismissProgressDialog();
+					showErrorDialog(R.string.error_uploading_image);
+					previewImage.setVisibility(View.GONE);
 				}
 				break;
 				
@@ -1186,7 +1219,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				}
 				else
 				{
-					uploadAttempts = 0;
+					uploadAttempts = 1;
 					dismissProgressDialog();
 					showErrorDialog(R.string.error_uploading_image);
 					previewImage.setVisibility(View.GONE);
