@@ -120,6 +120,15 @@ public class AutoBookingTutorialFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The engine was created by this fragment and holds a service connection.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
     public static int getUtteranceCount() {
         return utteranceCount;
     }

@@ -195,6 +195,16 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 		successDialog.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The dialog belongs to this window, and the static field would keep the activity alive.
+		if (successDialog != null && successDialog.isShowing()) {
+			successDialog.dismiss();
+		}
+		successDialog = null;
+		super.onDestroy();
+	}
+
 	private void populateFields() {
 
 		// Each field is set only for a non-null value, so missing parts keep whatever the layout

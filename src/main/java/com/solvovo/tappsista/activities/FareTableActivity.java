@@ -210,6 +210,7 @@ public class FareTableActivity extends BaseActivity
     protected void onDestroy()
     {
         active = false;
+        hideProgress();
         super.onDestroy();
     }
 

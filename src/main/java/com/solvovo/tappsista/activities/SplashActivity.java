@@ -87,6 +87,8 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 	private String versionName;
 
+	private SingleLocationListener locationListener;
+
 	// Toma los caracteres 0, 2 y 4 de una versión "x.y.z" y los une en un número
 	private static int translatedVersion(String text){
 
@@ -675,7 +677,12 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 				// A minimum time and distance of 0 ask for updates as often as the provider sends
 				// them.
-				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, new SingleLocationListener(dP,this));
+				// The listener of an earlier resume is replaced, not added to.
+				if (locationListener != null) {
+					mlocManager.removeUpdates(locationListener);
+				}
+				locationListener = new SingleLocationListener(dP,this);
+				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, locationListener);
 
 
 
