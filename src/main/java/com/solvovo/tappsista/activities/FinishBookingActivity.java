@@ -165,9 +165,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             ratingDialog = null;
         }
 
-        // Only a fresh start loads charges, computes the fare and speaks it. On recreation the
+        // Only a fresh start loads charges, computes the fare and speaks it, and so does a restore
+        // in a new process, whose static values are gone. On recreation in the same process the
         // static values from the previous instance are reused and nothing is announced again.
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || bookingPreferences == null) {
             charges = new ArrayList<StringPair>();
             bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
             bookingPreferences = bookingStore.getCache();
@@ -808,11 +809,13 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                                     progressDialog.setTitle("Intentos de conexión: " + (retryCount + 1)
                                             + " de 5");
                                 }
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         submitBooking();
+                                        // One retry per timer: its thread ends with it.
+                                        timer.cancel();
                                     }
                                 }, 3000);
 
@@ -846,11 +849,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                         if (status == 4) {
                             finishWithResult();
                         }
-                        // An invalid voucher is reported, then the booking is finished and its
-                        // preferences cleared.
+                        // An invalid voucher is reported; closing the notice finishes the booking
+                        // and clears its preferences.
                         if (status == 5) {
-                            showErrorResource(R.string.invalid_voucher);
-                            finishWithResult();
+                            showMessageDialog(getString(R.string.invalid_voucher));
                         }
                         // wallet status messages
                         if (status == 6) {
@@ -920,11 +922,13 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                                 progressDialog.setTitle("Intentos de conexión: " + (retryCount + 1)
                                         + " de 5");
                             }
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     submitBooking();
+                                    // One retry per timer: its thread ends with it.
+                                    timer.cancel();
                                 }
                             }, 3000);
 
@@ -1349,7 +1353,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      */
     @Override
     protected void onPause() {
-    	setBookingState(STATE_FINISHED);
+    	// On the way out the state that finishWithResult saved stays.
+    	if (!isFinishing()) {
+    		setBookingState(STATE_FINISHED);
+    	}
         isActive = false;
         finishReceiver.setListener(null);
         finishReceiver.setListener(null);

@@ -442,8 +442,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
 
     /**
      * Back to the list: the booking is forgotten and the driver is free again (cache status 1,
-     * which the pushes and the ride requests need, and booking state 1, which FinishBookingActivity
-     * leaves at 4 when it pauses on its way out).
+     * which the pushes and the ride requests need, and booking state 1).
      */
     private void endBooking() {
         tripStartTime = 0;

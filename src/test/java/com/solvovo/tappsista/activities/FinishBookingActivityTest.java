@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import com.solvovo.tappsista.services.TaximeterService;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
 
@@ -133,12 +139,17 @@ public class FinishBookingActivityTest {
         return Robolectric.buildActivity(FinishBookingActivity.class, intent).setup();
     }
 
-    /** Taps finish; returns the parameters of the finish request it sends. */
-    private static List<String> finish(Activity activity) {
+    /** Taps finish; returns the finish request it sends. */
+    static Intent finishRequest(Activity activity) {
         activity.findViewById(R.id.button_finishBooking).performClick();
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertTrue(request.getStringExtra("uri").endsWith("/bookings/finishbooking"));
-        return request.getStringArrayListExtra("out_data");
+        assertTrue(request != null && request.getStringExtra("uri").endsWith("/bookings/finishbooking"));
+        return request;
+    }
+
+    /** Taps finish; returns the parameters of the finish request it sends. */
+    static List<String> finish(Activity activity) {
+        return finishRequest(activity).getStringArrayListExtra("out_data");
     }
 
     @Test
@@ -168,6 +179,32 @@ public class FinishBookingActivityTest {
         assertTrue(voucher.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(voucher).getResultCode());
         assertNull(new AppPreferences(voucher).getCache().getBookingId());
+        // Leaving the screen keeps the booking ended (state 1), not on the finish screen (4).
+        screen.pause();
+        assertEquals(1, new AppPreferences(voucher).getStatusBooking());
+        screen.stop().destroy();
+    }
+
+    @Test
+    public void anInvalidVoucherIsToldBeforeTheBookingCloses() {
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setVoucherCode("v123");
+        ActivityController<FinishBookingActivity> screen = open("5004", "3", "30");
+        FinishBookingActivity voucher = screen.get();
+        Intent request = finishRequest(voucher);
+        assertTrue(request.getStringArrayListExtra("out_data").contains("voucher_confirm:V123"));
+        Bundle reply = new Bundle();
+        reply.putString("in_data", "{\"status\":5}");
+        request.<ResultReceiver>getParcelableExtra("receiver").send(200, reply);
+        // A second passes: the screen draws its frames, and the reply comes in after them.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(voucher.getString(R.string.invalid_voucher), shadowOf(notice).getMessage().toString());
+        assertTrue(notice.isShowing() && !voucher.isFinishing());
+        notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(voucher.isFinishing());
+        assertNull(prefs.getCache().getBookingId());
         screen.pause().stop().destroy();
     }
 }
