@@ -334,6 +334,12 @@ public class ChatActivity extends BaseActivity
     protected void onDestroy()
     {
         isActive = false;
+        // The shared manager lets go of this screen and goes back to the trip screen's mode.
+        if (CarreraActivity.sessionManager != null && CarreraActivity.sessionManager.getChatActivity() == this)
+        {
+            CarreraActivity.sessionManager.setChatActivity(null);
+            CarreraActivity.sessionManager.setMode(ChatClient.MODE_CARRERA);
+        }
         super.onDestroy();
     }
 

@@ -386,9 +386,10 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
                     }
                     break;
                 } catch (Exception e) {
+                    // an unreadable response is told like a failed request, once
                     Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                    break;
                 }
-                // an unreadable response is then handled like a failed request
 
             case 3:
 
