@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * Final screen of a trip. It shows the fare and extra charges, sends the finish request and an
  * optional passenger rating, and retries the finish call for up to five attempts. Most state is
  * static so it outlives a recreated instance; it is reset only when onCreate runs without saved
- * state.
+ * state or in a new process.
  */
 public class FinishBookingActivity extends BaseActivity implements ServerResultReceiver.ResultListener {
 
@@ -113,7 +113,8 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     private static ProgressDialog progressDialog;
     private static int rating;
     /**
-     * Lets the rating dialog open once per booking. It is reset to true only on a fresh onCreate.
+     * Lets the rating dialog open once per booking. It is reset to true only where onCreate loads
+     * the booking.
      */
     private static boolean rateEnabled;
     private static Dialog ratingDialog;
