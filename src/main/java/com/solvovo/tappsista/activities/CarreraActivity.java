@@ -492,8 +492,8 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
                     args.add("https://api.dispatch.example/api/v3/driver/bookings/arrive");
                     args.add("booking_key:" + bookingKey);
-                    args.add("lat:" + Double.toString(app2.getLongitude()));
-                    args.add("lon:" + Double.toString(app2.getLatitude()));
+                    args.add("lat:" + Double.toString(app2.getLatitude()));
+                    args.add("lon:" + Double.toString(app2.getLongitude()));
                     args.add("driver_key:" + app2.getDataProvider().getDriverKey());
 
                     ActivityState.pendingAction = MODE_ARRIVE;
@@ -1060,8 +1060,8 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         DriverBookingInfo bookingInfo = new DriverBookingInfo();
         bookingInfo.setBookingKey(bookingKey);
         bookingInfo.setDriverKey(app2.getDataProvider().getDriverKey());
-        double latitude = app2.getLongitude();
-        double longitude = app2.getLatitude();
+        double latitude = app2.getLatitude();
+        double longitude = app2.getLongitude();
         bookingInfo.setLat(latitude);
         bookingInfo.setLon(longitude);
         bookingInfo.setSecurityCode(code);

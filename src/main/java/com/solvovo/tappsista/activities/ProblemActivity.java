@@ -187,8 +187,8 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
                 args.add("booking_key:" + bookingKey);
                 args.add("driver_key:" + driverKey);
                 args.add("problem_id:" + problem_id);
-                args.add("lat:" + Double.toString(app.getLongitude()));
-                args.add("lon:" + Double.toString(app.getLatitude()));
+                args.add("lat:" + Double.toString(app.getLatitude()));
+                args.add("lon:" + Double.toString(app.getLongitude()));
 
                 intent.putExtra("receiver", receiver);
                 intent.putStringArrayListExtra("args", args);
@@ -290,8 +290,8 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
                 args.add("booking_key:" + bookingKey);
                 args.add("driver_key:" + driverKey);
                 args.add("problem_id:" + problem_id);
-                args.add("lat:" + Double.toString(app.getLongitude()));
-                args.add("lon:" + Double.toString(app.getLatitude()));
+                args.add("lat:" + Double.toString(app.getLatitude()));
+                args.add("lon:" + Double.toString(app.getLongitude()));
 
                 intent.putExtra("receiver", receiver);
                 intent.putStringArrayListExtra("args", args);

@@ -54,7 +54,8 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 
 		Location location = null;
 
-		if (isPlayServicesAvailable() && usingFallback) {
+		// Play Services answers only while its client is connected; otherwise the fallback does.
+		if (isPlayServicesAvailable() && apiClient.h()) {
 			location = n.b.a(apiClient);
 
 			if (location != null)

@@ -97,7 +97,7 @@ public class LocationUpdater {
 		if ((currentBestLocation != null) && !(currentBestLocation.getAccuracy() > newLocation.getAccuracy())) {
 			double speedms = 6.8;
 			long millis = newLocation.getTime() - currentBestLocation.getTime();
-			double distanceBlame = speedms * millis;
+			double distanceBlame = speedms * millis / LocationConstants.MILLIS_PER_SECOND;
 
 			if (!(Math.max(currentBestLocation.getAccuracy(), newLocation.getAccuracy()) < distanceBlame))
 				isBetter = false;

@@ -222,9 +222,11 @@ public class LocationService extends Service {
 			}
 			updateExecutor.scheduleAtFixedRate(new LocationTimerTask(), delay,
 					delay, TimeUnit.SECONDS);
-			AppPreferences preferences = new AppPreferences(
-					getApplicationContext());
-			preferences.setLocationPeriod(delay);
+			if (!isDriverBusy(pref)) {
+				AppPreferences preferences = new AppPreferences(
+						getApplicationContext());
+				preferences.setLocationPeriod(delay);
+			}
 		}
 	}
 
@@ -409,8 +411,8 @@ public class LocationService extends Service {
 
 					final TappsistaApplication application = (TappsistaApplication) getApplication();
 					if (application != null) {
-						application.setLongitude(lat);
-						application.setLatitude(lon);
+						application.setLatitude(lat);
+						application.setLongitude(lon);
 					}
 					class DetailedLocationTask extends
 							AsyncTask<List, Void, Void> {
@@ -690,7 +692,7 @@ public class LocationService extends Service {
 				"https://api.rides.example/api/v3/driverapp/drivers/location",
 				params);
 		JSONObject response = new JSONObject(result);
-		int time = locationPeriod;
+		int time = updatePeriod;
 		// Without "updatetime" the current period is kept, so no executor is rebuilt.
 		if (response.has(UPDATE_TIME_KEY)) {
 			time = response.getInt(UPDATE_TIME_KEY);
@@ -1002,5 +1004,7 @@ public class LocationService extends Service {
 				prefs.getCache().setPending(false);
 			}
 		}, ALERT_DELAY, TimeUnit.SECONDS);
+		// The delayed task still runs; the pool's threads end after it.
+		pauseExecutor.shutdown();
 	}
 }

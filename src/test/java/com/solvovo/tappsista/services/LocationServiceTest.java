@@ -10,7 +10,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import appinventor.ai_juansalcedo4.Tappsista.R;
 import com.solvovo.tappsista.activities.LoginActivity;
 import com.solvovo.tappsista.activities.MainActivity;
 import com.solvovo.tappsista.host.AndroidHost;
+import com.solvovo.tappsista.location.LocationUpdater;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
+import com.solvovo.tappsista.utils.TappsistaApplication;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -70,6 +74,10 @@ public class LocationServiceTest {
             assertEquals("-74.0817", sent(endpoint, "lon"));
             assertEquals(prefs.getDriverKey(), sent(endpoint, "driver_key"));
         }
+        // The app-wide position, which the trip screens report, is the fix's.
+        TappsistaApplication application = (TappsistaApplication) app;
+        assertEquals(4.6097, application.getLatitude(), 0);
+        assertEquals(-74.0817, application.getLongitude(), 0);
         TextView gps = (TextView) host.find("gps");
         await(() -> gps.getCurrentTextColor() == app.getColor(R.color.green));
 
@@ -86,6 +94,22 @@ public class LocationServiceTest {
         // Starting the service again replaced its location provider instead of adding one.
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void theFallbackKeepsAGoodFixOverACoarserOneHalfASecondLater() {
+        LocationUpdater fallback = new LocationUpdater(app);
+        host.gps(4.6097, -74.0817);
+        host.waitFor(0.5);
+        Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+        coarse.setLatitude(4.6100);
+        coarse.setLongitude(-74.0817);
+        coarse.setAccuracy(30);
+        coarse.setTime(System.currentTimeMillis());
+        coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(coarse);
+        host.pump();
+        assertEquals(4.6097, fallback.getLocation().getLatitude(), 0);
     }
 
     @Test
