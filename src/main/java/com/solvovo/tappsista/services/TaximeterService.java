@@ -145,7 +145,8 @@ public class TaximeterService extends Service {
                 disconnectLocationClient();
                 stopTimer();
                 TripCostReport taximeterBooking = buildReport(driverKey, bookingKey, chargedUnits, baseCost, recharges);
-                new BookingUploadTask().execute(taximeterBooking);
+                // On its own executor, so that waits between attempts hold up no other task.
+                new BookingUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taximeterBooking);
                 stopSelf();
             }
         }
@@ -214,7 +215,8 @@ public class TaximeterService extends Service {
         if (handler == null) {
             handler = new Handler();
         }
-        if (!timerRunning) {
+        // A zero time increment runs no timer, also when a distance increment restarts it.
+        if (!timerRunning && timeIncrement != 0) {
             timerRunning = true;
             // timeIncrement is in milliseconds. The flag keeps at most one pending post.
             handler.postDelayed(timeIncrementRunnable, timeIncrement);
@@ -356,15 +358,23 @@ public class TaximeterService extends Service {
 
         @Override
         protected Void doInBackground(TripCostReport... params) {
-            try {
-                TripCostReport taximeterBooking = params[0];
-                // Field names are sent in lower case with underscores, for example accuracyMean
-                // becomes accuracy_mean.
-                Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().serializeSpecialFloatingPointValues().create();
-                OkHttpHelper mHttpHelper = new OkHttpHelper();
-                Log.d("TAXIMETER_REQUEST", String.valueOf(mHttpHelper.postJson("https://api.taxiapp.example/api/v3/driverapp" + "/bookings/taximeter", gson.toJson(taximeterBooking)).first));
-            } catch (IOException e) {
-                e.printStackTrace();
+            // A network error is tried again, up to 5 attempts 2, 4, 8 and 16 s apart, so the
+            // report is not lost to a short outage.
+            for (int attempt = 1; attempt <= 5; attempt++) {
+                try {
+                    TripCostReport taximeterBooking = params[0];
+                    // Field names are sent in lower case with underscores, for example accuracyMean
+                    // becomes accuracy_mean.
+                    Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().serializeSpecialFloatingPointValues().create();
+                    OkHttpHelper mHttpHelper = new OkHttpHelper();
+                    Log.d("TAXIMETER_REQUEST", String.valueOf(mHttpHelper.postJson("https://api.taxiapp.example/api/v3/driverapp" + "/bookings/taximeter", gson.toJson(taximeterBooking)).first));
+                    return null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    if (attempt < 5) {
+                        SystemClock.sleep(1000L << attempt);
+                    }
+                }
             }
             return null;
         }

@@ -11,7 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
 
@@ -121,6 +127,32 @@ public class FinishBookingActivityTest {
         assertEquals(Arrays.asList(String.valueOf((int) fare(80)), "80.0", "0"),
                 Arrays.asList(finish.get("cost"), finish.get("units"), finish.get("payment_method")));
         assertEquals("FINISHED", StandInServer.bookingState(booking[0]));
+    }
+
+    /** A city metered by distance alone (no time increment): each 100 m adds one unit to the initial 25. */
+    @Test
+    public void aTaximeterWithoutTimeUnitsCountsEachDistanceUnitOnce() {
+        StandInServer.start();
+        StandInServer.reset();
+        Application app = host.getApplication();
+        TaximeterService.start(app, 100, 0, 95, TaximeterService.CITY_BOGOTA);
+        host.pump();
+        host.gps(4.6097, -74.0817);
+        // 155 m on: one distance unit. The main looper runs what is due, a task at a time.
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(4.6111);
+        moved.setLongitude(-74.0817);
+        moved.setAccuracy(5);
+        moved.setTime(System.currentTimeMillis());
+        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        TaximeterService.stop(app, "k1", "b1", 0, 4800f, 0f);
+        until(host, "the taximeter report", () -> StandInServer.lastRequest("taximeter") != null);
+        assertEquals("26", StandInServer.lastRequest("taximeter").get("estimated_units"));
     }
 
     /** Opens the finish screen for a booking with the given payment method and units typed. */
