@@ -751,8 +751,8 @@ public class LocationService extends Service {
 				String timeNow = DateFormat.getTimeInstance().format(new Date());
 				// During a pickup the message is also handed over as a push payload
 				if (status == 3) {
-					String push = "{push_type: 4,\nmessage: \"" + mes
-							+ "\" ,\nmessage_type: \"3\",\nid: \"433\",\ndriver_status: \"3\" }";
+					String push = "{push_type: 4,\nmessage: " + JSONObject.quote(mes)
+							+ " ,\nmessage_type: \"3\",\nid: \"433\",\ndriver_status: \"3\" }";
 					TappsistaApplication application = (TappsistaApplication) getApplication();
 					if (application != null) {
 						application.handlePushMessage(push);

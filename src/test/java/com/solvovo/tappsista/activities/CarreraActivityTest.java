@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
@@ -172,6 +173,11 @@ public class CarreraActivityTest {
         until(host, "the trip screen again", () -> host.resumed() instanceof CarreraActivity);
         assertEquals("2", StandInServer.lastRequest("problem").get("problem_id"));
         assertEquals("ACCEPTED", StandInServer.bookingState(booking[0]));
+        // An operator's message in a location reply during the pickup, quotes and all, joins the recent messages.
+        String note = "Entrada por la \"puerta 2\"";
+        StandInServer.messageDriver(CEDULA, 1, note);
+        host.getApplication().startService(new Intent(host.getApplication(), LocationService.class));
+        until(host, "the kept message", () -> new AppPreferences(host.getApplication()).getRecentMessages().contains(note));
 
         StandInServer.cancelBooking(booking[0]);
         host.tap("btniniciar");
