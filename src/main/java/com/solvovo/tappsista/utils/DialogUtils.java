@@ -79,7 +79,9 @@ public class DialogUtils {
      * Show AlertDialog on main activity
      **/
     public static void showInvitationAlert(final Context context, int invitationKey) {
-        // Replaces any previous alert reference without dismissing that alert.
+        // Dismisses any previous alert before its reference is replaced.
+        if (alertDialog != null)
+            alertDialog.dismiss();
         alertDialog = new android.app.AlertDialog.Builder(context).create();
 
         final DirectInvitation invitation = BookingSilo.getInstance(context).getBookingAt(invitationKey);
@@ -137,9 +139,8 @@ public class DialogUtils {
                     }
                 }
             });
-            // The second button has the same label and also accepts and dismisses, but it never
-            // opens the URL.
-            alertDialog.setButton2(context.getResources().getString(R.string.button_open), new DialogInterface.OnClickListener() {
+            // The second button closes: it also accepts and dismisses, but never opens the URL.
+            alertDialog.setButton2(context.getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     invitation.setAccepted(true, context);
                     alertDialog.dismiss();
@@ -265,14 +266,14 @@ public class DialogUtils {
         });
 
         // This timer is not stored in dialogTimer, so no handler cancels it. After 40 s it
-        // dismisses whatever dialog directInvitationDialog holds at that moment and clears the
-        // field.
+        // dismisses this dialog and clears the field, if the field still holds it.
+        final Dialog shownDialog = directInvitationDialog;
         new CountDownTimer(INVITATION_TIMEOUT_MS, TICK_MS) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish() {
-                if (directInvitationDialog != null) {
+                if (directInvitationDialog != null && directInvitationDialog == shownDialog) {
                     directInvitationDialog.dismiss();
                     directInvitationDialog = null;
                 }
@@ -479,10 +480,10 @@ public class DialogUtils {
                 directInvitationDialog = null;
             }
         });
-        // Here the timeout is DIALOG_DELAY_MS, 3000 ms, not INVITATION_TIMEOUT_MS. It acts only if
-        // the dialog is still open. When the invitation was not spoken, it marks it accepted. When
-        // it was spoken and more bookings are waiting, it chains to the next invitation.
-        dialogTimer = new CountDownTimer(DIALOG_DELAY_MS, TICK_MS) {
+        // The invitation stays INVITATION_TIMEOUT_MS, 40 s, for the driver to choose an ETA. It
+        // acts only if the dialog is still open. When the invitation was not spoken, it marks it
+        // accepted. When it was spoken and more bookings are waiting, it chains to the next one.
+        dialogTimer = new CountDownTimer(INVITATION_TIMEOUT_MS, TICK_MS) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -530,10 +531,11 @@ public class DialogUtils {
     }
 
     /**
-     * Replaces the confirmationDialog reference without dismissing a previous one. If the key is
-     * not found, the layout's default text stays.
+     * Dismisses a previous confirmation before replacing the reference. If the key is not found,
+     * the layout's default text stays.
      */
     public static void showConfirmation(String key, final Activity activity) {
+        dismissConfirmation();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout1 = inflater.inflate(R.layout.confirmation, (ViewGroup) activity.findViewById(R.id.confirmationn));
 
@@ -598,7 +600,12 @@ public class DialogUtils {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout1 = inflater.inflate(R.layout.endline, (ViewGroup) activity.findViewById(R.id.endlinen));
 
+        // A notice still open for an earlier cancellation is dismissed; its timer still removes
+        // its booking, but leaves this notice alone.
+        if (endlineDialog != null)
+            endlineDialog.dismiss();
         endlineDialog = new Dialog(activity);
+        final Dialog notice = endlineDialog;
         endlineDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         endlineDialog.setContentView(layout1);
         TextView title1 = (TextView) layout1.findViewById(R.id.title3);
@@ -630,7 +637,7 @@ public class DialogUtils {
             // The button and the timeout both remove the booking before chaining to the next one.
             // The booking is removed either way.
             public void onFinish() {
-                if (endlineDialog != null) {
+                if (endlineDialog != null && endlineDialog == notice) {
                     endlineDialog.dismiss();
                     endlineDialog = null;
                 }
