@@ -65,8 +65,8 @@ public final class ServerHelper {
             } catch (Exception e) {
                 Log.e("POST", "Failed to register on attempt " + i + ":" + e);
 
-                // No sleep follows the fifth attempt.
-                if (i == 5) {
+                // No sleep follows the last attempt.
+                if (i == tries) {
                     break;
                 }
 
@@ -146,12 +146,17 @@ public final class ServerHelper {
             client.release();
         }
 
-        // If the restlet request fails, fall back to a form-encoded POST
+        // If the restlet request fails, fall back to a form-encoded POST. When that fails too (no
+        // body, or the restlet call had a server error), the error goes to the caller, so that
+        // sendWithRetry tries again.
         if (!success) {
             try {
                 response.setBody(postFormJson(url, params));
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (response.getBody() == null || response.getBody().length() == 0 || response.getCode() / 100 == 5) {
+                throw new IOException("Request failed, status " + response.getCode() + ": " + url);
             }
         }
 

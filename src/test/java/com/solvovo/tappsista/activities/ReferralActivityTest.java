@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.widget.TextView;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
@@ -83,6 +84,19 @@ public class ReferralActivityTest {
         assertEquals(app.getString(R.string.referral_already_registered), text("message"));
         host.press("neutral");
         assertTrue(host.resumed() instanceof ReferralActivity);
+    }
+
+    @Test
+    public void aReferralMetByAShortOutageIsSentAgainAndConfirmed() {
+        StandInServer.setDown("referral", true);
+        host.type("txtNameReferral", "Carlos Perez");
+        host.type("txtPhoneReferral", "3109876543");
+        host.tap("btnRegisterReferral");
+        await(() -> StandInServer.lastRequest("referral") != null);
+        host.waitFor(1);
+        StandInServer.setDown("referral", false);
+        await(() -> host.dialog() != null && !(host.dialog() instanceof ProgressDialog));
+        assertEquals(app.getString(R.string.referral_success), text("message"));
     }
 
     private String text(String id) {
