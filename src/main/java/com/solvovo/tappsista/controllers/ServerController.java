@@ -85,7 +85,7 @@ public class ServerController extends IntentService {
 	/**
 	 * Arguments always travel as query parameters, for POST as well as GET.
 	 */
-	private static String request(String url, List<BasicNameValuePair> arguments, boolean post) {
+	private static String request(String url, List<BasicNameValuePair> arguments, boolean post) throws IOException {
 		ClientResource client = null;
 
 		String ret = null;
@@ -116,11 +116,12 @@ public class ServerController extends IntentService {
 			client.release();
 		}
 		
-		// On failure, retry as a form POST; errors there leave the result null
+		// On failure, retry as a form POST; an error there is thrown to the caller
 		if (fail) {
 			try {	
 				ret = postForm(url, arguments);
 			} catch (Exception e) {
+				throw new IOException(e);
 			}
 		}
 		

@@ -647,15 +647,15 @@ public final class AppUtils {
      */
     public static String getCityValueByCode(Context context, String cityCode) {
         // addressByCityCodes and addressByCityValues must stay index-aligned. The value is taken
-        // at the position where the code matched.
+        // at the position where the code matched; a code not in the list is returned as it is.
         String[] addressCities = context.getResources().getStringArray(R.array.addressByCityCodes);
         int cityIndex = -1;
         for (String city : addressCities) {
             cityIndex++;
             if (city.equals(cityCode)) {
-                break;
+                return context.getResources().getStringArray(R.array.addressByCityValues)[cityIndex];
             }
         }
-        return context.getResources().getStringArray(R.array.addressByCityValues)[cityIndex];
+        return cityCode;
     }
 }

@@ -56,8 +56,11 @@ public class TappsistaApplication extends MultiDexApplication {
             if (context.getFilesDir().canWrite()) {
                 FileOutputStream fos = context.openFileOutput("queue", Context.MODE_PRIVATE);
                 ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(queue);
-                oos.close();
+                try {
+                    oos.writeObject(queue);
+                } finally {
+                    oos.close();
+                }
             }
             if (Environment.getExternalStorageDirectory().canWrite()) {
                 FileOutputStream fos = context.openFileOutput(Environment.getExternalStorageDirectory().getAbsolutePath(),
@@ -81,9 +84,13 @@ public class TappsistaApplication extends MultiDexApplication {
         try {
             if (context.getFilesDir().canRead()) {
                 FileInputStream fis = context.openFileInput("queue");
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Object data = ois.readObject();
-                ois.close();
+                Object data;
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    data = ois.readObject();
+                } finally {
+                    fis.close();
+                }
                 if (data != null && data instanceof StringListHolder) {
                     queue = (StringListHolder) data;
                     return queue;
