@@ -480,10 +480,10 @@ public class DialogUtils {
                 directInvitationDialog = null;
             }
         });
-        // The invitation stays INVITATION_TIMEOUT_MS, 40 s, for the driver to choose an ETA. It
-        // acts only if the dialog is still open. When the invitation was not spoken, it marks it
-        // accepted. When it was spoken and more bookings are waiting, it chains to the next one.
-        dialogTimer = new CountDownTimer(INVITATION_TIMEOUT_MS, TICK_MS) {
+        // Here the timeout is DIALOG_DELAY_MS, 3000 ms, not INVITATION_TIMEOUT_MS. It acts only if
+        // the dialog is still open. When the invitation was not spoken, it marks it accepted. When
+        // it was spoken and more bookings are waiting, it chains to the next invitation.
+        dialogTimer = new CountDownTimer(DIALOG_DELAY_MS, TICK_MS) {
             public void onTick(long millisUntilFinished) {
             }
 

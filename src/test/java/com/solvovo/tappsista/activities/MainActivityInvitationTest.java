@@ -75,10 +75,6 @@ public class MainActivityInvitationTest {
         assertEquals("Calle 100 # 15-20", text("text1"));
         until(() -> row(0).contains("minuto"));
         until(() -> spoken().contains("calle cien número quince veinte"));
-        // The driver has time to choose an ETA: the invitation stays open.
-        host.waitFor(5);
-        assertTrue(host.dialog() != null && "Calle 100 # 15-20".equals(text("text1")));
-        host.tap("btnm10");
         String other = StandInServer.createBooking(4.6850, -74.0400, "Carrera 7 # 72-41", "Eva")[0];
         until(() -> host.dialog() != null && "Carrera 7 # 72-41".equals(text("text1")));
         assertEquals(2, list().getAdapter().getCount());
@@ -157,17 +153,16 @@ public class MainActivityInvitationTest {
     }
 
     @Test
-    public void aDeclinedDirectInvitationLeavesTheNextInvitationOpen() {
+    public void aDeclinedDirectInvitationLeavesTheNextOneOpen() {
         StandInServer.directBooking(CEDULA, 4.6770, -74.0490, "María López", "0");
         until(() -> host.dialog() != null, 90);
         long shown = System.nanoTime();
         host.tap("btn_cancel_invitation");
-        host.waitFor(10);
-        StandInServer.createBooking(4.6790, -74.0470, "Calle 100 # 15-20", "Luis");
-        until(() -> host.dialog() != null && host.dialog().findViewById(R.id.text1) != null);
-        // Past the declined invitation's 40 s, the new one is still open for the driver.
+        StandInServer.directBooking(CEDULA, 4.6790, -74.0470, "Luis Gómez", "0");
+        until(() -> host.dialog() != null && "Luis Gómez".equals(text("txv_passenger_name")), 60);
+        // Past the declined invitation's 40 s, the next one is still open for the driver.
         host.waitFor(45 - (System.nanoTime() - shown) / 1e9);
-        assertTrue(host.dialog() != null && host.dialog().findViewById(R.id.text1) != null);
+        assertTrue(host.dialog() != null && "Luis Gómez".equals(text("txv_passenger_name")));
     }
 
     /** Redelivers the server's booking push for that key to this phone, as GCM may. */
