@@ -152,6 +152,19 @@ public class MainActivityInvitationTest {
         assertEquals(key, new AppPreferences(host.getApplication()).getCache().getBookingId());
     }
 
+    @Test
+    public void aDeclinedDirectInvitationLeavesTheNextOneOpen() {
+        StandInServer.directBooking(CEDULA, 4.6770, -74.0490, "María López", "0");
+        until(() -> host.dialog() != null, 90);
+        long shown = System.nanoTime();
+        host.tap("btn_cancel_invitation");
+        StandInServer.directBooking(CEDULA, 4.6790, -74.0470, "Luis Gómez", "0");
+        until(() -> host.dialog() != null && "Luis Gómez".equals(text("txv_passenger_name")), 60);
+        // Past the declined invitation's 40 s, the next one is still open for the driver.
+        host.waitFor(45 - (System.nanoTime() - shown) / 1e9);
+        assertTrue(host.dialog() != null && "Luis Gómez".equals(text("txv_passenger_name")));
+    }
+
     /** Redelivers the server's booking push for that key to this phone, as GCM may. */
     private void push(String key) {
         Bundle data = new Bundle();
