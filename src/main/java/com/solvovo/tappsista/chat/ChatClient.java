@@ -100,10 +100,13 @@ public class ChatClient {
         public void a(int code, String reason) {
             onConnectionLost();
             try {
-                // This path does not call `connect()`. After a close, only a later error or an
-                // explicit `connect()` opens a new socket.
+                // As after an error, a close that `disconnect()` or `sendDeleteRequest()` did not
+                // ask for opens a new socket after the wait.
                 Thread.sleep(RECONNECT_DELAY_MS);
             } catch (Exception e) {
+            }
+            if (!stopped) {
+                connect();
             }
         }
 
@@ -271,8 +274,9 @@ public class ChatClient {
     }
 
     protected void scheduleLocationSend() {
-        // Each open creates a new single-thread executor for one delayed send. The 900 ms is
-        // written as a literal and equals `SEND_DELAY_MS`.
+        // Each open creates a new single-thread executor for one delayed send, which ends its
+        // thread once the send has run. The 900 ms is written as a literal and equals
+        // `SEND_DELAY_MS`.
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         executor.schedule(new Runnable() {
             public void run() {
@@ -283,6 +287,7 @@ public class ChatClient {
                 }
             }
         }, 900, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     protected void parseChatMessages(String data) {

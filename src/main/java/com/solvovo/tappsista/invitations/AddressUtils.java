@@ -54,8 +54,8 @@ public class AddressUtils {
   }
 
   /**
-   * The calling thread spins until the sound ends. MediaPlayer.create returns null when the
-   * resource cannot be played, and start() then throws.
+   * The calling thread spins until the sound ends, then releases the player. MediaPlayer.create
+   * returns null when the resource cannot be played, and start() then throws.
    */
   public static void playWhistle(Context context, boolean isMvic) {
     MediaPlayer mediaPlayer;
@@ -72,6 +72,7 @@ public class AddressUtils {
     while (mediaPlayer.isPlaying()) {
 
     }
+    mediaPlayer.release();
   }
 
   public static void playReminder(Context context) {
@@ -83,6 +84,7 @@ public class AddressUtils {
     while (mediaPlayer.isPlaying()) {
 
     }
+    mediaPlayer.release();
   }
 
   public static String normalizeTokens(String address, AppPreferences appPreferences) {

@@ -179,19 +179,21 @@ public class BookingSilo extends Observable {
                     }
                 }
 
-                // True once any booking is older than 48 × TTL, e.g. 480000 ms for a 10000 ms TTL.
-                // The set is then swapped for an empty one and observers are notified.
+                // True once every booking is older than 48 × TTL, e.g. 480000 ms for a 10000 ms TTL.
+                // The set is then swapped for an empty one, observers are notified and the
+                // request button shows again.
                 if (allBookingsStale(time_to_remove)) {
                     Log.i(TAG, "Clearing entire screen");
                     bookings = new TreeSet<DirectInvitation>(new DistanceComparator());
                     notifyBookingsChanged();
+                    refreshEmptyState();
                 }
             }
         }.start();
     }
 
     /**
-     * Stops at the first booking past the limit. An empty set returns false.
+     * Stops at the first booking within the limit. An empty set returns false.
      */
     private boolean allBookingsStale(int time_to_remove) {
         boolean isEmpty = false;
@@ -200,7 +202,7 @@ public class BookingSilo extends Observable {
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - booking.getCreatedAt());
             isEmpty = elapsedTime > highestReach;
-            if (isEmpty) {
+            if (!isEmpty) {
                 break;
             }
         }
@@ -266,16 +268,16 @@ public class BookingSilo extends Observable {
     }
 
     /**
-     * Unlike findBookingByKey, this returns the last booking iterated when no key matches. It
-     * returns null only for an empty set.
+     * Like findBookingByKey, this returns null when no key matches.
      */
     public DirectInvitation lookupBookingByKey(String key) {
         DirectInvitation match = null;
 
         Iterator<DirectInvitation> iterator = this.bookings.iterator();
         while (iterator.hasNext()) {
-            match = iterator.next();
-            if (match.getKey().equals(key)) {
+            DirectInvitation next = iterator.next();
+            if (next.getKey().equals(key)) {
+                match = next;
                 break;
             }
         }

@@ -18,10 +18,9 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
 
     private Context context;
     /**
-     * Shared by all instances. Each constructor re-points its listener, so only the newest
-     * instance receives results.
+     * Each instance has its own, so a result reaches the instance that sent the request.
      */
-    private static ServerResultReceiver receiver;
+    private ServerResultReceiver receiver;
     private ArrayList<DirectInvitation> bookings = new ArrayList<DirectInvitation>();
     /**
      * Static counters cap requests in flight. With 5 sent and none answered, further calls return
@@ -75,10 +74,11 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
 
     /**
      * Builds "lat,lng|lat,lng" from each booking's pickup-address and phone-number values,
-     * skipping any that are null. Kept bookings are recorded in the same order, so response
-     * element i matches this.bookings.get(i).
+     * skipping any that are null. Kept bookings are recorded in the same order, replacing those of
+     * an earlier request, so response element i matches this.bookings.get(i).
      */
     private String buildDestinationsParam(TreeSet<DirectInvitation> bookings) {
+        this.bookings.clear();
         Iterator<DirectInvitation> bookingIterator = bookings.iterator();
         DirectInvitation firstBooking = bookingIterator.next();
         String param = "";
@@ -96,7 +96,7 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
                 continue;
             }
 
-            param = param + "|" + next.getPickupAddress() + "," + next.getPhoneNumber();
+            param = (param.isEmpty() ? "" : param + "|") + next.getPickupAddress() + "," + next.getPhoneNumber();
             this.bookings.add(next);
         }
 

@@ -2,6 +2,7 @@ package com.solvovo.tappsista.easyMigration.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,7 +44,12 @@ public class MigrationNavigator {
                         .appendQueryParameter("id", PACKAGE_NAME)
                         .appendQueryParameter("referrer", referrerParams)
                         .build();
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
+                try {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
+                } catch (ActivityNotFoundException e) {
+                    // No store app: the same store page on the web.
+                    openWebPage(activity, "https://play.google.com/store/apps/details?" + storeUri.getEncodedQuery());
+                }
             }
         }
     }
@@ -62,7 +68,11 @@ public class MigrationNavigator {
                     .authority("details")
                     .appendQueryParameter("id", PACKAGE_NAME)
                     .build();
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, storeUri));
+            } catch (ActivityNotFoundException e) {
+                openWebPage(activity, "https://play.google.com/store/apps/details?" + storeUri.getEncodedQuery());
+            }
         }
     }
 
