@@ -90,6 +90,13 @@ final class ChatServer extends WebSocketServer {
         }
     }
 
+    /** Ends every chat connection with a normal close, as an idle timeout or a restart does. */
+    synchronized void closeAll() {
+        for (WebSocket connection : getConnections()) {
+            connection.close(1000, "idle");
+        }
+    }
+
     @Override
     public synchronized void onMessage(WebSocket connection, String frame) {
         try {

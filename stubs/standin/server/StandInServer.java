@@ -220,6 +220,11 @@ public final class StandInServer {
         chat().drop();
     }
 
+    /** The chat server closes its connections normally (an idle timeout, a restart); the app has to connect again. */
+    public static void chatClose() {
+        chat().closeAll();
+    }
+
     /** The stored uploads as "bucket/key", in upload order. */
     public static List<String> uploads() {
         return CloudApi.uploads();

@@ -1,6 +1,7 @@
 package com.solvovo.tappsista.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.maps.model.LatLng;
 import com.solvovo.tappsista.host.AndroidHost;
 import com.solvovo.tappsista.invitations.BookingSilo;
+import com.solvovo.tappsista.invitations.DistanceComparator;
+import com.solvovo.tappsista.invitations.DistanceMatrixRequest;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.services.LocationService;
 import com.solvovo.tappsista.utils.AppUtils;
 import com.solvovo.tappsista.utils.DialogUtils;
+import com.solvovo.tappsista.utils.DirectInvitation;
 import com.solvovo.tappsista.utils.UniqueStringSet;
 
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -116,6 +122,45 @@ public class MainActivityInvitationTest {
         host.waitFor(2);
         assertEquals(0, list().getAdapter().getCount());
         assertNull(host.dialog());
+    }
+
+    @Test
+    public void aDistanceForABookingThatLeftTheListGoesToNoOther() {
+        String near = StandInServer.createBooking(4.6790, -74.0470, "Calle 100 # 15-20", "Luis")[0];
+        String far = StandInServer.createBooking(4.6850, -74.0400, "Carrera 7 # 72-41", "Eva")[0];
+        BookingSilo silo = BookingSilo.getInstance(host.getApplication());
+        until(() -> silo.getBookingCount() == 2 && silo.getBookingAt(0).getDistanceValue() > 0
+                && silo.getBookingAt(1).getDistanceValue() > 0);
+        DirectInvitation nearBooking = silo.findBookingByKey(near);
+        int meters = nearBooking.getDistanceValue();
+
+        // The distances to both are asked for again, and the far one leaves the list before they come back.
+        TreeSet<DirectInvitation> both = new TreeSet<DirectInvitation>(new DistanceComparator());
+        both.add(nearBooking);
+        both.add(silo.findBookingByKey(far));
+        new DistanceMatrixRequest(host.getApplication()).requestDistancesIfNeeded(
+                new LatLng(LocationService.getLatitude(), LocationService.getLongitude()), both);
+        silo.removeBookingByKey(far);
+        host.waitFor(3);
+        assertEquals(meters, nearBooking.getDistanceValue());
+    }
+
+    @Test
+    public void aStaleBookingClearsOnlyItselfNotANewerOne() {
+        StandInServer.createBooking(4.6790, -74.0470, "Calle 100 # 15-20", "Luis");
+        host.waitFor(2);
+        String stale = StandInServer.createBooking(4.6850, -74.0400, "Carrera 7 # 72-41", "Eva")[0];
+        BookingSilo silo = BookingSilo.getInstance(host.getApplication());
+        until(() -> silo.getBookingCount() == 2);
+        // The wall clock ran ahead of the timers (the phone slept): this one is older than 48 expiry periods.
+        silo.findBookingByKey(stale).setCreatedAt(System.currentTimeMillis() - 49 * 61000L);
+        host.waitFor(15);
+        String newer = StandInServer.createBooking(4.6800, -74.0460, "Avenida Boyacá # 80-10", "Eva")[0];
+        until(() -> silo.findBookingByKey(newer) != null);
+
+        // The first expiry checks (a location period after the first two came) leave the newer one listed.
+        until(() -> silo.findBookingByKey(stale) == null, 70);
+        assertNotNull(silo.findBookingByKey(newer));
     }
 
     @Test

@@ -75,6 +75,10 @@ public class ChatClientTest {
         waitUntil(() -> banner().getVisibility() == View.VISIBLE, 10);
         // the client waits 30 s before it connects again
         waitUntil(() -> banner().getVisibility() == View.GONE, 60);
+        // so it does after the server ends the connection normally (an idle timeout, a restart)
+        StandInServer.chatClose();
+        waitUntil(() -> banner().getVisibility() == View.VISIBLE, 10);
+        waitUntil(() -> banner().getVisibility() == View.GONE, 60);
         StandInServer.chatSend(BOOKING, "Pasajero", "Ya bajo");
         waitUntil(() -> rows().size() == 2, 10);
         assertEquals(Arrays.asList("Estoy en la esquina", "Ya bajo"), rows());
