@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -61,6 +63,21 @@ public class MigrationContainerActivityTest {
         Uri store = host.lastOutside().getData();
         assertEquals("market://details?id=br.com.easytaxista", store.toString().replaceFirst("&.*", ""));
         assertEquals("utm_source=solvovo&utm_content=" + driverId + "&utm_medium=" + IMEI, store.getQueryParameter("referrer"));
+    }
+
+    @Test
+    public void onADeviceWithoutAStoreAppTheStorePageOpensOnTheWeb() {
+        shadowOf(host.getApplication()).checkActivities(true);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(host.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(host.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        host.press("positive");
+        Uri page = host.lastOutside().getData();
+        assertEquals("https://play.google.com/store/apps/details?id=br.com.easytaxista", page.toString().replaceFirst("&.*", ""));
+        assertEquals("utm_source=solvovo&utm_content=" + driverId + "&utm_medium=" + IMEI, page.getQueryParameter("referrer"));
     }
 
     @Test
