@@ -27,6 +27,7 @@ import com.solvovo.tappsista.utils.DialogUtils;
 import com.solvovo.tappsista.utils.DirectInvitation;
 import com.solvovo.tappsista.utils.UniqueStringSet;
 
+import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +144,18 @@ public class MainActivityInvitationTest {
         silo.removeBookingByKey(far);
         host.waitFor(3);
         assertEquals(meters, nearBooking.getDistanceValue());
+    }
+
+    @Test
+    public void sixBookingsAtOnceGetTheirDistances() {
+        String[] keys = new String[6];
+        for (int i = 0; i < keys.length; i++) {
+            keys[i] = StandInServer.createBooking(4.6770 + i * 0.001, -74.0480, "Calle " + (100 + i) + " # 15-20", "Luis")[0];
+        }
+        BookingSilo silo = BookingSilo.getInstance(host.getApplication());
+        until(() -> silo.getBookingCount() == 6);
+        // Five requests go out at most; each answer gives the distances of the bookings it asked for.
+        until(() -> Arrays.stream(keys).filter(key -> silo.findBookingByKey(key).getDistanceValue() > 0).count() >= 5);
     }
 
     @Test
