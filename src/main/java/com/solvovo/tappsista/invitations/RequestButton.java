@@ -64,9 +64,9 @@ public class RequestButton extends Button implements View.OnClickListener {
                 RideRequestManager requestManager = new RideRequestManager();
                 requestManager.requestRides(appPreferences);
 
-                // Each click starts its own Timer thread. Its task fires off the UI thread, so
-                // re-enabling goes through runOnUiThread.
-                Timer timer = new Timer();
+                // Each click starts its own Timer thread, which its task ends. The task fires off
+                // the UI thread, so re-enabling goes through runOnUiThread.
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -76,6 +76,7 @@ public class RequestButton extends Button implements View.OnClickListener {
                                 setButtonEnable(true);
                             }
                         });
+                        timer.cancel();
                     }
                 };
 
