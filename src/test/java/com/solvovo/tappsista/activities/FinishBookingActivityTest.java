@@ -14,12 +14,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -144,13 +142,8 @@ public class FinishBookingActivityTest {
         host.pump();
         host.gps(4.6097, -74.0817);
         // 155 m on: one distance unit. The main looper runs what is due, a task at a time.
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(4.6111);
-        moved.setLongitude(-74.0817);
-        moved.setAccuracy(5);
-        moved.setTime(System.currentTimeMillis());
-        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(AndroidHost.fix(LocationManager.GPS_PROVIDER, 4.6111, -74.0817, 5));
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100 && !looper.isIdle(); i++) {
             looper.runOneTask();

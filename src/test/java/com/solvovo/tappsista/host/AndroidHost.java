@@ -683,7 +683,8 @@ public class AndroidHost {
         pump();
     }
 
-    private static Location fix(String provider, double latitude, double longitude, float accuracy) {
+    /** A fix from that provider, taken now. */
+    public static Location fix(String provider, double latitude, double longitude, float accuracy) {
         Location fix = new Location(provider);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);

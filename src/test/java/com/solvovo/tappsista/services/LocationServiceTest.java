@@ -10,9 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -101,13 +99,8 @@ public class LocationServiceTest {
         LocationUpdater fallback = new LocationUpdater(app);
         host.gps(4.6097, -74.0817);
         host.waitFor(0.5);
-        Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
-        coarse.setLatitude(4.6100);
-        coarse.setLongitude(-74.0817);
-        coarse.setAccuracy(30);
-        coarse.setTime(System.currentTimeMillis());
-        coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(coarse);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(AndroidHost.fix(LocationManager.NETWORK_PROVIDER, 4.6100, -74.0817, 30));
         host.pump();
         assertEquals(4.6097, fallback.getLocation().getLatitude(), 0);
     }
