@@ -358,15 +358,15 @@ public class TaximeterService extends Service {
 
         @Override
         protected Void doInBackground(TripCostReport... params) {
+            TripCostReport taximeterBooking = params[0];
+            // Field names are sent in lower case with underscores, for example accuracyMean
+            // becomes accuracy_mean.
+            Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().serializeSpecialFloatingPointValues().create();
+            OkHttpHelper mHttpHelper = new OkHttpHelper();
             // A network error is tried again, up to 5 attempts 2, 4, 8 and 16 s apart, so the
             // report is not lost to a short outage.
             for (int attempt = 1; attempt <= 5; attempt++) {
                 try {
-                    TripCostReport taximeterBooking = params[0];
-                    // Field names are sent in lower case with underscores, for example accuracyMean
-                    // becomes accuracy_mean.
-                    Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).serializeNulls().serializeSpecialFloatingPointValues().create();
-                    OkHttpHelper mHttpHelper = new OkHttpHelper();
                     Log.d("TAXIMETER_REQUEST", String.valueOf(mHttpHelper.postJson("https://api.taxiapp.example/api/v3/driverapp" + "/bookings/taximeter", gson.toJson(taximeterBooking)).first));
                     return null;
                 } catch (IOException e) {
