@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
-import com.b.a.l;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.services.APIService;
 import com.solvovo.tappsista.utils.ServerResultReceiver;
 import com.solvovo.tappsista.utils.TappsistaApplication;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -254,7 +254,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
         dialog.setTitle(R.string.report_problem);
 
         ImageView image = (ImageView) dialog.findViewById(R.id.image_address);
-        l.a(this).a(urlImage).a(image);
+        Picasso.with(this).load(urlImage).into(image);
 
         TextView confirmTitle = (TextView) dialog.findViewById(R.id.confirm_problem);
 
