@@ -8,7 +8,7 @@ import android.view.View;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
-import com.c.a.c;
+import com.codebutler.android_websockets.WebSocketClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.solvovo.tappsista.activities.CarreraActivity;
 import com.solvovo.tappsista.activities.ChatActivity;
@@ -66,15 +66,15 @@ public class ChatClient {
     private String userName;
     private String userId;
     private List<LocationEntry> messages;
-    private c socket;
+    private WebSocketClient socket;
     private boolean stopped;
     private long messageCounter;
     private int mode;
-    private c.a_2 socketListener = new c.a_2() {
+    private WebSocketClient.Listener socketListener = new WebSocketClient.Listener() {
 
         // handle open connection
         @Override
-        public void a() {
+        public void onConnect() {
             // On each open, the list and chat screen are cleared on the UI thread. The server is
             // then asked for the message history and tracking, so old entries are not shown twice.
             resetMessages();
@@ -85,19 +85,19 @@ public class ChatClient {
 
         // handle received incoming messages
         @Override
-        public void a(final String message) {
+        public void onMessage(final String message) {
             handleMessage(message);
         }
 
 
         @Override
-        public void a(final byte[] data) {
+        public void onMessage(final byte[] data) {
 
         }
 
         // handle closing connection
         @Override
-        public void a(int code, String reason) {
+        public void onDisconnect(int code, String reason) {
             onConnectionLost();
             try {
                 // As after an error, a close that `disconnect()` or `sendDeleteRequest()` did not
@@ -111,7 +111,7 @@ public class ChatClient {
         }
 
         @Override
-        public void a(Exception ex) {
+        public void onError(Exception ex) {
             onConnectionLost();
             try {
                 // The wait runs on the callback thread. `stopped` is read only after the wait, so
@@ -199,8 +199,8 @@ public class ChatClient {
         stopped = false;
         if (!isConnected()) {
             try {
-                socket = new c(URI.create(CHAT_SERVER_URI), socketListener, HEADERS);
-                socket.b();
+                socket = new WebSocketClient(URI.create(CHAT_SERVER_URI), socketListener, HEADERS);
+                socket.connect();
             } catch (Exception ignore) {
             }
             // The list is kept only if it exists and `hasRestoredChatText()` returns true.
@@ -280,10 +280,10 @@ public class ChatClient {
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         executor.schedule(new Runnable() {
             public void run() {
-                if (socket != null && socket.d()) {
+                if (socket != null && socket.isConnected()) {
                     // `driverKey` is passed into the `userId` parameter, so the "userid" field
                     // carries the driver key.
-                    socket.a(MessagePayloads.buildTrackingRequest(channel, userName, driverKey));
+                    socket.send(MessagePayloads.buildTrackingRequest(channel, userName, driverKey));
                 }
             }
         }, 900, TimeUnit.MILLISECONDS);
@@ -409,7 +409,7 @@ public class ChatClient {
                         if (!isConnected()) {
                             throw new IllegalStateException("no chat connection");
                         }
-                        socket.a(chatMessage);
+                        socket.send(chatMessage);
                         if (chatActivity != null) {
                             chatActivity.clearInput();
                         }
@@ -449,8 +449,8 @@ public class ChatClient {
         // `stopped` is set before closing, so the error callback's reconnect check sees it.
         stopped = true;
         try {
-            if (socket != null && socket.d()) {
-                socket.c();
+            if (socket != null && socket.isConnected()) {
+                socket.disconnect();
             }
         } catch (Exception ignore) {
         }
@@ -459,8 +459,8 @@ public class ChatClient {
     public void sendDeleteRequest() {
         try {
             String json = MessagePayloads.buildDeleteRequest(TYPE_DELETE, channel, driverKey);
-            if (socket != null && socket.d()) {
-                socket.a(json);
+            if (socket != null && socket.isConnected()) {
+                socket.send(json);
                 // `stopped` is set only when the delete request was actually handed to the socket.
                 stopped = true;
             }
@@ -475,7 +475,7 @@ public class ChatClient {
     }
 
     public boolean isConnected() {
-        return socket != null && socket.d();
+        return socket != null && socket.isConnected();
     }
 
     public void sendLocation() {
@@ -508,8 +508,8 @@ public class ChatClient {
                 // If neither the location client nor preferences yields a location, `location` is
                 // null. This line then throws inside the try and nothing is sent.
                 String json = MessagePayloads.buildLocationJson(driverKey, channel, location.latitude, location.longitude);
-                if (socket != null && socket.d()) {
-                    socket.a(json);
+                if (socket != null && socket.isConnected()) {
+                    socket.send(json);
                 }
             } catch (Exception ignore) {
 

@@ -1,5 +1,5 @@
-// Stand-in for a websocket client library (obfuscated com.c.a.c): opens a real websocket through OkHttp and reports to its listener.
-package com.c.a;
+// Stand-in for codebutler's android-websockets WebSocketClient (not served by Maven Central): opens a real websocket through OkHttp and reports to its listener.
+package com.codebutler.android_websockets;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -13,37 +13,36 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 
-public class c {
+public class WebSocketClient {
 
-    /** Listener: a() = connected, a(String) / a(byte[]) = message, a(int, String) = disconnected, a(Exception) = error. */
-    public interface a_2 {
-        void a();
+    public interface Listener {
+        void onConnect();
 
-        void a(String message);
+        void onMessage(String message);
 
-        void a(byte[] data);
+        void onMessage(byte[] data);
 
-        void a(int code, String reason);
+        void onDisconnect(int code, String reason);
 
-        void a(Exception error);
+        void onError(Exception error);
     }
 
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private final URI uri;
-    private final a_2 listener;
+    private final Listener listener;
     private final List<BasicNameValuePair> extraHeaders;
     private volatile WebSocket socket;
     private volatile boolean connected;
 
-    public c(URI uri, a_2 listener, List<BasicNameValuePair> extraHeaders) {
+    public WebSocketClient(URI uri, Listener listener, List<BasicNameValuePair> extraHeaders) {
         this.uri = uri;
         this.listener = listener;
         this.extraHeaders = extraHeaders;
     }
 
-    /** connect: opens the socket in the background; the listener hears how it goes. */
-    public void b() {
+    /** Opens the socket in the background; the listener hears how it goes. */
+    public void connect() {
         Request.Builder request = new Request.Builder().url(uri.toString());
         if (extraHeaders != null) {
             for (BasicNameValuePair header : extraHeaders) {
@@ -54,17 +53,17 @@ public class c {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 connected = true;
-                listener.a();
+                listener.onConnect();
             }
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                listener.a(text);
+                listener.onMessage(text);
             }
 
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
-                listener.a(bytes.toByteArray());
+                listener.onMessage(bytes.toByteArray());
             }
 
             @Override
@@ -76,19 +75,18 @@ public class c {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 connected = false;
-                listener.a(code, reason);
+                listener.onDisconnect(code, reason);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 connected = false;
-                listener.a(t instanceof Exception ? (Exception) t : new Exception(t));
+                listener.onError(t instanceof Exception ? (Exception) t : new Exception(t));
             }
         });
     }
 
-    /** disconnect. */
-    public void c() {
+    public void disconnect() {
         WebSocket current = socket;
         connected = false;
         if (current != null) {
@@ -96,13 +94,12 @@ public class c {
         }
     }
 
-    /** isConnected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** send: a text frame. */
-    public void a(String text) {
+    /** Sends a text frame. */
+    public void send(String text) {
         WebSocket current = socket;
         if (current != null) {
             current.send(text);
