@@ -29,14 +29,4 @@ public class GoogleAnalytics {
     public void reportActivityStop(Activity activity) {
         Log.d(TAG, "activity stop: " + activity.getClass().getName());
     }
-
-    /** reportActivityStart. */
-    public void a(Activity activity) {
-        reportActivityStart(activity);
-    }
-
-    /** reportActivityStop. */
-    public void c(Activity activity) {
-        reportActivityStop(activity);
-    }
 }

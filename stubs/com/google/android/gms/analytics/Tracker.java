@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker, under the obfuscated names the app calls: hits go to the log (no network).
+// Stand-in for Google Analytics' Tracker: hits go to the log (no network). Its one switch keeps the obfuscated name b(boolean) that the app calls.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -19,13 +19,11 @@ public class Tracker {
     public void b(boolean enabled) {
     }
 
-    /** setScreenName. */
-    public void b(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** send. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(hit);
         if (screenName != null) {
             sent.put("&cd", screenName);

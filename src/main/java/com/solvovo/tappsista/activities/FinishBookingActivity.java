@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
-import com.crashreport.core.CrashReporter;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.solvovo.tappsista.controllers.ServerController;
 import com.solvovo.tappsista.countries.CountryHelper;
@@ -901,7 +901,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        CrashReporter.logException(ex);
+                        Crashlytics.logException(ex);
                     }
                     break;
 

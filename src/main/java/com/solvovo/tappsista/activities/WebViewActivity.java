@@ -35,7 +35,7 @@ import android.widget.Button;
 
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
-import com.crashreporting.core.ErrorReporter;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.maps.model.LatLng;
 import com.solvovo.tappsista.controllers.ServerController;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
@@ -374,7 +374,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Throwable error = new Throwable(description);
-            ErrorReporter.logException(error);
+            Crashlytics.logException(error);
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
@@ -386,7 +386,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Throwable webError = new Throwable(error.getDescription().toString());
-                ErrorReporter.logException(webError);
+                Crashlytics.logException(webError);
             }
             super.onReceivedError(view, request, error);
         }
@@ -394,7 +394,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
             Throwable sslException = new Throwable(error.toString());
-            ErrorReporter.logException(sslException);
+            Crashlytics.logException(sslException);
             // The default implementation cancels the load. Try again reloads and meets the same
             // check again; Cancel leaves through onBackPressed.
             super.onReceivedSslError(view, handler, error);

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.d.a.b_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
@@ -79,7 +79,7 @@ public class GCMRegistration extends IntentService {
 
                 } catch (Exception e){
                     if (DEBUG) e.printStackTrace();
-                    b_2.a(e);
+                    Crashlytics.logException(e);
                     // Passing null makes the retried run fetch a fresh token instead of resending
                     // one.
                     scheduleRetry(null); //retry will have no argument

@@ -10,8 +10,9 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.support.multidex.MultiDexApplication;
 
-import com.d.a.b_2;
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.solvovo.tappsista.analytics.TrackerType;
 import com.solvovo.tappsista.countries.Country;
@@ -20,6 +21,8 @@ import com.solvovo.tappsista.easyMigration.analytics.MigrationAnalytics;
 import com.solvovo.tappsista.models.booking.StringListHolder;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.models.contentProviders.BookingPreferences;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -231,8 +234,8 @@ public class TappsistaApplication extends MultiDexApplication {
         // Assigned before super.onCreate so that getInstance and getAppContext work from here on.
         instance = this;
         super.onCreate();
-        io.a.a.a.d.a(new io.a.a.a.d.a_2(this).a(new io.a.a.a.j[]{new b_2()}).a("com" +
-                ".solvovo.tappsista").a());
+        Fabric.with(new Fabric.Builder(this).kits(new Crashlytics()).appIdentifier("com" +
+                ".solvovo.tappsista").build());
         // A OneSignal init failure is logged and startup continues.
         try {
             com.onesignal.OneSignal.startInit(this).init();
@@ -306,13 +309,13 @@ public class TappsistaApplication extends MultiDexApplication {
 
     public void trackEvent(String event, String label) {
         Tracker t = getTracker(TrackerType.APP_TRACKER);
-        t.a(new com.google.android.gms.analytics.d.b().a(event).b(label).a());
+        t.send(new HitBuilders.EventBuilder().setCategory(event).setAction(label).build());
     }
 
     public void trackScreen(final String name) {
         Tracker t = getTracker(TrackerType.APP_TRACKER);
-        t.b(name);
-        t.a(new com.google.android.gms.analytics.d.a_2().a());
+        t.setScreenName(name);
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static Activity getCurrentActivity() {

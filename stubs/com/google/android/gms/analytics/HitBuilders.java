@@ -1,38 +1,36 @@
-// Stand-in for Google Analytics' HitBuilders under its obfuscated name: b = EventBuilder, a_2 = ScreenViewBuilder.
+// Stand-in for Google Analytics' HitBuilders: builds the event and screen-view hits that a Tracker sends.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class HitBuilders {
 
-    /** EventBuilder: a(String) = setCategory, b(String) = setAction, a() = build. */
-    public static class b {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public b() {
+        public EventBuilder() {
             hit.put("&t", "event");
         }
 
-        public b a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("&ec", category);
             return this;
         }
 
-        public b b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("&ea", action);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
-    /** ScreenViewBuilder: a() = build. */
-    public static class a_2 {
+    public static class ScreenViewBuilder {
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
