@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' ConnectionResult, under the obfuscated names the app calls.
+// Stand-in for Google Play services' ConnectionResult: a status code and the resolution it may offer.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.IntentSender;
 
 public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
 
     private final int statusCode;
     private final PendingIntent resolution;
@@ -15,14 +17,12 @@ public class ConnectionResult {
         this.resolution = resolution;
     }
 
-    /** hasResolution. */
-    public boolean a() {
-        return statusCode != 0 && resolution != null;
+    public boolean hasResolution() {
+        return statusCode != SUCCESS && resolution != null;
     }
 
-    /** startResolutionForResult. */
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }

@@ -5,8 +5,7 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
-    /** 0 is ConnectionResult.SUCCESS. */
     public static int isGooglePlayServicesAvailable(Context context) {
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 }

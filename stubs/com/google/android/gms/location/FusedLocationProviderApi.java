@@ -32,18 +32,7 @@ public class FusedLocationProviderApi {
         request(client, request, listener, listener::onLocationChanged);
     }
 
-    /** getLastLocation. */
-    public Location a(GoogleApiClient client) {
-        return getLastLocation(client);
-    }
-
-    /** requestLocationUpdates. */
-    public void a(GoogleApiClient client, LocationRequest request, l listener) {
-        request(client, request, listener, listener::a);
-    }
-
-    /** removeLocationUpdates. */
-    public void a(GoogleApiClient client, l listener) {
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         remove(client, listener);
     }
 

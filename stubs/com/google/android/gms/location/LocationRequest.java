@@ -1,33 +1,29 @@
-// Stand-in for Google Play services' LocationRequest, under the obfuscated setter names the app calls.
+// Stand-in for Google Play services' LocationRequest: the interval, fastest interval and priority of a request.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
-    static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000L;
     long fastestInterval = -1L;
     int priority = 102;
 
-    /** create. */
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    /** setInterval. */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /** setFastestInterval. */
-    public LocationRequest c(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
-    /** setPriority. */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

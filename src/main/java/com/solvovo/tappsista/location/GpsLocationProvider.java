@@ -12,9 +12,9 @@ import appinventor.ai_juansalcedo4.Tappsista.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.l;
-import com.google.android.gms.location.n;
+import com.google.android.gms.location.LocationServices;
 import com.solvovo.tappsista.activities.CarreraActivity;
 import com.solvovo.tappsista.activities.MainActivity;
 import com.solvovo.tappsista.utils.TappsistaApplication;
@@ -23,7 +23,7 @@ import com.solvovo.tappsista.utils.TappsistaApplication;
  * Location source backed by Google Play Services, with a LocationManager-based LocationUpdater as
  * fallback.
  */
-public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c, l {
+public class GpsLocationProvider implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
 	private GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
@@ -35,18 +35,17 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 	public GpsLocationProvider(Context context) {
 		this.context = context;
 
-		locationRequest = LocationRequest.a();
-		locationRequest.a(LocationConstants.LOCATION_REQUEST_INTERVAL_MS);
-		locationRequest.a(100);
-		locationRequest.c(LocationConstants.LOCATION_FASTEST_INTERVAL_MS);
+		locationRequest = LocationRequest.create();
+		locationRequest.setInterval(LocationConstants.LOCATION_REQUEST_INTERVAL_MS);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setFastestInterval(LocationConstants.LOCATION_FASTEST_INTERVAL_MS);
 
-		apiClient = new GoogleApiClient.a_2(context).a(n.a).a((GoogleApiClient.b)this).a((GoogleApiClient.c)this).c();
+		apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		apiClient.connect();
 	}
 
 	public boolean isPlayServicesAvailable() {
-		// 0 is ConnectionResult.SUCCESS.
-		return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0);
+		return (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
 	}
 
 	public Location getLocation() {
@@ -55,8 +54,8 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 		Location location = null;
 
 		// Play Services answers only while its client is connected; otherwise the fallback does.
-		if (isPlayServicesAvailable() && apiClient.h()) {
-			location = n.b.a(apiClient);
+		if (isPlayServicesAvailable() && apiClient.isConnected()) {
+			location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
 			if (location != null)
 				location.setTime(System.currentTimeMillis());
@@ -112,20 +111,20 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		if (isPlayServicesAvailable())
-			n.b.a(apiClient, locationRequest, this);
+			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
 
 		usingFallback = true;
 	}
 
 	@Override
-	public void a(ConnectionResult result) {		 
+	public void onConnectionFailed(ConnectionResult result) {		 
 		Activity activity = TappsistaApplication.getCurrentActivity();
 
-		if (result.a()) {
+		if (result.hasResolution()) {
 			try {
-				result.a(activity, LocationConstants.RESOLUTION_REQUEST_CODE);
+				result.startResolutionForResult(activity, LocationConstants.RESOLUTION_REQUEST_CODE);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
@@ -136,13 +135,13 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 
 	}
 
 	public void stop() throws Throwable {
-		if (apiClient.h()) {
-			n.b.a(apiClient, this);
+		if (apiClient.isConnected()) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 		}
 
 		apiClient.disconnect();			
@@ -158,7 +157,7 @@ public class GpsLocationProvider implements GoogleApiClient.b, GoogleApiClient.c
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 
 	}
 

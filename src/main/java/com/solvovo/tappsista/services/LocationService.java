@@ -117,15 +117,15 @@ public class LocationService extends Service {
 		// sendCurrentLocation does nothing unless the fallback is in use.
 		locationClient = new GpsLocationProvider(getApplicationContext()) {
 			@Override
-			public void a(Bundle connectionHint) {
-				super.a(connectionHint);
+			public void onConnected(Bundle connectionHint) {
+				super.onConnected(connectionHint);
 				sendCurrentLocation();
 
 			}
 
 			@Override
-			public void a(ConnectionResult result) {
-				super.a(result);
+			public void onConnectionFailed(ConnectionResult result) {
+				super.onConnectionFailed(result);
 				if (usingFallback) {
 					sendCurrentLocation();
 				}

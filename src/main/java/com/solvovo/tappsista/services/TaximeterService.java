@@ -100,9 +100,9 @@ public class TaximeterService extends Service {
             // whatever its accuracy.
             lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.a((long) LOCATION_INTERVAL);
-            mLocationRequest.c(0L);
-            mLocationRequest.a(100);
+            mLocationRequest.setInterval(LOCATION_INTERVAL);
+            mLocationRequest.setFastestInterval(0L);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, locationListener);
         }
 

@@ -13,18 +13,6 @@ import java.util.List;
 
 public class GoogleApiClient {
 
-    /** ConnectionCallbacks under the obfuscated names: a(Bundle) = onConnected, a(int) = onConnectionSuspended. */
-    public interface b {
-        void a(Bundle connectionHint);
-
-        void a(int cause);
-    }
-
-    /** OnConnectionFailedListener under the obfuscated name: a(ConnectionResult) = onConnectionFailed. */
-    public interface c {
-        void a(ConnectionResult result);
-    }
-
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
@@ -38,7 +26,7 @@ public class GoogleApiClient {
     /** The stand-in's connection never fails, so it keeps no failure listeners. */
     public static class Builder {
         final Context context;
-        final List<b> callbacks = new ArrayList<>();
+        final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -48,18 +36,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(final ConnectionCallbacks callbacks) {
-            this.callbacks.add(new b() {
-                @Override
-                public void a(Bundle connectionHint) {
-                    callbacks.onConnected(connectionHint);
-                }
-
-                @Override
-                public void a(int cause) {
-                    callbacks.onConnectionSuspended(cause);
-                }
-            });
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            this.callbacks.add(callbacks);
             return this;
         }
 
@@ -72,34 +50,8 @@ public class GoogleApiClient {
         }
     }
 
-    /** Builder under the obfuscated names: a(Api) = addApi, a(b) = addConnectionCallbacks, a(c) = addOnConnectionFailedListener, c() = build. */
-    public static class a_2 extends Builder {
-
-        public a_2(Context context) {
-            super(context);
-        }
-
-        public a_2 a(Api api) {
-            addApi(api);
-            return this;
-        }
-
-        public a_2 a(b callbacks) {
-            this.callbacks.add(callbacks);
-            return this;
-        }
-
-        public a_2 a(c listener) {
-            return this;
-        }
-
-        public GoogleApiClient c() {
-            return build();
-        }
-    }
-
     private final Context context;
-    private final List<b> callbacks;
+    private final List<ConnectionCallbacks> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Runnable> onDisconnect = new ArrayList<>();
     private boolean connecting;
@@ -129,8 +81,8 @@ public class GoogleApiClient {
                     connecting = false;
                     connected = true;
                 }
-                for (b callback : callbacks) {
-                    callback.a((Bundle) null);
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
                 }
             }
         });
@@ -149,8 +101,7 @@ public class GoogleApiClient {
         }
     }
 
-    /** isConnected. */
-    public synchronized boolean h() {
+    public synchronized boolean isConnected() {
         return connected;
     }
 
