@@ -74,9 +74,8 @@ public class AppPreferences {
 
     public AppPreferences(Context context){
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE. The file name must stay in step with isUpgraded, which
-        // opens the same file by name.
-        preferences = context.getSharedPreferences("co.solvovo.tappsista", 0);
+        // The file name must stay in step with isUpgraded, which opens the same file by name.
+        preferences = context.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
     }
 
     // GENERAL METHODS
@@ -96,12 +95,12 @@ public class AppPreferences {
     public static boolean hasSavedCedula(Context context){
         // This reads a different file from the instance methods, so clearTappsistaPreferences
         // affects this result but not the main file.
-        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", Context.MODE_PRIVATE);
         return pref.getString("cedula", null) != null;
     }
 
     public static boolean isUpgraded(Context context){
-        SharedPreferences pref = context.getSharedPreferences("co.solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
         return pref.getBoolean("upgraded", false);
     }
 
@@ -301,7 +300,7 @@ public class AppPreferences {
 
     public static void clearTappsistaPreferences(Context context){
         // Clears the whole secondary file, not just the cedula.
-        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.apply();
@@ -875,7 +874,7 @@ public class AppPreferences {
      */
     private void initCache() {
         String fileName = "co.solvovo.tappsista." + getId();
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         cache = new BookingPreferences(preferences);
     }
 
