@@ -355,11 +355,11 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setLocationRadius(Double radio){
+    public void setLocationRadius(Double radius){
         SharedPreferences.Editor editor = preferences.edit();
         // Narrowed to float because that is the type getLocationRadius reads back. A null argument
         // throws on floatValue().
-        editor.putFloat("location_radius",radio.floatValue());
+        editor.putFloat("location_radius",radius.floatValue());
         editor.apply();
     }
 
@@ -566,8 +566,8 @@ public class AppPreferences {
                     coordinates.add(latLng);
                 }
                 int startCharge =jsonObject.getInt("startCharge");
-                FareZone terminal = new FareZone(startCharge, "airport", coordinates);
-                airports.add(terminal);
+                FareZone airport = new FareZone(startCharge, "airport", coordinates);
+                airports.add(airport);
             }
         } catch (Exception e){
             airports = null;
@@ -721,8 +721,7 @@ public class AppPreferences {
         String jsonAvailableFeatures = preferences.getString("availabeFeatures", "[]");
         Type listType = new TypeToken<List<DriverPreferencesTask.PreferenceItem>>(){}.getType();
         Gson gson = new Gson();
-        List<DriverPreferencesTask.PreferenceItem> availableFeaturesList = gson.fromJson(jsonAvailableFeatures, listType);
-        return availableFeaturesList;
+        return gson.fromJson(jsonAvailableFeatures, listType);
     }
 
     public void setAvailableFeatures(String jsonAvailabeFeatures){
@@ -890,9 +889,9 @@ public class AppPreferences {
     public void resetSession(){
         // Read before removal so the outgoing key is kept as lastDriverKey. When no driver is
         // logged in, "No_login" is stored.
-        String fileName = getDriverKey();
+        String driverKey = getDriverKey();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("lastDriverKey", fileName);
+        editor.putString("lastDriverKey", driverKey);
         editor.remove("driver_key");
         editor.remove("migration_data");
         editor.apply();
@@ -927,15 +926,15 @@ public class AppPreferences {
         return preferences.getInt("versionJsonCountryConfig", 0);
     }
 
-    public void setDistricts(String castParse) {
+    public void setDistricts(String jsonDistricts) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("districts", castParse);
+        editor.putString("districts", jsonDistricts);
         editor.apply();
     }
 
-    public void setFees(String castParse) {
+    public void setFees(String jsonFees) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("fees", castParse);
+        editor.putString("fees", jsonFees);
         editor.apply();
     }
 
