@@ -308,9 +308,9 @@ public class BookingPreferences {
 			location = LocationService.getLocationHistory();
 		// Nothing is appended when neither source has a point.
 		if (location != null && !location.equals(EMPTY_STRING)) {
-			LatLng location2 = parseLatLng(location);
-			lat = location2.latitude;
-			lon = location2.longitude;
+			LatLng latLng = parseLatLng(location);
+			lat = latLng.latitude;
+			lon = latLng.longitude;
 
 			parameters.add("lat:" + lat);
 			parameters.add("lon:" + lon);
@@ -325,7 +325,6 @@ public class BookingPreferences {
 		String[] latlngs = route.split(";");
 		double lat = Double.valueOf(latlngs[latlngs.length - 1].split("_")[0]);
 		double lng = Double.valueOf(latlngs[latlngs.length - 1].split("_")[1]);
-		LatLng location = new LatLng(lat, lng);
-		return location;
+		return new LatLng(lat, lng);
 	}
 }
