@@ -155,17 +155,16 @@ public class CountryHelper {
 
 	 /**
 	  * This inner class is non-static so onPostExecute can call applyCountryConfig on this helper.
-	  * Its field named country holds the AppPreferences.
 	  */
 	 private class CountryConfigTask extends AsyncTask<String, Void, String>{
 
 	  private Context context;
-	  private AppPreferences country;
+	  private AppPreferences appPreferences;
 	  private LatLng driverCoords;
 
-	  public  CountryConfigTask(Context context, AppPreferences country, LatLng driverCoords){
+	  public  CountryConfigTask(Context context, AppPreferences appPreferences, LatLng driverCoords){
 	   this.context=context;
-	   this.country=country;
+	   this.appPreferences=appPreferences;
 	   this.driverCoords=driverCoords;
 	  }
 
@@ -187,7 +186,7 @@ public class CountryHelper {
 	  protected  void onPostExecute(String jsonCountryConfig){
 	    if(jsonCountryConfig==null)
 	    	jsonCountryConfig= AppUtils.hexToString(context.getString(R.string.country_services));
-        applyCountryConfig(jsonCountryConfig,country, driverCoords);
+        applyCountryConfig(jsonCountryConfig,appPreferences, driverCoords);
 	  }
 
 	 }
