@@ -114,7 +114,7 @@ public enum Country {
 		 @Override
 		 public boolean isValidPhone(String phone) {
 			  // Only the length and the leading "3" are checked.
-			  return PhoneAndPlateValidator.isNumeric(phone);
+			  return PhoneAndPlateValidator.isPhone(phone);
 		 }
 
 		 @Override

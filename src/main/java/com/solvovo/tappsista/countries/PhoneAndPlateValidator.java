@@ -16,7 +16,7 @@ public class PhoneAndPlateValidator extends InputValidator {
 	  * True for exactly ten characters starting with "3", e.g. "3001234567"; the other characters
 	  * are not checked.
 	  */
-	 public static boolean isNumeric(String str) {
+	 public static boolean isPhone(String str) {
 	  return (str.length() == PHONE_LENGTH)	 &&
 		  (str.startsWith(PHONE_PREFIX));
 	 }
