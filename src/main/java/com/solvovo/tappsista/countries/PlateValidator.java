@@ -32,7 +32,7 @@ public class PlateValidator extends InputValidator {
 	  return isValid;
 	 }
 
-	 public static InputFilter getPlateFilter(final Activity activity) {
+	 public static InputFilter getPriceFilter(final Activity activity) {
 
 	  return new InputFilter() {
 
