@@ -74,9 +74,8 @@ public class AppPreferences {
 
     public AppPreferences(Context context){
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE. The file name must stay in step with isUpgraded, which
-        // opens the same file by name.
-        preferences = context.getSharedPreferences("co.solvovo.tappsista", 0);
+        // The file name must stay in step with isUpgraded, which opens the same file by name.
+        preferences = context.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
     }
 
     // GENERAL METHODS
@@ -96,12 +95,12 @@ public class AppPreferences {
     public static boolean hasSavedCedula(Context context){
         // This reads a different file from the instance methods, so clearTappsistaPreferences
         // affects this result but not the main file.
-        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", Context.MODE_PRIVATE);
         return pref.getString("cedula", null) != null;
     }
 
     public static boolean isUpgraded(Context context){
-        SharedPreferences pref = context.getSharedPreferences("co.solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
         return pref.getBoolean("upgraded", false);
     }
 
@@ -301,7 +300,7 @@ public class AppPreferences {
 
     public static void clearTappsistaPreferences(Context context){
         // Clears the whole secondary file, not just the cedula.
-        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", 0);
+        SharedPreferences pref = context.getSharedPreferences("solvovo.tappsista", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.apply();
@@ -356,11 +355,11 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setLocationRadius(Double radio){
+    public void setLocationRadius(Double radius){
         SharedPreferences.Editor editor = preferences.edit();
         // Narrowed to float because that is the type getLocationRadius reads back. A null argument
         // throws on floatValue().
-        editor.putFloat("location_radius",radio.floatValue());
+        editor.putFloat("location_radius",radius.floatValue());
         editor.apply();
     }
 
@@ -567,8 +566,8 @@ public class AppPreferences {
                     coordinates.add(latLng);
                 }
                 int startCharge =jsonObject.getInt("startCharge");
-                FareZone terminal = new FareZone(startCharge, "airport", coordinates);
-                airports.add(terminal);
+                FareZone airport = new FareZone(startCharge, "airport", coordinates);
+                airports.add(airport);
             }
         } catch (Exception e){
             airports = null;
@@ -722,8 +721,7 @@ public class AppPreferences {
         String jsonAvailableFeatures = preferences.getString("availabeFeatures", "[]");
         Type listType = new TypeToken<List<DriverPreferencesTask.PreferenceItem>>(){}.getType();
         Gson gson = new Gson();
-        List<DriverPreferencesTask.PreferenceItem> availableFeaturesList = gson.fromJson(jsonAvailableFeatures, listType);
-        return availableFeaturesList;
+        return gson.fromJson(jsonAvailableFeatures, listType);
     }
 
     public void setAvailableFeatures(String jsonAvailabeFeatures){
@@ -875,7 +873,7 @@ public class AppPreferences {
      */
     private void initCache() {
         String fileName = "co.solvovo.tappsista." + getId();
-        SharedPreferences preferences = context.getSharedPreferences(fileName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         cache = new BookingPreferences(preferences);
     }
 
@@ -891,9 +889,9 @@ public class AppPreferences {
     public void resetSession(){
         // Read before removal so the outgoing key is kept as lastDriverKey. When no driver is
         // logged in, "No_login" is stored.
-        String fileName = getDriverKey();
+        String driverKey = getDriverKey();
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("lastDriverKey", fileName);
+        editor.putString("lastDriverKey", driverKey);
         editor.remove("driver_key");
         editor.remove("migration_data");
         editor.apply();
@@ -928,15 +926,15 @@ public class AppPreferences {
         return preferences.getInt("versionJsonCountryConfig", 0);
     }
 
-    public void setDistricts(String castParse) {
+    public void setDistricts(String jsonDistricts) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("districts", castParse);
+        editor.putString("districts", jsonDistricts);
         editor.apply();
     }
 
-    public void setFees(String castParse) {
+    public void setFees(String jsonFees) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("fees", castParse);
+        editor.putString("fees", jsonFees);
         editor.apply();
     }
 
