@@ -479,13 +479,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The flag is forwarded to PendingActivity as its "button" extra, and this activity finishes.
+     * showButton is forwarded to PendingActivity as its "button" extra, and this activity finishes.
      */
     @Override
-    public void showMessageWithFlag(String message, boolean flag) {
+    public void showMessageWithFlag(String message, boolean showButton) {
         Intent intent = new Intent(getApplicationContext(), PendingActivity.class);
         intent.putExtra("display", message);
-        intent.putExtra("button", flag);
+        intent.putExtra("button", showButton);
         intent.putExtra("key.take-picture-photo", false);
         startActivity(intent);
         finish();

@@ -20,7 +20,7 @@ import com.solvovo.tappsista.preferences.DriverPreferencesTask;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.services.GCMRegistration;
 import com.solvovo.tappsista.utils.AppUtils;
-import com.solvovo.tappsista.utils.LoginView;
+import com.solvovo.tappsista.utils.LoginCallback;
 import com.solvovo.tappsista.utils.ParamKeys;
 import com.solvovo.tappsista.utils.TappsistaApplication;
 
@@ -56,14 +56,14 @@ public class LoginController extends ResultReceiver {
     private LoginActivity activity;
     private ArrayList<String> requestParams;
     private TappsistaApplication app;
-    private LoginView loginView;
+    private LoginCallback loginView;
     private AppPreferences sessionStore;
 
     /**
      * loginView must also be a LoginActivity, or the cast throws ClassCastException. new Handler()
      * binds result delivery to the constructing thread's Looper.
      */
-    public LoginController(LoginView loginView) {
+    public LoginController(LoginCallback loginView) {
         super(new Handler());
         activity = (LoginActivity) loginView;
         app = (TappsistaApplication) activity.getApplication();

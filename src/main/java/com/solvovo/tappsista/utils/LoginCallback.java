@@ -1,12 +1,31 @@
 package com.solvovo.tappsista.utils;
 
 /**
- * Implemented by LoginActivity; onRequestCompleted is Callback2's onStart2.
+ * The login screen as LoginController reports to it, implemented by LoginActivity: the UI hooks a
+ * background operation can call, plus the update dialog.
  */
-public interface LoginCallback extends LoginView {
+public interface LoginCallback {
+    void showMessage(String message);
+
+    void showMessageWithFlag(String message, boolean showButton);
+
+    void setBusy(boolean isBusy);
+
+    void showTitle(String message);
+
+    void setVisible(boolean isVisible);
+
+    void showError(String message);
+
+    void hideProgress();
+
     void onRequestCompleted();
 
-    default void onStart2() {
-        onRequestCompleted();
-    }
+    void onFinish();
+
+    void onRetry();
+
+    void onDismiss();
+
+    void showUpdateDialog(boolean visible);
 }
