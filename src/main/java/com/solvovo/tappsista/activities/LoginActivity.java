@@ -438,16 +438,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * The busy flag is passed to MainActivity as show_update. This activity finishes so Back does
+     * showUpdate is passed to MainActivity as show_update. This activity finishes so Back does
      * not return to the login form.
      */
     @Override
-    public void setBusy(boolean busy) {
+    public void goToMain(boolean showUpdate) {
         dismissProgress();
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.putExtra("button", true);
-        intent.putExtra("show_update", busy);
+        intent.putExtra("show_update", showUpdate);
 
         startActivity(intent);
         finish();
@@ -457,7 +457,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * Login rejected: the progress dialog is dismissed, then wrong_login is shown.
      */
     @Override
-    public void onFinish() {
+    public void showWrongLogin() {
         try {
 
             Log.e(TAG, "Connexion problem");

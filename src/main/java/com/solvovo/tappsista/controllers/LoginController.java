@@ -98,7 +98,7 @@ public class LoginController extends ResultReceiver {
                             loginView.showMessage(message);
                             break;
                         case STATUS_LOGOUT:
-                            loginView.onFinish();
+                            loginView.showWrongLogin();
                             break;
                         case STATUS_LOGGED_IN:
                             // Only this status stores the id in the separate preferences file. The
@@ -108,7 +108,7 @@ public class LoginController extends ResultReceiver {
                             break;
                         // Statuses 2 and 3 share the same rule. charge_status 1 or 3 logs in, 2
                         // shows the title, and any other value does nothing. An "update" of "2"
-                        // makes the later busy state show its message.
+                        // makes the main screen show the update dialog.
                         case STATUS_PAYMENT_DUE:
                             if (chargeStatus == 1 || chargeStatus == 3) {
                                 handleLoginSuccess(response, update.equalsIgnoreCase("2"));
@@ -157,7 +157,7 @@ public class LoginController extends ResultReceiver {
      * replaces login. Any other response or a failure falls back to the normal status fetch, and
      * trackLogin gets null brand and overlap.
      */
-    private void migrateAndLogin(String driverId, boolean showMessage) {
+    private void migrateAndLogin(String driverId, boolean showUpdate) {
         String deviceKey = AppPreferences.getDeviceId(activity);
 
         EasyServiceClient.fetchMigrationData(driverId, deviceKey, new Callback<MigrationData>() {
@@ -170,14 +170,14 @@ public class LoginController extends ResultReceiver {
                     MigrationAnalytics.trackLogin(deviceKey, migrationData.previousBrandId, migrationData.overlap);
                     openMigrationContainer();
                 } else {
-                    fetchDriverStatus(showMessage);
+                    fetchDriverStatus(showUpdate);
                     MigrationAnalytics.trackLogin(deviceKey, null, null);
                 }
             }
 
             @Override
             public void onFailure(Call<MigrationData> call, Throwable t) {
-                fetchDriverStatus(showMessage);
+                fetchDriverStatus(showUpdate);
                 MigrationAnalytics.trackLogin(deviceKey, null, null);
             }
         });
@@ -193,15 +193,15 @@ public class LoginController extends ResultReceiver {
     }
 
     /**
-     * Stores the available features before clearing the busy state. It reads the driver key from
+     * Stores the available features before the main screen opens. It reads the driver key from
      * sessionStore, so handleLoginSuccess must save that key first.
      */
-    private void fetchDriverStatus(boolean showMessage) {
+    private void fetchDriverStatus(boolean showUpdate) {
         DriverPreferencesTask driverPreferencesTask = new DriverPreferencesTask(new DriverPreferencesTask.PreferencesCallback() {
             @Override
             public void onPreferencesReceived(String jsonString) {
                 sessionStore.setAvailableFeatures(jsonString);
-                loginView.setBusy(showMessage);
+                loginView.goToMain(showUpdate);
             }
         });
         BasicNameValuePair[] params = DriverPreferencesTask.buildParams(sessionStore.getDriverKey(), app.getVersionName(), "1");
@@ -243,7 +243,7 @@ public class LoginController extends ResultReceiver {
      * nothing is stored. Otherwise the session is fully saved before migration or the status fetch
      * runs.
      */
-    private void handleLoginSuccess(JSONObject response, boolean showMessage) throws Exception {
+    private void handleLoginSuccess(JSONObject response, boolean showUpdate) throws Exception {
         if (response.has("st") && (response.getString("st").equals("1") || response.getString("st").startsWith("1"))) {
             PackageManager packageManager = activity.getApplicationContext().getPackageManager();
             String packageName = AppUtils.findInstalledDriverPackage(packageManager);
@@ -285,9 +285,9 @@ public class LoginController extends ResultReceiver {
         requestGcmRegistration(activity);
 
         if (MigrationNavigator.isMigrationEnabled()) {
-            migrateAndLogin(driverId, showMessage);
+            migrateAndLogin(driverId, showUpdate);
         } else {
-            fetchDriverStatus(showMessage);
+            fetchDriverStatus(showUpdate);
         }
 
         // The taximeter is set on a background thread, only when the value is non-empty. It can

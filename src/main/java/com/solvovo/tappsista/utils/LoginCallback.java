@@ -9,7 +9,7 @@ public interface LoginCallback {
 
     void showMessageWithFlag(String message, boolean showButton);
 
-    void setBusy(boolean isBusy);
+    void goToMain(boolean showUpdate);
 
     void showTitle(String message);
 
@@ -21,7 +21,7 @@ public interface LoginCallback {
 
     void onRequestCompleted();
 
-    void onFinish();
+    void showWrongLogin();
 
     void onRetry();
 
