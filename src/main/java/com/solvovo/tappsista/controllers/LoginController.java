@@ -57,7 +57,7 @@ public class LoginController extends ResultReceiver {
     private ArrayList<String> requestParams;
     private TappsistaApplication app;
     private LoginCallback loginView;
-    private AppPreferences sessionStore;
+    private AppPreferences appPreferences;
 
     /**
      * loginView must also be a LoginActivity, or the cast throws ClassCastException. new Handler()
@@ -67,7 +67,7 @@ public class LoginController extends ResultReceiver {
         super(new Handler());
         activity = (LoginActivity) loginView;
         app = (TappsistaApplication) activity.getApplication();
-        sessionStore = new AppPreferences(activity);
+        appPreferences = new AppPreferences(activity);
         this.loginView = loginView;
     }
 
@@ -75,7 +75,7 @@ public class LoginController extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         // Only 200 and 500 are handled. Any other result code is ignored and leaves the view as it
         // is.
-        if (resultCode == 200) {
+        if (resultCode == ServerController.HTTP_OK) {
             JSONObject response;
 
             try {
@@ -147,7 +147,7 @@ public class LoginController extends ResultReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (resultCode == 500) {
+        } else if (resultCode == ServerController.HTTP_ERROR) {
             loginView.onRetry();
         }
     }
@@ -166,7 +166,7 @@ public class LoginController extends ResultReceiver {
                 MigrationData migrationData = response.body();
 
                 if (response.isSuccessful() && migrationData != null) {
-                    sessionStore.setMigrationData(migrationData);
+                    appPreferences.setMigrationData(migrationData);
                     MigrationAnalytics.trackLogin(deviceKey, migrationData.previousBrandId, migrationData.overlap);
                     openMigrationContainer();
                 } else {
@@ -194,17 +194,17 @@ public class LoginController extends ResultReceiver {
 
     /**
      * Stores the available features before the main screen opens. It reads the driver key from
-     * sessionStore, so handleLoginSuccess must save that key first.
+     * appPreferences, so handleLoginSuccess must save that key first.
      */
     private void fetchDriverStatus(boolean showUpdate) {
         DriverPreferencesTask driverPreferencesTask = new DriverPreferencesTask(new DriverPreferencesTask.PreferencesCallback() {
             @Override
             public void onPreferencesReceived(String jsonString) {
-                sessionStore.setAvailableFeatures(jsonString);
+                appPreferences.setAvailableFeatures(jsonString);
                 loginView.goToMain(showUpdate);
             }
         });
-        BasicNameValuePair[] params = DriverPreferencesTask.buildParams(sessionStore.getDriverKey(), app.getVersionName(), "1");
+        BasicNameValuePair[] params = DriverPreferencesTask.buildParams(appPreferences.getDriverKey(), app.getVersionName(), "1");
         driverPreferencesTask.execute(params);
     }
 
@@ -212,10 +212,10 @@ public class LoginController extends ResultReceiver {
      * This writes to the separate "co.solvovo.tappsista" preferences file under "id". apply()
      * writes to disk asynchronously.
      */
-    private void saveDriverId(int int1) {
+    private void saveDriverId(int id) {
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("id", String.valueOf(int1));
+        edit.putString("id", String.valueOf(id));
         edit.apply();
     }
 
@@ -258,30 +258,30 @@ public class LoginController extends ResultReceiver {
         String driverKey = response.getString("driver_key");
         String message = response.getString("charge_message");
 
-        sessionStore.setId(driverId);
-        sessionStore.setDriverKey(driverKey);
-        sessionStore.setDriverEmail(driverId, response.getString("email"));
-        sessionStore.setDriverName(driverId, fullName.trim());
-        sessionStore.setDriverPhone(driverId, response.getString("phone_number"));
+        appPreferences.setId(driverId);
+        appPreferences.setDriverKey(driverKey);
+        appPreferences.setDriverEmail(driverId, response.getString("email"));
+        appPreferences.setDriverName(driverId, fullName.trim());
+        appPreferences.setDriverPhone(driverId, response.getString("phone_number"));
         if (response.has("daviplata_number")) {
-            sessionStore.setDaviPlataNumber(response.getString("daviplata_number"));
+            appPreferences.setDaviPlataNumber(response.getString("daviplata_number"));
         }
         if (response.has("transfer_number")) {
-            sessionStore.setTransferAvalNumber(response.getString("transfer_number"));
+            appPreferences.setTransferAvalNumber(response.getString("transfer_number"));
         }
-        sessionStore.setTimeIfNewDay((new Date()).getTime());
-        sessionStore.setChargeMessage(message.toUpperCase());
+        appPreferences.setTimeIfNewDay((new Date()).getTime());
+        appPreferences.setChargeMessage(message.toUpperCase());
         // Example: a status URL of "stats" with key "k1" gives "stats/k1".
         String statisticsUrl = response.getString("driver_status_url") + SEPARATOR + driverKey;
-        sessionStore.setStatisticsUrl(statisticsUrl);
+        appPreferences.setStatisticsUrl(statisticsUrl);
         boolean isSalesman = response.getString("salesman").equals("1");
-        sessionStore.setSalesman(isSalesman);
+        appPreferences.setSalesman(isSalesman);
         // A missing city defaults to 0. request_rides is true only when it is present and equal to
         // 1.
         int cityId = (response.has("city")) ? response.getInt("city") : 0;
-        sessionStore.updateDriverCityName(cityId);
+        appPreferences.updateDriverCityName(cityId);
         boolean requestRides = response.has("request_rides") && (response.getInt("request_rides") == 1);
-        sessionStore.setRequestRidesConfiguration(requestRides);
+        appPreferences.setRequestRidesConfiguration(requestRides);
         requestGcmRegistration(activity);
 
         if (MigrationNavigator.isMigrationEnabled()) {
@@ -300,7 +300,7 @@ public class LoginController extends ResultReceiver {
                 @Override
                 public void run() {
                     try {
-                        TappsistaApplication.getRegion(activity).parseRates(sessionStore, taximeter);
+                        TappsistaApplication.getRegion(activity).parseRates(appPreferences, taximeter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
