@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * The registration driver data provider.
      */
-    private static AppPreferences driverDataProvider;
+    private static AppPreferences appPreferences;
 
     /**
      * Shared by the login and recovery progress dialogs. Each show method replaces it, so only the
@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         isActive = true;
 
-        driverDataProvider = new AppPreferences(getApplicationContext());
+        appPreferences = new AppPreferences(getApplicationContext());
 
         setContentView(R.layout.activity_login);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 ((TappsistaApplication) getApplication())
                     .trackEvent("TextView", "TextView: Recover Password");
                 // Builds and shows the password recovery dialog.
-                clearCurrentActivity();
+                showRecoverPasswordDialog();
             }
         });
 
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             showErrorDialog(R.string.connection_error);
-        } else if (driverDataProvider.hasRegisterInformation()) {
+        } else if (appPreferences.hasRegisterInformation()) {
             openConfirmationRegister();
         } else {
             openRegisterInfo();
@@ -214,11 +214,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Method for the "Recover Password" button
      */
-    protected void clearCurrentActivity() {
-        AppPreferences driverPrefs = ((TappsistaApplication) getApplication()).getDataProvider();
+    protected void showRecoverPasswordDialog() {
+        AppPreferences dataProvider = ((TappsistaApplication) getApplication()).getDataProvider();
 
         // Pre-fills the email stored for the current driver id; null leaves the field empty.
-        final String savedEmail = driverPrefs.getDriverEmail(driverPrefs.getId());
+        final String savedEmail = dataProvider.getDriverEmail(dataProvider.getId());
 
         recoverPasswordDialog = new AlertDialog.Builder(new ContextThemeWrapper(this,
             android.R.style.Theme_Black_NoTitleBar_Fullscreen)).create();
@@ -303,12 +303,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // 500.
             showRecoverProgress();
 
-            AppPreferences driverPrefs =
+            AppPreferences dataProvider =
                     ((TappsistaApplication) getApplication()).getDataProvider();
 
             ArrayList<String> outData = new ArrayList<String>();
 
-            outData.add("driver_key:" + driverPrefs.getLastDriverKey());
+            outData.add("driver_key:" + dataProvider.getLastDriverKey());
             outData.add("cedula:" + cedula);
             outData.add("email:" + email);
 
@@ -570,9 +570,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void updateRegisterButton() {
         Button registerButton = (Button) findViewById(R.id.btnRegistrar);
-        // driverDataProvider is static and is assigned in onCreate; the null check covers the case
+        // appPreferences is static and is assigned in onCreate; the null check covers the case
         // where it has not been assigned yet.
-        if (driverDataProvider != null && driverDataProvider.hasRegisterInformation()) {
+        if (appPreferences != null && appPreferences.hasRegisterInformation()) {
             registerButton.setText(R.string.login_activity_complete_register);
         } else {
             registerButton.setText(R.string.registrarBtn);
@@ -661,7 +661,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Only codes 200 and 500 from ServerController are handled; other result codes are ignored
         // here.
         switch (resultCode) {
-            case 200:
+            case ServerController.HTTP_OK:
                 dismissProgress();
                 // The recovery dialog is closed only once the server answers with 200, so the
                 // driver can correct the fields after a failed check.
@@ -694,7 +694,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 break;
 
-            case 500:
+            case ServerController.HTTP_ERROR:
                 dismissProgress();
                 Log.e(TAG, "Error while recovering password");
                 Toast.makeText(this, R.string.connection_error, Toast.LENGTH_SHORT).show();
@@ -722,7 +722,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         TextView infoText = (TextView) successDialog.findViewById(R.id.textAddress);
         // The stored city value is passed through getCityValueByCode before it is shown.
-        String cityName = AppUtils.getCityValueByCode(this, driverDataProvider.getDriverCityName());
+        String cityName = AppUtils.getCityValueByCode(this, appPreferences.getDriverCityName());
         infoText.setText(String.format(getString(R.string.more_info), cityName));
 
         Button sendEmailButton = (Button) successDialog.findViewById(R.id.sendEmail);
