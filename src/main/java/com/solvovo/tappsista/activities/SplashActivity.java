@@ -63,13 +63,13 @@ import retrofit2.Response;
  */
 public class SplashActivity extends BaseActivity implements ServerResultReceiver.ResultListener {
 
-	private AppPreferences dP;
+	private AppPreferences appPreferences;
 	 
-	private static final String TAG6 = SplashActivity.class.getSimpleName();
+	private static final String TAG = SplashActivity.class.getSimpleName();
 
     private static final int LOCATION_SETTINGS_REQUEST = 50;
 
-	private ServerResultReceiver sR;
+	private ServerResultReceiver resultReceiver;
 
 	public static final int STATUS_SUCCESS = 1;
 
@@ -92,21 +92,21 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 	// Toma los caracteres 0, 2 y 4 de una versión "x.y.z" y los une en un número
 	private static int translatedVersion(String text){
 
-		int posAtoB;
+		int version;
 
 		try{
 
 		// Only characters 0, 2 and 4 are read, so only single-digit parts fit: "1.2.3" gives 123,
 		// and "1.10.3" gives 110. A shorter string or a non-digit throws and yields 0.
-		posAtoB = Integer.parseInt(""+text.charAt(0)+text.charAt(2)+text.charAt(4));
+		version = Integer.parseInt(""+text.charAt(0)+text.charAt(2)+text.charAt(4));
 			
 		} catch (Exception e){
 
-			posAtoB = 0;
+			version = 0;
 
 		}
 
-		return posAtoB;
+		return version;
 
 	}
 
@@ -127,11 +127,11 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
         isVisible = true;
 
-		dP = new AppPreferences(getApplicationContext());
+		appPreferences = new AppPreferences(getApplicationContext());
 
 		// The default value marks a base URL that was never stored. Country settings are fetched
 		// only once one exists; before that, requestLocation in onResume handles the first setup.
-		if (!dP.getUrlBase("variable_not_written_in_stored_preferences").equals("variable_not_written_in_stored_preferences"))
+		if (!appPreferences.getUrlBase("variable_not_written_in_stored_preferences").equals("variable_not_written_in_stored_preferences"))
 		{
 
 			loadCountryConfig();
@@ -146,23 +146,23 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 		if (!versionName.equals("unknown")) {
 
 			// "---" means no stored version, which isVersionChanged always treats as changed.
-			String instanceVers = dP.getVersion();
+			String storedVersion = appPreferences.getVersion();
 
-			if (isVersionChanged(versionName,instanceVers)) {
+			if (isVersionChanged(versionName,storedVersion)) {
 
-				dP.setVersion(versionName);
+				appPreferences.setVersion(versionName);
 
 			}
 
-			TextView viewVers = (TextView)findViewById(R.id.version);
+			TextView versionView = (TextView)findViewById(R.id.version);
 
 			String text = getString(R.string.version) + " " + versionName;
 
-			viewVers.setText(text);
+			versionView.setText(text);
 
             AppUtils.setLastStatus(versionName);
 
-			dP.setVersion(versionName);
+			appPreferences.setVersion(versionName);
 
 		}
 
@@ -179,9 +179,9 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 		// The Handler is created on the main thread, so server results reach onResult on
 		// the UI thread.
-		sR = new ServerResultReceiver(new Handler());
+		resultReceiver = new ServerResultReceiver(new Handler());
 
-		sR.setListener(this);
+		resultReceiver.setListener(this);
 
 		checkUpdate();
 
@@ -205,9 +205,9 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 				&& !AppPreferences.isUpgraded(getApplicationContext())) {
 
 			// Si hay una cédula guardada y no se ha actualizado, mostrar el diálogo de actualización
-			clearCurrentActivity();
+			showUpdateDialog();
             
-		} else if (!dP.isRegistered()) {
+		} else if (!appPreferences.isRegistered()) {
 
 			// Si no está registrado ir a goToLogin
 			goToLogin();
@@ -215,13 +215,13 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 		} else {
 
 			// Si el conductor inició sesión, iniciar la tarea DriverLocationTask()
-			if (dP.isDriverLoggedIn()) {
+			if (appPreferences.isDriverLoggedIn()) {
 
-				// The driver status comes back through sR into onResult.
-				new DriverLocationTask().execute(sR);
+				// The driver status comes back through resultReceiver into onResult.
+				new DriverLocationTask().execute(resultReceiver);
 
 				this.startService(new Intent(this, GCMRegistration.class));
-				Log.i(TAG6,"REQUEST GCM KEY");
+				Log.i(TAG,"REQUEST GCM KEY");
 
 			} else {
 
@@ -428,7 +428,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
         String base_url = AppUtils.hexToString(getString(R.string.country_services));
 
-        TappsistaApplication.getRegion(getApplicationContext()).applyCountryConfig(base_url, dP, coordinates);
+        TappsistaApplication.getRegion(getApplicationContext()).applyCountryConfig(base_url, appPreferences, coordinates);
 
         goToLogin();
 
@@ -450,7 +450,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 	/**
 	 * The dialog cannot be cancelled and has one button, so the only way on is RegisterActivity.
 	 */
-	protected void clearCurrentActivity() {
+	protected void showUpdateDialog() {
 
 		AlertDialog.Builder clear = new AlertDialog.Builder(this);
 
@@ -534,9 +534,9 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 					}
 
-					if (dP.isDriverLoggedIn()) {
+					if (appPreferences.isDriverLoggedIn()) {
 
-						new DriverLocationTask().execute(sR);
+						new DriverLocationTask().execute(resultReceiver);
 
 					} else {
 
@@ -564,7 +564,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			
 		} else if (resultCode != 0) {
 
-			String driverId = dP.getId();
+			String driverId = appPreferences.getId();
 
 			// A failed or unsuccessful migration fetch falls back to lookupCountry, so a driver
 			// always ends on the migration screen or the main screen.
@@ -592,7 +592,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 					// The data is stored before navigating, so the migration screen and
 					// reportMigration can read it.
-					dP.setMigrationData(response.body());
+					appPreferences.setMigrationData(response.body());
 
 					goToMigration();
 
@@ -621,7 +621,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			@Override
 			public void onPreferencesReceived(String preferences) {
 
-				dP.setAvailableFeatures(preferences);
+				appPreferences.setAvailableFeatures(preferences);
 
 				goToMain();
 
@@ -630,7 +630,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 		};
 
 		// The main screen opens only after the feature list has arrived and been stored.
-		new DriverPreferencesTask(preferencesCallback).execute(DriverPreferencesTask.buildParams(dP.getDriverKey(), versionName, "1"));
+		new DriverPreferencesTask(preferencesCallback).execute(DriverPreferencesTask.buildParams(appPreferences.getDriverKey(), versionName, "1"));
 
 	}
 
@@ -656,9 +656,9 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 	private void loadCountryConfig(){
 
-		String countries = TappsistaApplication.getRegion(getApplicationContext()).getCountryName();
+		String countryName = TappsistaApplication.getRegion(getApplicationContext()).getCountryName();
 
-		CountryConfigTask countryConfig = new CountryConfigTask(dP, countries);
+		CountryConfigTask countryConfig = new CountryConfigTask(appPreferences, countryName);
 
 		countryConfig.execute("https://api.driverapp.example/api/v3/driverapp/drivers/countryconfig");
 
@@ -669,7 +669,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 		// Without a stored base URL, a location fix is requested from the network provider. If
 		// that provider is off, the user is sent to the location settings. With a stored URL, the
 		// config counts as loaded.
-		if(dP.getUrlBase("variable_not_written_in_stored_preferences").equals("variable_not_written_in_stored_preferences")){
+		if(appPreferences.getUrlBase("variable_not_written_in_stored_preferences").equals("variable_not_written_in_stored_preferences")){
 
 			LocationManager mlocManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
@@ -681,7 +681,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 				if (locationListener != null) {
 					mlocManager.removeUpdates(locationListener);
 				}
-				locationListener = new SingleLocationListener(dP,this);
+				locationListener = new SingleLocationListener(appPreferences,this);
 				mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, locationListener);
 
 
@@ -746,15 +746,15 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 	 */
 	public static class CountryConfigTask extends AsyncTask<String, Void, String> {
 
-		private AppPreferences dP;
+		private AppPreferences appPreferences;
 
-		private String countries;
+		private String countryName;
 
 		CountryConfigTask(AppPreferences pref, String country){
 
-			dP = pref;
+			appPreferences = pref;
 
-			countries = country;
+			countryName = country;
 
 		}
 
@@ -800,7 +800,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 				// Config is saved only when the server version is newer than the stored one. An
 				// equal version causes no rewrite.
-				if(version > dP.getVersionJsonCountryConfig()) {
+				if(version > appPreferences.getVersionJsonCountryConfig()) {
 
 					JSONArray country = jsonObj.getJSONArray("country");
 
@@ -814,7 +814,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 						countryObj = country.getJSONObject(i);
 
-						if (countryObj.getString("name").equalsIgnoreCase(countries)) {
+						if (countryObj.getString("name").equalsIgnoreCase(countryName)) {
 
 							countryObj = countryObj.getJSONObject("config");
 
@@ -841,7 +841,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
                         // is stored.
                         urlBase.append(AppUtils.hexToString("2f6170692f76332f7461707073697374612f"));
 
-						dP.saveCountryConfig(
+						appPreferences.saveCountryConfig(
 
                                 urlBase.toString(),
 								countryObj.getString("num_emergency"),
@@ -861,7 +861,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
                         );
 
-						dP.setVersionJsonCountryConfig(version);
+						appPreferences.setVersionJsonCountryConfig(version);
 
 					}
 				}
@@ -880,25 +880,25 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 	 */
 	public class DriverLocationTask extends AsyncTask <ResultReceiver, String, String> {
 
-		private ResultReceiver[] sR;
+		private ResultReceiver[] receivers;
 
 		@Override
 		protected String doInBackground(ResultReceiver... output) {
 
-			sR = output;
+			receivers = output;
 
 			// Holds the server status. It stays 0 when no driver key is stored.
-			int bool = 0;
+			int status = 0;
 
 			SharedPreferences p = getApplicationContext().getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
 
-			String var = p.getString("driver_key", "No_login");
+			String driverKey = p.getString("driver_key", "No_login");
 
-			if(!var.equalsIgnoreCase("No_login")){
+			if(!driverKey.equalsIgnoreCase("No_login")){
 
 				List<BasicNameValuePair> params = new ArrayList<>();
 
-				params.add(new BasicNameValuePair("driver_key", var));
+				params.add(new BasicNameValuePair("driver_key", driverKey));
 
 				try {
 
@@ -906,7 +906,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 					JSONObject jsonResult = new JSONObject(result);
 
-					bool = jsonResult.getInt("status");
+					status = jsonResult.getInt("status");
 
 				} catch (Exception e) {
 
@@ -919,16 +919,16 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 				try {
 					// The server status is sent to every receiver from the background thread. The
 					// receiver's Handler delivers it on the main thread.
-					for(ResultReceiver rc : sR){
-						rc.send(bool, null);
+					for(ResultReceiver rc : receivers){
+						rc.send(status, null);
 					}
 
 				} catch (Exception e) {
-					return Integer.toString(bool);
+					return Integer.toString(status);
 				}
 			}
 			// With no stored key nothing is sent, and "0" leads to a retry.
-			return Integer.toString(bool);
+			return Integer.toString(status);
 
 		}
 
@@ -939,7 +939,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 			// REFRESH_CODE to the same receivers.
 			if (message.equals("0")) {
 
-				for (ResultReceiver resultReceiver : sR){
+				for (ResultReceiver resultReceiver : receivers){
 					resultReceiver.send(REFRESH_CODE, null);
 				}
 
@@ -955,7 +955,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 		String driverId = AppPreferences.getDeviceId(this);
 
-		MigrationData migrationData = dP.getMigrationData();
+		MigrationData migrationData = appPreferences.getMigrationData();
 
 		if (migrationData != null) {
 
