@@ -255,13 +255,13 @@ public class RegisterActivity extends BaseActivity
 
 	
 	@Override
-	public void onResult(String texto, boolean button, String tutorialURL) {
-		onCancel();
+	public void onResult(String texto, boolean showButton, String tutorialURL) {
+		dismissProgress();
 		Intent intentPendingActivity = new Intent(getApplicationContext(), 
 		        PendingActivity.class);
         intentPendingActivity.putExtra("display", texto);
         intentPendingActivity.putExtra("tutorialURL", tutorialURL);
-        if(!button){
+        if(!showButton){
             intentPendingActivity.putExtra("button", false);
             intentPendingActivity.putExtra("key.take-picture-photo", false);
              intentPendingActivity.putExtra("buttonclose", true);
@@ -274,10 +274,10 @@ public class RegisterActivity extends BaseActivity
 	}
 
 	@Override
-	public void onCode(int code) {
-		onCancel();
+	public void onUpgraded(int messageId) {
+		dismissProgress();
 		Intent intentPendingActivity = new Intent(getApplicationContext(), PendingActivity.class);
-        intentPendingActivity.putExtra("display", getString(code));
+        intentPendingActivity.putExtra("display", getString(messageId));
         intentPendingActivity.putExtra("button", false);
         intentPendingActivity.putExtra("upgraded", true);
         intentPendingActivity.putExtra("key.take-picture-photo", false);
@@ -286,13 +286,13 @@ public class RegisterActivity extends BaseActivity
 	}
 
 	@Override
-	public void clearCurrentActivity() {
-		onCancel();
+	public void onConnectionError() {
+		dismissProgress();
 		Toast.makeText(this, R.string.connection_error, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
-	public void onCancel() {
+	public void dismissProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -310,10 +310,10 @@ public class RegisterActivity extends BaseActivity
 
 
     @Override
-    public void onMessage(String message) {
+    public void onCitiesReceived(String message) {
         // Both lists are replaced only once the whole reply has parsed. If parsing fails they keep
         // the cities already shown.
-        onCancel();
+        dismissProgress();
         // Keyed by name, so a duplicate name keeps the last id seen. Names are then sorted.
         // Example: [{"name":"B","id":2},{"name":"A","id":1}] gives cityNames [A, B] and
         // cityEntries [(A,"1"), (B,"2")].
@@ -335,7 +335,7 @@ public class RegisterActivity extends BaseActivity
                 cityEntries.add(new BasicNameValuePair(key, names.get(key) + ""));
                 cityNames.add(key);
             }
-            onDone();
+            showCities();
         } catch (JSONException e) {
             Toast.makeText(getApplicationContext(), R.string.fail_cities, 
                     Toast.LENGTH_SHORT).show();
@@ -343,7 +343,7 @@ public class RegisterActivity extends BaseActivity
     }
 
 	@Override
-	public void onActivity(UserRegistration userData) {
+	public void onRegistered(UserRegistration userData) {
 		 // The window is hidden before moving on to the confirmation screen.
 		 setVisible(false);
 	        com.solvovo.tappsista.models.contentProviders.AppPreferences appPreferences = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseActivity
 	        // The register documents are photographed next, one at a time (onActivityResult), then confirmed.
 	        List<DocumentInfo> documents = preferences.getRegisterDocuments();
 	        if (documents != null && !documents.isEmpty()) {
-	            onCancel();
+	            dismissProgress();
 	            startDocumentCapture(documents.get(0));
 	        } else {
 	            dismissAndConfirm();
@@ -390,7 +390,7 @@ public class RegisterActivity extends BaseActivity
 
 
     @Override
-    public void onDone() {
+    public void showCities() {
         citySpinner.setPrompt(getResources().getString(R.string.select_a_city));
         // With no cities the spinner is hidden; INVISIBLE keeps its layout space.
         if (cityNames.size() > 0) {
@@ -413,7 +413,7 @@ public class RegisterActivity extends BaseActivity
     private void applyTitle() {
         final String message = AppUtils.readRawResource(this,
                 CountryHelper.getCitiesResId());
-        onMessage(message);
+        onCitiesReceived(message);
     }
     
     @Override

@@ -76,8 +76,8 @@ public class RegisterController extends ResultReceiver {
         int methodId;
         String data;
 
-        // A 200 result with no "in_data" and a 500 result both clear the activity. Other result
-        // codes and unknown method codes are ignored.
+        // A 200 result with no "in_data" and a 500 result both report a connection error.
+        // Other result codes and unknown method codes are ignored.
         switch (resultCode) {
             case 200:
                 methodId = resultData.getInt("methodCode");
@@ -87,18 +87,18 @@ public class RegisterController extends ResultReceiver {
                         case METHOD_CODE_UPDATE_PROFILE:
                             // Profile updates hand the raw response text to the view without
                             // parsing.
-                            registerView.onMessage(data);
+                            registerView.onCitiesReceived(data);
                             break;
                         case METHOD_CODE_REGISTER:
                             handleRegisterResponse(data);
                             break;
                     }
                 } else {
-                    registerView.clearCurrentActivity();
+                    registerView.onConnectionError();
                 }
                 break;
             case 500:
-                registerView.clearCurrentActivity();
+                registerView.onConnectionError();
                 break;
         }
     }
@@ -111,7 +111,7 @@ public class RegisterController extends ResultReceiver {
                 case STATUS_REGISTERED:
                     // The id is saved before the pending registration is handed on.
                     saveDriverId(response.getInt("id"));
-                    registerView.onActivity(pendingRegistration);
+                    registerView.onRegistered(pendingRegistration);
                     return;
                 case STATUS_TUTORIAL:
                     String tutorialUrl = response.getString("tutorial_url");
@@ -119,7 +119,7 @@ public class RegisterController extends ResultReceiver {
                             false, tutorialUrl);
                     return;
                 case STATUS_UPGRADE_REQUIRED:
-                    registerView.onCode(R.string.message_upgraded);
+                    registerView.onUpgraded(R.string.message_upgraded);
                     return;
                 // This status only logs, then falls through to the same silent return as unknown
                 // statuses.
@@ -130,7 +130,7 @@ public class RegisterController extends ResultReceiver {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Problemas para convertir el JSON: " + e.getMessage());
-            registerView.clearCurrentActivity();
+            registerView.onConnectionError();
         }
     }
 

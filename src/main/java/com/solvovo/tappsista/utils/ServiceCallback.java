@@ -3,24 +3,24 @@ package com.solvovo.tappsista.utils;
 import com.solvovo.tappsista.activities.UserRegistration;
 
 /**
- * Receives a service call's progress and outcome; onResult carries a tag, a completion flag and
- * the result text.
+ * Receives a service call's progress and outcome; onResult carries a message, whether a button
+ * is shown, and a tutorial URL.
  */
 public interface ServiceCallback {
 
-    public void onCancel();
+    public void dismissProgress();
 
-    public void onActivity(UserRegistration activity);
+    public void onRegistered(UserRegistration registration);
 
-    public void onMessage(String message);
+    public void onCitiesReceived(String message);
 
-    public void clearCurrentActivity();
+    public void onConnectionError();
 
-    public void onMessageForActivity(String message, UserRegistration activity);
+    public void onMessageForActivity(String message, UserRegistration registration);
 
-    public void onCode(int code);
+    public void onUpgraded(int messageId);
 
-    public void onResult(String tag, boolean done, String result);
+    public void onResult(String message, boolean showButton, String tutorialUrl);
 
-    void onDone();
+    void showCities();
 }

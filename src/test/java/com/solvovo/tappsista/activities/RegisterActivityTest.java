@@ -87,7 +87,7 @@ public class RegisterActivityTest {
     public void aMalformedCitiesReplyKeepsTheCitiesShown() {
         openForm(host);
         // The cities call answers a page that isn't the list (a proxy's error page, say).
-        ((RegisterActivity) host.resumed()).onMessage("<html>Bad gateway</html>");
+        ((RegisterActivity) host.resumed()).onCitiesReceived("<html>Bad gateway</html>");
         fill(host, "79123456", "secreto1");
         host.tap("btnRegister");
         awaitScreen(host, CameraActivity.class);
