@@ -56,8 +56,8 @@ public class RegisterActivity extends BaseActivity
 	 * Static and replaced on every onCreate. onActivityResult reads the document list from it.
 	 */
 	static com.solvovo.tappsista.models.contentProviders.AppPreferences preferences;
-	private static final String TAG5 = "RegisterActivity";
-	private TappsistaApplication app3;
+	private static final String TAG = "RegisterActivity";
+	private TappsistaApplication app;
 	
 	private static final int CAMERA_REQUEST_CODE = 9898;
 	private Spinner citySpinner;
@@ -90,10 +90,10 @@ public class RegisterActivity extends BaseActivity
         
         citySpinner = (Spinner) findViewById(R.id.spinner);
         
-        app3 = (TappsistaApplication) getApplication();
+        app = (TappsistaApplication) getApplication();
         
         TextView version = (TextView) findViewById(R.id.versionRegister);
-		version.setText(app3.getVersionName());
+		version.setText(app.getVersionName());
 		 
        	 // Spaces are rejected as typed in the password, confirmation, cedula, plates and email
        	 // fields.
@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity
                 });
         // Fills the spinner from the bundled resource at once, so the form works before the server
         // list arrives. onPostCreate fetches that list.
-        applyTitle();
+        loadBundledCities();
         controller = new RegisterController(this);
         
         View view = findViewById(R.id.registerScroll);
@@ -219,11 +219,9 @@ public class RegisterActivity extends BaseActivity
             showError(getResources().getString(R.string.cedula_error));
             return false;
         } else if (!InputValidator.hasMinimumLength(password)) {
-            // The 5 only fills the message text. The enforced minimum lives in hasMinimumLength,
-            // so the two must be kept in step.
             showError(String.format(
                     getResources().getString(R.string.password_error),
-                    Integer.toString(5)));
+                    Integer.toString(InputValidator.MIN_LENGTH_LONG)));
             return false;
         } else if (!TappsistaApplication.getRegion(getApplicationContext()).isValidPlate(plates)) {
             showError(getResources().getString(R.string.plates_error));
@@ -394,11 +392,11 @@ public class RegisterActivity extends BaseActivity
         citySpinner.setPrompt(getResources().getString(R.string.select_a_city));
         // With no cities the spinner is hidden; INVISIBLE keeps its layout space.
         if (cityNames.size() > 0) {
-            Log.i(TAG5, "City List size " + cityNames.size());
-            ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this,
+            Log.i(TAG, "City List size " + cityNames.size());
+            ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_item, cityNames);
-            genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            citySpinner.setAdapter(genderAdapter);
+            cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            citySpinner.setAdapter(cityAdapter);
         } else {
             citySpinner.setVisibility(View.INVISIBLE);
         }
@@ -410,10 +408,9 @@ public class RegisterActivity extends BaseActivity
     }
 
     // Fills the city list from the bundled resource until the server list arrives
-    private void applyTitle() {
-        final String message = AppUtils.readRawResource(this,
-                CountryHelper.getCitiesResId());
-        onCitiesReceived(message);
+    private void loadBundledCities() {
+        onCitiesReceived(AppUtils.readRawResource(this,
+                CountryHelper.getCitiesResId()));
     }
     
     @Override
@@ -455,15 +452,15 @@ public class RegisterActivity extends BaseActivity
         // and -1 when absent, so capture starts at index 0. Example: with 3 documents, index 0
         // leads to capture of 1, and index 2 leads to confirmation. A null list does nothing.
         if(requestCode == CAMERA_REQUEST_CODE) {
-            int path = -1;
+            int index = -1;
             if(data.getExtras().containsKey("CameraActivity.KeyIndexFile")) {
-                path = data.getExtras().getInt("CameraActivity.KeyIndexFile");
+                index = data.getExtras().getInt("CameraActivity.KeyIndexFile");
             }
             List<DocumentInfo> documents = preferences.getRegisterDocuments();
             if (documents != null) {
-                if (path < (documents.size() - 1)) {
-                    path++;
-                    DocumentInfo info = documents.get(path);
+                if (index < (documents.size() - 1)) {
+                    index++;
+                    DocumentInfo info = documents.get(index);
                     startDocumentCapture(info);
                 } else {
                     dismissAndConfirm();
