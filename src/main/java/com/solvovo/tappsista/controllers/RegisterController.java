@@ -39,7 +39,7 @@ public class RegisterController extends ResultReceiver {
     private static final int STATUS_TUTORIAL = 2;
     private static final int STATUS_UPGRADE_REQUIRED = 4;
     private static final int STATUS_PARAM_ERROR = 5;
-    private static final int METHOD_CODE_UPDATE_PROFILE = 20;
+    private static final int METHOD_CODE_CITIES = 20;
     private static final int METHOD_CODE_REGISTER = 21;
     /**
      * This is the path appended to the v3 driver base in submitRegistration.
@@ -63,12 +63,12 @@ public class RegisterController extends ResultReceiver {
     }
 
     /**
-     * uploadView must also be a RegisterActivity, or the cast throws ClassCastException.
+     * registerView must also be a RegisterActivity, or the cast throws ClassCastException.
      */
-    public RegisterController(ServiceCallback uploadView) {
+    public RegisterController(ServiceCallback registerView) {
         super(new Handler());
-        activity = (RegisterActivity) uploadView;
-        registerView = uploadView;
+        activity = (RegisterActivity) registerView;
+        this.registerView = registerView;
     }
 
     @Override
@@ -79,13 +79,13 @@ public class RegisterController extends ResultReceiver {
         // A 200 result with no "in_data" and a 500 result both report a connection error.
         // Other result codes and unknown method codes are ignored.
         switch (resultCode) {
-            case 200:
+            case ServerController.HTTP_OK:
                 methodId = resultData.getInt("methodCode");
                 data = resultData.getString("in_data");
                 if (data != null) {
                     switch (methodId) {
-                        case METHOD_CODE_UPDATE_PROFILE:
-                            // Profile updates hand the raw response text to the view without
+                        case METHOD_CODE_CITIES:
+                            // The city list reply is handed to the view as raw text, without
                             // parsing.
                             registerView.onCitiesReceived(data);
                             break;
@@ -97,7 +97,7 @@ public class RegisterController extends ResultReceiver {
                     registerView.onConnectionError();
                 }
                 break;
-            case 500:
+            case ServerController.HTTP_ERROR:
                 registerView.onConnectionError();
                 break;
         }
@@ -137,12 +137,12 @@ public class RegisterController extends ResultReceiver {
     /**
      * This uses the same file and "id" key as LoginController. commit() writes synchronously here.
      */
-    private void saveDriverId(int int1) {
+    private void saveDriverId(int id) {
         SharedPreferences chache = activity.getApplicationContext()
                 .getSharedPreferences("co.solvovo.tappsista",
                         Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = chache.edit();
-        edit.putString("id", String.valueOf(int1));
+        edit.putString("id", String.valueOf(id));
         edit.commit();
     }
 
