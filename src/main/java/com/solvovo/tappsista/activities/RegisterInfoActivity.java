@@ -42,7 +42,7 @@ public class RegisterInfoActivity extends BaseActivity {
     Button exitButton;
     Button nextButton;
 
-    static com.solvovo.tappsista.models.contentProviders.AppPreferences contentProvider;
+    static com.solvovo.tappsista.models.contentProviders.AppPreferences appPreferences;
     private static final int REQUEST_CODE_CAMERA = 9898;
 
     /**
@@ -61,7 +61,7 @@ public class RegisterInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_register_info);
 
         // Every instance sets it, so the camera flow has it whatever extras started this screen.
-        contentProvider = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
+        appPreferences = new com.solvovo.tappsista.models.contentProviders.AppPreferences(getApplicationContext());
 
         readExtras();
 
@@ -197,7 +197,7 @@ public class RegisterInfoActivity extends BaseActivity {
 
     private void applyScreenTextSize() {
         /* Configure text size according to size of screen */
-        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             setTextSizeSp(28);
         } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
             setTextSizeSp(26);
@@ -256,12 +256,12 @@ public class RegisterInfoActivity extends BaseActivity {
      */
     private void loadDocuments() {
 
-        // Configuration.ORIENTATION_LANDSCAPE is 2. Every other value, including undefined and
-        // square, gets the one-column portrait list.
-        int screenOrientation = getResources().getConfiguration().orientation;// 1 is portrait  2 is landscape
+        // Every value other than landscape, including undefined and square, gets the one-column
+        // portrait list.
+        int screenOrientation = getResources().getConfiguration().orientation;
 
         /* Depending on the orientation, display the documents' list in 1 or 2 columns */
-        if (screenOrientation == 2) {
+        if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             showDocumentsLandscape();
         } else {
             showDocumentsPortrait();
@@ -271,7 +271,7 @@ public class RegisterInfoActivity extends BaseActivity {
     private void showDocumentsLandscape() {
         StringBuilder sbLeft = new StringBuilder();
         StringBuilder sbRight = new StringBuilder();
-        List<DocumentInfo> documents = contentProvider.getRegisterDocuments();
+        List<DocumentInfo> documents = appPreferences.getRegisterDocuments();
 
         if (documents != null)
             for (int index = 0; index < documents.size(); index++) {
@@ -288,7 +288,7 @@ public class RegisterInfoActivity extends BaseActivity {
 
     private void showDocumentsPortrait() {
         StringBuilder sbLeft = new StringBuilder();
-        List<DocumentInfo> documents = contentProvider.getRegisterDocuments();
+        List<DocumentInfo> documents = appPreferences.getRegisterDocuments();
 
         if (documents != null)
             for (DocumentInfo document : documents) {
@@ -311,7 +311,7 @@ public class RegisterInfoActivity extends BaseActivity {
                 index = data.getExtras().getInt("CameraActivity.KeyIndexFile");
             }
 
-            List<DocumentInfo> documents = contentProvider.getRegisterDocuments();
+            List<DocumentInfo> documents = appPreferences.getRegisterDocuments();
 
             if(documents!=null)
             {
@@ -349,7 +349,7 @@ public class RegisterInfoActivity extends BaseActivity {
 
         TextView textAddress = (TextView) successDialog.findViewById(R.id.textAddress);
 
-        textAddress.setText(String.format(getString(R.string.more_info), AppUtils.getCityValueByCode(this, contentProvider.getDriverCityName())));
+        textAddress.setText(String.format(getString(R.string.more_info), AppUtils.getCityValueByCode(this, appPreferences.getDriverCityName())));
 
         Button emailButton = (Button) successDialog.findViewById(R.id.sendEmail);
 
