@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ConfirmationRegisterActivity extends BaseActivity {
 
-	private static AppPreferences sessionProvider;
+	private static AppPreferences appPreferences;
 	private static UserRegistration userProfile;
 
 	TextView nameField;
@@ -63,8 +63,8 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 
 	private void setupViews() {
 
-		sessionProvider = new AppPreferences(getApplicationContext());
-		userProfile = sessionProvider.getPreviousRegisterInformation();
+		appPreferences = new AppPreferences(getApplicationContext());
+		userProfile = appPreferences.getPreviousRegisterInformation();
 
 		lastNameField = (TextView) findViewById(R.id.ConfirmationRegisterActivity_EditText_LastName);
 		nameField = (TextView) findViewById(R.id.ConfirmationRegisterActivity_EditText_Name);
@@ -126,9 +126,9 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 	 * printed and otherwise ignored.
 	 */
 	public static void sendRegistrationPhotos(Context context) {
-		AppPreferences store = new AppPreferences(context.getApplicationContext());
+		AppPreferences preferences = new AppPreferences(context.getApplicationContext());
 		ArrayList<Uri> photos = new ArrayList<Uri>();
-		List<DocumentInfo> documents = store.getRegisterDocuments();
+		List<DocumentInfo> documents = preferences.getRegisterDocuments();
 		if (documents != null) {
 			// CameraActivity keeps each document's photo path in the third field.
 			for (DocumentInfo document : documents) {
@@ -143,7 +143,7 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 		emailIntent.setType("message/rfc822");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { context.getString(R.string.fotos_correo) });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Taxista id = " + store.getId());
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Taxista id = " + preferences.getId());
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 				"Fotos de documentos de registro.");
 		emailIntent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, photos);
@@ -158,7 +158,7 @@ public class ConfirmationRegisterActivity extends BaseActivity {
 	private void finishRegistration() {
 		// The flag is cleared before the dialog appears, so it stays cleared even if the user
 		// leaves without sending.
-		sessionProvider.setRegisterInformationFlag(false);
+		appPreferences.setRegisterInformationFlag(false);
 		showSuccessDialog();
 	}
 
