@@ -54,10 +54,9 @@ public class ServerController extends IntentService {
 	public static final int SOCKET_TIMEOUT_MS = 20000;
 
 	/**
-	 * Holds MODE_RESTLET; any value other than MODE_HTTP_CONNECTION also goes through the Restlet
-	 * path.
+	 * Any value other than MODE_HTTP_CONNECTION also goes through the Restlet path.
 	 */
-	private static int transportMode = 2;
+	private static int transportMode = ServerController.MODE_RESTLET;
 	private static final int MODE_HTTP_CONNECTION = 1;
 	private static final int MODE_RESTLET = 2;
 
@@ -151,7 +150,7 @@ public class ServerController extends IntentService {
 	    // Always check the response code first
 	    switch (responseCode) 
 	    { 
-	        case 200: 
+	        case HttpURLConnection.HTTP_OK: 
 	            BufferedReader is = new BufferedReader(new InputStreamReader(httpConn.getInputStream())); 
 	            String line; 
 	            StringBuilder response = new StringBuilder(); 
@@ -166,7 +165,7 @@ public class ServerController extends IntentService {
 	            jsonString = response.toString(); 
 
 	            break; 
-	        case 404:
+	        case HttpURLConnection.HTTP_NOT_FOUND:
 	        	break;
 	    } 
 		
