@@ -20,7 +20,7 @@ import com.solvovo.tappsista.preferences.DriverPreferencesTask;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 import com.solvovo.tappsista.services.GCMRegistration;
 import com.solvovo.tappsista.utils.AppUtils;
-import com.solvovo.tappsista.utils.LoginView;
+import com.solvovo.tappsista.utils.LoginCallback;
 import com.solvovo.tappsista.utils.ParamKeys;
 import com.solvovo.tappsista.utils.TappsistaApplication;
 
@@ -56,18 +56,18 @@ public class LoginController extends ResultReceiver {
     private LoginActivity activity;
     private ArrayList<String> requestParams;
     private TappsistaApplication app;
-    private LoginView loginView;
-    private AppPreferences sessionStore;
+    private LoginCallback loginView;
+    private AppPreferences appPreferences;
 
     /**
      * loginView must also be a LoginActivity, or the cast throws ClassCastException. new Handler()
      * binds result delivery to the constructing thread's Looper.
      */
-    public LoginController(LoginView loginView) {
+    public LoginController(LoginCallback loginView) {
         super(new Handler());
         activity = (LoginActivity) loginView;
         app = (TappsistaApplication) activity.getApplication();
-        sessionStore = new AppPreferences(activity);
+        appPreferences = new AppPreferences(activity);
         this.loginView = loginView;
     }
 
@@ -75,7 +75,7 @@ public class LoginController extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         // Only 200 and 500 are handled. Any other result code is ignored and leaves the view as it
         // is.
-        if (resultCode == 200) {
+        if (resultCode == ServerController.HTTP_OK) {
             JSONObject response;
 
             try {
@@ -98,7 +98,7 @@ public class LoginController extends ResultReceiver {
                             loginView.showMessage(message);
                             break;
                         case STATUS_LOGOUT:
-                            loginView.onFinish();
+                            loginView.showWrongLogin();
                             break;
                         case STATUS_LOGGED_IN:
                             // Only this status stores the id in the separate preferences file. The
@@ -108,7 +108,7 @@ public class LoginController extends ResultReceiver {
                             break;
                         // Statuses 2 and 3 share the same rule. charge_status 1 or 3 logs in, 2
                         // shows the title, and any other value does nothing. An "update" of "2"
-                        // makes the later busy state show its message.
+                        // makes the main screen show the update dialog.
                         case STATUS_PAYMENT_DUE:
                             if (chargeStatus == 1 || chargeStatus == 3) {
                                 handleLoginSuccess(response, update.equalsIgnoreCase("2"));
@@ -147,7 +147,7 @@ public class LoginController extends ResultReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (resultCode == 500) {
+        } else if (resultCode == ServerController.HTTP_ERROR) {
             loginView.onRetry();
         }
     }
@@ -157,7 +157,7 @@ public class LoginController extends ResultReceiver {
      * replaces login. Any other response or a failure falls back to the normal status fetch, and
      * trackLogin gets null brand and overlap.
      */
-    private void migrateAndLogin(String driverId, boolean showMessage) {
+    private void migrateAndLogin(String driverId, boolean showUpdate) {
         String deviceKey = AppPreferences.getDeviceId(activity);
 
         EasyServiceClient.fetchMigrationData(driverId, deviceKey, new Callback<MigrationData>() {
@@ -166,18 +166,18 @@ public class LoginController extends ResultReceiver {
                 MigrationData migrationData = response.body();
 
                 if (response.isSuccessful() && migrationData != null) {
-                    sessionStore.setMigrationData(migrationData);
+                    appPreferences.setMigrationData(migrationData);
                     MigrationAnalytics.trackLogin(deviceKey, migrationData.previousBrandId, migrationData.overlap);
                     openMigrationContainer();
                 } else {
-                    fetchDriverStatus(showMessage);
+                    fetchDriverStatus(showUpdate);
                     MigrationAnalytics.trackLogin(deviceKey, null, null);
                 }
             }
 
             @Override
             public void onFailure(Call<MigrationData> call, Throwable t) {
-                fetchDriverStatus(showMessage);
+                fetchDriverStatus(showUpdate);
                 MigrationAnalytics.trackLogin(deviceKey, null, null);
             }
         });
@@ -193,18 +193,18 @@ public class LoginController extends ResultReceiver {
     }
 
     /**
-     * Stores the available features before clearing the busy state. It reads the driver key from
-     * sessionStore, so handleLoginSuccess must save that key first.
+     * Stores the available features before the main screen opens. It reads the driver key from
+     * appPreferences, so handleLoginSuccess must save that key first.
      */
-    private void fetchDriverStatus(boolean showMessage) {
+    private void fetchDriverStatus(boolean showUpdate) {
         DriverPreferencesTask driverPreferencesTask = new DriverPreferencesTask(new DriverPreferencesTask.PreferencesCallback() {
             @Override
             public void onPreferencesReceived(String jsonString) {
-                sessionStore.setAvailableFeatures(jsonString);
-                loginView.setBusy(showMessage);
+                appPreferences.setAvailableFeatures(jsonString);
+                loginView.goToMain(showUpdate);
             }
         });
-        BasicNameValuePair[] params = DriverPreferencesTask.buildParams(sessionStore.getDriverKey(), app.getVersionName(), "1");
+        BasicNameValuePair[] params = DriverPreferencesTask.buildParams(appPreferences.getDriverKey(), app.getVersionName(), "1");
         driverPreferencesTask.execute(params);
     }
 
@@ -212,10 +212,10 @@ public class LoginController extends ResultReceiver {
      * This writes to the separate "co.solvovo.tappsista" preferences file under "id". apply()
      * writes to disk asynchronously.
      */
-    private void saveDriverId(int int1) {
+    private void saveDriverId(int id) {
         SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("id", String.valueOf(int1));
+        edit.putString("id", String.valueOf(id));
         edit.apply();
     }
 
@@ -243,7 +243,7 @@ public class LoginController extends ResultReceiver {
      * nothing is stored. Otherwise the session is fully saved before migration or the status fetch
      * runs.
      */
-    private void handleLoginSuccess(JSONObject response, boolean showMessage) throws Exception {
+    private void handleLoginSuccess(JSONObject response, boolean showUpdate) throws Exception {
         if (response.has("st") && (response.getString("st").equals("1") || response.getString("st").startsWith("1"))) {
             PackageManager packageManager = activity.getApplicationContext().getPackageManager();
             String packageName = AppUtils.findInstalledDriverPackage(packageManager);
@@ -258,36 +258,36 @@ public class LoginController extends ResultReceiver {
         String driverKey = response.getString("driver_key");
         String message = response.getString("charge_message");
 
-        sessionStore.setId(driverId);
-        sessionStore.setDriverKey(driverKey);
-        sessionStore.setDriverEmail(driverId, response.getString("email"));
-        sessionStore.setDriverName(driverId, fullName.trim());
-        sessionStore.setDriverPhone(driverId, response.getString("phone_number"));
+        appPreferences.setId(driverId);
+        appPreferences.setDriverKey(driverKey);
+        appPreferences.setDriverEmail(driverId, response.getString("email"));
+        appPreferences.setDriverName(driverId, fullName.trim());
+        appPreferences.setDriverPhone(driverId, response.getString("phone_number"));
         if (response.has("daviplata_number")) {
-            sessionStore.setDaviPlataNumber(response.getString("daviplata_number"));
+            appPreferences.setDaviPlataNumber(response.getString("daviplata_number"));
         }
         if (response.has("transfer_number")) {
-            sessionStore.setTransferAvalNumber(response.getString("transfer_number"));
+            appPreferences.setTransferAvalNumber(response.getString("transfer_number"));
         }
-        sessionStore.setTimeIfNewDay((new Date()).getTime());
-        sessionStore.setChargeMessage(message.toUpperCase());
+        appPreferences.setTimeIfNewDay((new Date()).getTime());
+        appPreferences.setChargeMessage(message.toUpperCase());
         // Example: a status URL of "stats" with key "k1" gives "stats/k1".
         String statisticsUrl = response.getString("driver_status_url") + SEPARATOR + driverKey;
-        sessionStore.setStatisticsUrl(statisticsUrl);
+        appPreferences.setStatisticsUrl(statisticsUrl);
         boolean isSalesman = response.getString("salesman").equals("1");
-        sessionStore.setSalesman(isSalesman);
+        appPreferences.setSalesman(isSalesman);
         // A missing city defaults to 0. request_rides is true only when it is present and equal to
         // 1.
         int cityId = (response.has("city")) ? response.getInt("city") : 0;
-        sessionStore.updateDriverCityName(cityId);
+        appPreferences.updateDriverCityName(cityId);
         boolean requestRides = response.has("request_rides") && (response.getInt("request_rides") == 1);
-        sessionStore.setRequestRidesConfiguration(requestRides);
+        appPreferences.setRequestRidesConfiguration(requestRides);
         requestGcmRegistration(activity);
 
         if (MigrationNavigator.isMigrationEnabled()) {
-            migrateAndLogin(driverId, showMessage);
+            migrateAndLogin(driverId, showUpdate);
         } else {
-            fetchDriverStatus(showMessage);
+            fetchDriverStatus(showUpdate);
         }
 
         // The taximeter is set on a background thread, only when the value is non-empty. It can
@@ -300,7 +300,7 @@ public class LoginController extends ResultReceiver {
                 @Override
                 public void run() {
                     try {
-                        TappsistaApplication.getRegion(activity).parseRates(sessionStore, taximeter);
+                        TappsistaApplication.getRegion(activity).parseRates(appPreferences, taximeter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
