@@ -10,15 +10,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.solvovo.tappsista.models.contentProviders.AppPreferences;
 
 public class SingleLocationListener implements LocationListener {
-    private AppPreferences sink;
+    private AppPreferences appPreferences;
     private Context context;
     /**
      * Latitude 0 marks "no fix yet", so a real fix on the equator counts as none.
      */
     public LatLng latLng = new LatLng(0, 0);
 
-    public SingleLocationListener(AppPreferences sink, Context context) {
-        this.sink = sink;
+    public SingleLocationListener(AppPreferences appPreferences, Context context) {
+        this.appPreferences = appPreferences;
         this.context = context;
     }
 
@@ -29,7 +29,7 @@ public class SingleLocationListener implements LocationListener {
         if (latLng.latitude == 0) {
             latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
-            TappsistaApplication.getRegion(context.getApplicationContext()).loadCountryConfig(context, sink, latLng);
+            TappsistaApplication.getRegion(context.getApplicationContext()).loadCountryConfig(context, appPreferences, latLng);
         } else {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationManager.removeUpdates(this);
