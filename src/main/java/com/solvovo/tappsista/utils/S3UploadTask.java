@@ -23,7 +23,7 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
      */
     public static final String IDENTITY_POOL_ID = "us-east-1:YOUR_IDENTITY_POOL_ID";
     private TransferUtility transferUtility;
-    private Activity activity2;
+    private Activity activity;
     private String bucketName;
     private String keyName;
     private UploadCallback listener;
@@ -35,7 +35,7 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
     public S3UploadTask(Activity context, String bucket, String keyName, UploadCallback listener) {
         super(context, R.string.uploading_image);
 
-        activity2 = context;
+        activity = context;
         this.bucketName = bucket;
         this.keyName = keyName;
         this.listener = listener;
@@ -73,9 +73,9 @@ public class S3UploadTask extends TimeoutProgressTask<File, Void, Boolean> {
             listener.onResult(result);
         } else {
             if (result) {
-                ToastUtils.show(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, activity2);
+                ToastUtils.show(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, activity);
             } else {
-                ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity2);
+                ToastUtils.show(R.string.error_uploading_image, ToastUtils.ToastLevel.ERROR, activity);
             }
         }
     }
