@@ -428,13 +428,13 @@ public class DialogUtils {
                     invitation.setSelected(true);
                     // The upstream message goes out only when the device token is non-empty. The
                     // token is the destination, and the booking key travels in the payload.
-                    String bookingKey = invitation.getDeviceToken();
-                    if (bookingKey != null && !bookingKey.isEmpty()) {
+                    String deviceToken = invitation.getDeviceToken();
+                    if (deviceToken != null && !deviceToken.isEmpty()) {
                         Bundle data = new Bundle();
                         data.putString("action", "invitation_accepted");
                         data.putString("eta", "5");
                         data.putString("booking_key", invitation.getKey());
-                        GcmUpstreamSender.send(data, bookingKey);
+                        GcmUpstreamSender.send(data, deviceToken);
                     }
                 }
                 NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -458,13 +458,13 @@ public class DialogUtils {
                 NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(0);
                 if (invitation != null) {
-                    String bookingKey = invitation.getDeviceToken();
-                    if (bookingKey != null && !bookingKey.isEmpty()) {
+                    String deviceToken = invitation.getDeviceToken();
+                    if (deviceToken != null && !deviceToken.isEmpty()) {
                         Bundle data = new Bundle();
                         data.putString("action", "invitation_accepted");
                         data.putString("eta", "10");
                         data.putString("booking_key", invitation.getKey());
-                        GcmUpstreamSender.send(data, bookingKey);
+                        GcmUpstreamSender.send(data, deviceToken);
                     }
                 }
             }
@@ -537,12 +537,12 @@ public class DialogUtils {
     public static void showConfirmation(String key, final Activity activity) {
         dismissConfirmation();
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout1 = inflater.inflate(R.layout.confirmation, (ViewGroup) activity.findViewById(R.id.confirmationn));
+        View layout = inflater.inflate(R.layout.confirmation, (ViewGroup) activity.findViewById(R.id.confirmationn));
 
         confirmationDialog = new Dialog(activity);
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        confirmationDialog.setContentView(layout1);
-        TextView text = (TextView) layout1.findViewById(R.id.text22);
+        confirmationDialog.setContentView(layout);
+        TextView text = (TextView) layout.findViewById(R.id.text22);
         DirectInvitation invitation = BookingSilo.getInstance(activity).findBookingByKey(key);
         if (invitation != null) {
             text.setText(invitation.getName());
@@ -598,7 +598,7 @@ public class DialogUtils {
             confirmationDialog = null;
         }
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout1 = inflater.inflate(R.layout.endline, (ViewGroup) activity.findViewById(R.id.endlinen));
+        final View layout = inflater.inflate(R.layout.endline, (ViewGroup) activity.findViewById(R.id.endlinen));
 
         // A notice still open for an earlier cancellation is dismissed; its timer still removes
         // its booking, but leaves this notice alone.
@@ -607,11 +607,11 @@ public class DialogUtils {
         endlineDialog = new Dialog(activity);
         final Dialog notice = endlineDialog;
         endlineDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        endlineDialog.setContentView(layout1);
-        TextView title1 = (TextView) layout1.findViewById(R.id.title3);
-        TextView text2 = (TextView) layout1.findViewById(R.id.text3);
-        Button call = (Button) layout1.findViewById(R.id.butdism3);
-        call.setOnClickListener(new View.OnClickListener() {
+        endlineDialog.setContentView(layout);
+        TextView title = (TextView) layout.findViewById(R.id.title3);
+        TextView text = (TextView) layout.findViewById(R.id.text3);
+        Button dismiss = (Button) layout.findViewById(R.id.butdism3);
+        dismiss.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (endlineDialog != null) {
                     endlineDialog.dismiss();
@@ -624,13 +624,13 @@ public class DialogUtils {
                     DialogUtils.showPendingInvitation(activity, true);
             }
         });
-        title1.setText(R.string.text_booking_canceled);
-        text2.setText(R.string.text_booking_user_canceled);
+        title.setText(R.string.text_booking_canceled);
+        text.setText(R.string.text_booking_user_canceled);
         // 40000 / 4 gives 10000 ms. Each tick shows whole seconds left, for example 9500 ms as
         // "9". Locale.US keeps the digits ASCII.
         dialogTimer = new CountDownTimer(INVITATION_TIMEOUT_MS / 4, TICK_MS) {
             public void onTick(long millisUntilFinished) {
-                TextView seconds = (TextView) layout1.findViewById(R.id.seconds3);
+                TextView seconds = (TextView) layout.findViewById(R.id.seconds3);
                 seconds.setText(String.format(Locale.US, "%d", millisUntilFinished / 1000));
             }
 
