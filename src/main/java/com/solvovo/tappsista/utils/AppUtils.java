@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.CountDownTimer;
@@ -358,17 +359,17 @@ public final class AppUtils {
         alertDialog.show();
 
         // The message and button views exist only after show(), so the styling must come after
-        // that call. A typeface style of 1 is bold.
+        // that call.
         TextView textView = (TextView) alertDialog
                 .findViewById(android.R.id.message);
-        textView.setTypeface(null, 1);
+        textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(20);
 
         Button button = (Button) alertDialog
                 .findViewById(android.R.id.button1);
         button.setBackgroundResource(R.drawable.green_button);
-        button.setTypeface(null, 1);
+        button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         button.setTextSize(25);
     }
@@ -390,13 +391,13 @@ public final class AppUtils {
         alertDialog.show();
         TextView textView = (TextView) alertDialog
                 .findViewById(android.R.id.message);
-        textView.setTypeface(null, 1);
+        textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(20);
         Button button = (Button) alertDialog
                 .findViewById(android.R.id.button1);
         button.setBackgroundResource(R.drawable.green_button);
-        button.setTypeface(null, 1);
+        button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         button.setTextSize(25);
     }
@@ -451,7 +452,7 @@ public final class AppUtils {
 
                 TextView textView = (TextView) alertDialog
                         .findViewById(android.R.id.message);
-                textView.setTypeface(null, 1);
+                textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(20);
 
