@@ -42,7 +42,7 @@ public class ActivityUiHelper {
                     case 2:
                         btnLibre.setText(R.string.change_free);
                         btnLibre.setBackgroundResource(R.drawable.red_button);
-                        AppUtils.activeFlag = false;
+                        AppUtils.autoAcceptEnabled = false;
                         ImageButton imgPossitionUser = (ImageButton) activity.findViewById(R.id.automaticallyTake);
                         imgPossitionUser.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_autoaccept_off));
                         imgPossitionUser.setBackgroundResource(R.drawable.dark_grey_button);

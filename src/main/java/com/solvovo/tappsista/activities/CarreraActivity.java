@@ -700,7 +700,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             // result 3 is passed through unchanged.
             switch (resultCode) {
                 case Activity.RESULT_OK:
-                    AppUtils.activeFlag = false;
+                    AppUtils.autoAcceptEnabled = false;
                     ActivityState.elapsedTime = null;
                     ActivityState.arrivedFlag = null;
                     if (!isPendingFinish) {
@@ -712,7 +712,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                     finishWithoutResult();
                     break;
                 case 3:
-                    AppUtils.activeFlag = false;
+                    AppUtils.autoAcceptEnabled = false;
                     ActivityState.arrivedFlag = null;
                     ActivityState.elapsedTime = null;
                     if (!isPendingFinish) {

@@ -132,12 +132,12 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         View autoAcceptButton = findViewById(R.id.automaticallyTake);
         autoAcceptButton.setVisibility(hasFeature(DriverPreferencesTask.PreferenceKeys.KEY_ACCEPT_BOOKINGS_AUTOMATICALLY)
                 ? View.VISIBLE : View.GONE);
-        autoAcceptButton.setBackgroundResource(AppUtils.activeFlag ? R.drawable.green_button : R.drawable.dark_grey_button);
+        autoAcceptButton.setBackgroundResource(AppUtils.autoAcceptEnabled ? R.drawable.green_button : R.drawable.dark_grey_button);
         autoAcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.activeFlag = !AppUtils.activeFlag && dataProvider.getCache().getStatus() != 2;
-                v.setBackgroundResource(AppUtils.activeFlag ? R.drawable.green_button : R.drawable.dark_grey_button);
+                AppUtils.autoAcceptEnabled = !AppUtils.autoAcceptEnabled && dataProvider.getCache().getStatus() != 2;
+                v.setBackgroundResource(AppUtils.autoAcceptEnabled ? R.drawable.green_button : R.drawable.dark_grey_button);
             }
         });
 

@@ -236,7 +236,7 @@ public class InvitationAdapter extends BaseAdapter implements Observer {
 
             // Both branches cast the context to MainActivity, so this adapter must be built with
             // one.
-            if (AppUtils.activeFlag) {
+            if (AppUtils.autoAcceptEnabled) {
               String bookingKey = BookingSilo.getInstance(context).getNextAvailableKey();
               String bookingText = "";
               String face = "";

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Static helpers shared by the whole app. lastStatus and activeFlag are process-wide mutable state
+ * Static helpers shared by the whole app. lastStatus and autoAcceptEnabled are process-wide mutable state
  * with no synchronization.
  */
 public final class AppUtils {
@@ -117,7 +117,7 @@ public final class AppUtils {
 
     public static final int MAX_ATTEMPTS = 99;
 
-    public static boolean activeFlag = false;
+    public static boolean autoAcceptEnabled = false;
 
     private static String lastStatus = "---";
 

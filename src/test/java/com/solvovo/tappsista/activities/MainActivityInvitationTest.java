@@ -60,7 +60,7 @@ public class MainActivityInvitationTest {
         UniqueStringSet.getInstance().getItems().clear();
         MainActivity.bookingList.getItems().clear();
         DialogUtils.cancelTimerAndDismissAll();
-        AppUtils.activeFlag = false;
+        AppUtils.autoAcceptEnabled = false;
         host = new AndroidHost();
         host.launch();
         until(() -> host.resumed() instanceof LoginActivity);
