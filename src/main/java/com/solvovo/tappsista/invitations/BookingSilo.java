@@ -150,7 +150,7 @@ public class BookingSilo extends Observable {
         new DistanceMatrixRequest(context).requestDistancesIfNeeded(new LatLng(LocationService.getLatitude(), LocationService.getLongitude()), this.bookings);
 
         updateScreen();
-        AppUtils.stopAppService(settings);
+        AppUtils.incrementBookingsList(settings);
     }
 
     private void scheduleExpiry(final DirectInvitation booking, final int times, final int time_to_remove){

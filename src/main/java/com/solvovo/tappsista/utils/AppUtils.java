@@ -500,11 +500,11 @@ public final class AppUtils {
                 && !FareTableActivity.active && !ChatActivity.isActive && !MenuTappsistaActivity.isForeground;
     }
 
-    public static void startAppService(final AppPreferences appPreferences) {
+    public static void incrementBookingsAlert(final AppPreferences appPreferences) {
         appPreferences.incrementBookingsAlert();
     }
 
-    public static void stopAppService(AppPreferences appPreferences) {
+    public static void incrementBookingsList(AppPreferences appPreferences) {
         appPreferences.incrementBookingsList();
     }
 

@@ -312,7 +312,7 @@ public class DialogUtils {
         // The name is recorded once, so repeated displays do not add duplicates.
         if (!appPreferences.getRecentBookings().contains(invitation.getName()))
             appPreferences.addRecentBooking(invitation.getName());
-        AppUtils.startAppService(new AppPreferences(activity.getApplicationContext()));
+        AppUtils.incrementBookingsAlert(new AppPreferences(activity.getApplicationContext()));
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_invitation, (ViewGroup) activity.findViewById(R.id.invitation));
