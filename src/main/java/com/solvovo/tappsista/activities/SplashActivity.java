@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 			viewVers.setText(text);
 
-            AppUtils.setLastStatus(versionName);
+            AppUtils.setAppVersion(versionName);
 
 			dP.setVersion(versionName);
 

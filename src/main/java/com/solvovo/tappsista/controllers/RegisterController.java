@@ -184,7 +184,7 @@ public class RegisterController extends ResultReceiver {
             params.add(ParamKeys.ProfileFormKeys.EMAIL + ":" + email);
             params.add(ParamKeys.ProfileFormKeys.PLATES + ":" + bundle.getString("plates"));
             // The "a" prefix matches the OS version format, e.g. SDK 23 is sent as "a23".
-            params.add(ParamKeys.ProfileFormKeys.LAST_STATUS + ":a" + AppUtils.getLastStatus());
+            params.add(ParamKeys.ProfileFormKeys.APP_VERSION + ":a" + AppUtils.getAppVersion());
             params.add(ParamKeys.ProfileFormKeys.MANUFACTURER + ":" + Build.MANUFACTURER);
             params.add(ParamKeys.ProfileFormKeys.MODEL + ":" + Build.MODEL);
             params.add(ParamKeys.ProfileFormKeys.OS_VERSION + ":a" + Build.VERSION.SDK_INT);

@@ -49,8 +49,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Static helpers shared by the whole app. lastStatus and autoAcceptEnabled are process-wide mutable state
- * with no synchronization.
+ * Static helpers shared by the whole app. appVersion and autoAcceptEnabled are process-wide
+ * mutable state with no synchronization.
  */
 public final class AppUtils {
 
@@ -119,7 +119,7 @@ public final class AppUtils {
 
     public static boolean autoAcceptEnabled = false;
 
-    private static String lastStatus = "---";
+    private static String appVersion = "---";
 
     public static final int REQUEST_CODE_A = 3;
     public static final int REQUEST_CODE_B = 11;
@@ -238,12 +238,12 @@ public final class AppUtils {
         return android.os.Build.VERSION.SDK_INT;
     }
 
-    public static String getLastStatus() {
-        return lastStatus;
+    public static String getAppVersion() {
+        return appVersion;
     }
 
-    public static void setLastStatus(String newStatus) {
-        lastStatus = newStatus;
+    public static void setAppVersion(String versionName) {
+        appVersion = versionName;
     }
 
     /**

@@ -30,7 +30,7 @@ public class ParamKeys {
         public static final String EMAIL = "email";
         public static final String PLATES = "plates";
         // The app version, sent at check-in under the same name.
-        public static final String LAST_STATUS = "v";
+        public static final String APP_VERSION = "v";
         public static final String MANUFACTURER = "manufacturer";
         public static final String MODEL = "model";
         public static final String OS_VERSION = "os_version";
