@@ -283,7 +283,7 @@ public final class AppUtils {
     public static void showNotification(Context context, String msg,
             Class<?> notificationIntentClass) {
         long when = System.currentTimeMillis();
-        String context_tile = context.getString(R.string.app_name);
+        String contentTitle = context.getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(context, notificationIntentClass);
         // With CLEAR_TOP and SINGLE_TOP, a tap reuses an existing instance of the target activity
@@ -299,8 +299,8 @@ public final class AppUtils {
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentIntent(intent)
                 .setSmallIcon(R.drawable.ic_notification).setWhen(when)
-                .setTicker(context_tile).setAutoCancel(true)
-                .setContentTitle(context_tile).setContentText(msg).build();
+                .setTicker(contentTitle).setAutoCancel(true)
+                .setContentTitle(contentTitle).setContentText(msg).build();
 
         // Vibration is added to the built notification's defaults rather than set through the
         // builder.
