@@ -49,12 +49,12 @@ public class DistanceComparator implements Comparator {
     }
 
     /**
-     * getPickupAddress() is parsed as latitude and getPhoneNumber() as longitude; non-numeric text
+     * getLatitude() is parsed as latitude and getLongitude() as longitude; non-numeric text
      * throws NumberFormatException. E.g. 0.01° off on each axis gives 0.02 × 111000 = 2220 m.
      */
     public static double distanceMeters(DirectInvitation booking, LatLng driver) {
-        double lat1 = Double.parseDouble(booking.getPickupAddress());
-        double lng1 = Double.parseDouble(booking.getPhoneNumber());
+        double lat1 = Double.parseDouble(booking.getLatitude());
+        double lng1 = Double.parseDouble(booking.getLongitude());
         // Manhattan distance in degrees, scaled by roughly 111 km per degree
         double distance = Math.abs(lat1 - driver.latitude) + Math.abs(lng1 - driver.longitude);
         return distance * 111000;

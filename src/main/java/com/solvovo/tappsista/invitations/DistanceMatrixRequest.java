@@ -83,20 +83,20 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
         DirectInvitation firstBooking = bookingIterator.next();
         String param = "";
 
-        if (firstBooking.getPickupAddress() == null || firstBooking.getPhoneNumber() == null) {
+        if (firstBooking.getLatitude() == null || firstBooking.getLongitude() == null) {
             param = "";
         } else {
-            param = firstBooking.getPickupAddress() + "," + firstBooking.getPhoneNumber();
+            param = firstBooking.getLatitude() + "," + firstBooking.getLongitude();
             this.bookings.add(firstBooking);
         }
 
         while (bookingIterator.hasNext()) {
             DirectInvitation next = bookingIterator.next();
-            if (next.getPickupAddress() == null || next.getPhoneNumber() == null) {
+            if (next.getLatitude() == null || next.getLongitude() == null) {
                 continue;
             }
 
-            param = (param.isEmpty() ? "" : param + "|") + next.getPickupAddress() + "," + next.getPhoneNumber();
+            param = (param.isEmpty() ? "" : param + "|") + next.getLatitude() + "," + next.getLongitude();
             this.bookings.add(next);
         }
 

@@ -5,8 +5,7 @@ import com.solvovo.tappsista.invitations.Invitation;
 /**
  * A booking offered to the driver, as held by BookingSilo and shown in the invitation list. The
  * key is the booking id and the name the approximate pickup address. The pickup coordinates are
- * kept as received, as text: getPickupAddress() holds the latitude and getPhoneNumber() the
- * longitude.
+ * kept as received, as text.
  */
 public class DirectInvitation extends Invitation {
 
@@ -40,14 +39,14 @@ public class DirectInvitation extends Invitation {
     /**
      * The pickup latitude as text.
      */
-    public String getPickupAddress() {
+    public String getLatitude() {
         return latitude;
     }
 
     /**
      * The pickup longitude as text.
      */
-    public String getPhoneNumber() {
+    public String getLongitude() {
         return longitude;
     }
 

@@ -264,8 +264,8 @@ public class BookingPreferences {
 		edit.putString("code", passengerPhone);
 		edit.putString("fare", fareType);
 		edit.putFloat("tip", tip);
-		edit.putString("lat", response.getPickupAddress());
-		edit.putString("lon", response.getPhoneNumber());
+		edit.putString("lat", response.getLatitude());
+		edit.putString("lon", response.getLongitude());
 		edit.putString("time",response.getTime());
 		edit.putString("destadd", destAddress);
 		edit.putString("payment_method", paymentMethodID);
