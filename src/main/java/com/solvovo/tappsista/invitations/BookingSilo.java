@@ -63,7 +63,7 @@ public class BookingSilo extends Observable {
      */
     public String getNextAvailableKey() {
         for (DirectInvitation booking : this.bookings) {
-            if (!booking.isAccepted() && !booking.isAccepted2()) {
+            if (!booking.isAccepted() && !booking.isAcceptedSilently()) {
                 return booking.getKey();
             }
         }

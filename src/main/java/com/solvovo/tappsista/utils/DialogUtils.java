@@ -401,7 +401,7 @@ public class DialogUtils {
         // This marks the invitation accepted as soon as it is displayed. If the booking is not a
         // DirectInvitation, the cast fails and the exception is caught.
         try {
-            ((DirectInvitation) invitation).setAccepted(true);
+            ((DirectInvitation) invitation).setAcceptedSilently(true);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -19,7 +19,7 @@ public class DirectInvitation extends Invitation {
     private String vehicleType;
     private String time;
     private long createdAt;
-    private boolean accepted2;
+    private boolean acceptedSilently;
     private int type = TYPE_BOOKING;
     private String deviceToken;
 
@@ -83,12 +83,12 @@ public class DirectInvitation extends Invitation {
      * The second accepted flag: set when the invitation dialog shows the booking, without
      * notifying the silo. A booking is available only while both flags are false.
      */
-    public boolean isAccepted2() {
-        return accepted2;
+    public boolean isAcceptedSilently() {
+        return acceptedSilently;
     }
 
-    public void setAccepted(boolean accepted) {
-        this.accepted2 = accepted;
+    public void setAcceptedSilently(boolean accepted) {
+        this.acceptedSilently = accepted;
     }
 
     public boolean isMessage() {
