@@ -281,8 +281,7 @@ public class TappsistaApplication extends MultiDexApplication {
      * The country is always Colombia.
      */
     private static void initRegion(Context context) {
-        Country country = Country.COLOMBIA;
-        countryHelper = new CountryHelper(country);
+        countryHelper = new CountryHelper(Country.COLOMBIA);
         countryHelper.applyLocale(context);
     }
 
