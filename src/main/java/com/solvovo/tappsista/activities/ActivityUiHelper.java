@@ -83,14 +83,14 @@ public class ActivityUiHelper {
 
     /**
      * The label is always shown. The input field is shown only when units booking is set, unless
-     * taxi type is 2 while AppConstants.ENABLED_FLAG is on.
+     * taxi type is 2 while AppConstants.DISTANCE_AND_TIME_ENABLED is on.
      */
     public static void showBookingUnits(final Activity activity, final AppPreferences prefs){
         activity.runOnUiThread(new Runnable() {
                 @Override
                     public void run() {
                 activity.findViewById(R.id.textView_fillUp_Booking_Units).setVisibility(View.VISIBLE);
-                    if(  ((Float) prefs.getCache().getUnitsBooking() != null && !(prefs.getTaxiType()==2 && AppConstants.ENABLED_FLAG == true ))){
+                    if(  ((Float) prefs.getCache().getUnitsBooking() != null && !(prefs.getTaxiType()==2 && AppConstants.DISTANCE_AND_TIME_ENABLED == true ))){
                      activity.findViewById(R.id.editText_unitsBooking).setVisibility(View.VISIBLE);
                 }
                     }

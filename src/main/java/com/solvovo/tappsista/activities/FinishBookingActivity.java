@@ -491,7 +491,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         }
         // Show distance and time for fare type 2 when the flag is enabled.
         if (bookingStore.getTaxiType() == 2 && 
-				AppConstants.ENABLED_FLAG) {
+				AppConstants.DISTANCE_AND_TIME_ENABLED) {
         	// Reuses the units row: the label shows distance and the value shows time. Distance is
         	// treated as meters and time as seconds, so 8250 and 630 show as "8.25 km" and "10.5
         	// min".
@@ -539,7 +539,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		}
 		// Show distance and time for fare type 2 when the flag is enabled.
 		if (bookingStore.getTaxiType() == 2
-				&& AppConstants.ENABLED_FLAG) {
+				&& AppConstants.DISTANCE_AND_TIME_ENABLED) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
 			// colored text for distance travel
@@ -595,7 +595,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         }
         // Show distance and time for fare type 2 when the flag is enabled.
         if (bookingStore.getTaxiType() == 2 && 
-				AppConstants.ENABLED_FLAG) {
+				AppConstants.DISTANCE_AND_TIME_ENABLED) {
         	float textSize = unitsBookingTextView.getTextSize();
     		unitsBookingLabelTextView.setVisibility(View.VISIBLE);
     		// colored text for distance travel
@@ -647,7 +647,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         }
         // Show distance and time for fare type 2 when the flag is enabled.
         if (bookingStore.getTaxiType() == 2 && 
-				AppConstants.ENABLED_FLAG) {
+				AppConstants.DISTANCE_AND_TIME_ENABLED) {
         	float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
 			// colored text for distance travel
@@ -703,7 +703,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		// active. That view shows the units row again below.
 		if (isFreeBooking() && 
 				(bookingStore.getTaxiType() != 2 || 
-				!AppConstants.ENABLED_FLAG)) {
+				!AppConstants.DISTANCE_AND_TIME_ENABLED)) {
 			unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
 			unitsBookingTextView.setVisibility(View.INVISIBLE);
 			bookingValueLabelTextView.setVisibility(View.INVISIBLE);
@@ -715,7 +715,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		}
         // Show distance and time for fare type 2 when the flag is enabled.
         if (bookingStore.getTaxiType() == 2 && 
-        		AppConstants.ENABLED_FLAG) {
+        		AppConstants.DISTANCE_AND_TIME_ENABLED) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
 			// colored text for distance travel

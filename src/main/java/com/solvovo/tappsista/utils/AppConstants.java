@@ -12,5 +12,5 @@ public class AppConstants {
     /**
      * Shows distance and time instead of units for fare type 2 (distance and time rates).
      */
-    public static final boolean ENABLED_FLAG = true;
+    public static final boolean DISTANCE_AND_TIME_ENABLED = true;
 }
