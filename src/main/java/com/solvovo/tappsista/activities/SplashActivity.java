@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity implements ServerResultReceiver
 
 			versionView.setText(text);
 
-            AppUtils.setLastStatus(versionName);
+            AppUtils.setAppVersion(versionName);
 
 			appPreferences.setVersion(versionName);
 

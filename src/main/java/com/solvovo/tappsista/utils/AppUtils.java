@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.CountDownTimer;
@@ -48,8 +49,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * Static helpers shared by the whole app. lastStatus and activeFlag are process-wide mutable state
- * with no synchronization.
+ * Static helpers shared by the whole app. appVersion and autoAcceptEnabled are process-wide
+ * mutable state with no synchronization.
  */
 public final class AppUtils {
 
@@ -116,9 +117,9 @@ public final class AppUtils {
 
     public static final int MAX_ATTEMPTS = 99;
 
-    public static boolean activeFlag = false;
+    public static boolean autoAcceptEnabled = false;
 
-    private static String lastStatus = "---";
+    private static String appVersion = "---";
 
     public static final int REQUEST_CODE_A = 3;
     public static final int REQUEST_CODE_B = 11;
@@ -237,12 +238,12 @@ public final class AppUtils {
         return android.os.Build.VERSION.SDK_INT;
     }
 
-    public static String getLastStatus() {
-        return lastStatus;
+    public static String getAppVersion() {
+        return appVersion;
     }
 
-    public static void setLastStatus(String newStatus) {
-        lastStatus = newStatus;
+    public static void setAppVersion(String versionName) {
+        appVersion = versionName;
     }
 
     /**
@@ -282,7 +283,7 @@ public final class AppUtils {
     public static void showNotification(Context context, String msg,
             Class<?> notificationIntentClass) {
         long when = System.currentTimeMillis();
-        String context_tile = context.getString(R.string.app_name);
+        String contentTitle = context.getString(R.string.app_name);
 
         Intent notificationIntent = new Intent(context, notificationIntentClass);
         // With CLEAR_TOP and SINGLE_TOP, a tap reuses an existing instance of the target activity
@@ -298,8 +299,8 @@ public final class AppUtils {
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentIntent(intent)
                 .setSmallIcon(R.drawable.ic_notification).setWhen(when)
-                .setTicker(context_tile).setAutoCancel(true)
-                .setContentTitle(context_tile).setContentText(msg).build();
+                .setTicker(contentTitle).setAutoCancel(true)
+                .setContentTitle(contentTitle).setContentText(msg).build();
 
         // Vibration is added to the built notification's defaults rather than set through the
         // builder.
@@ -358,17 +359,17 @@ public final class AppUtils {
         alertDialog.show();
 
         // The message and button views exist only after show(), so the styling must come after
-        // that call. A typeface style of 1 is bold.
+        // that call.
         TextView textView = (TextView) alertDialog
                 .findViewById(android.R.id.message);
-        textView.setTypeface(null, 1);
+        textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(20);
 
         Button button = (Button) alertDialog
                 .findViewById(android.R.id.button1);
         button.setBackgroundResource(R.drawable.green_button);
-        button.setTypeface(null, 1);
+        button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         button.setTextSize(25);
     }
@@ -390,13 +391,13 @@ public final class AppUtils {
         alertDialog.show();
         TextView textView = (TextView) alertDialog
                 .findViewById(android.R.id.message);
-        textView.setTypeface(null, 1);
+        textView.setTypeface(null, Typeface.BOLD);
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(20);
         Button button = (Button) alertDialog
                 .findViewById(android.R.id.button1);
         button.setBackgroundResource(R.drawable.green_button);
-        button.setTypeface(null, 1);
+        button.setTypeface(null, Typeface.BOLD);
         button.setTextColor(Color.WHITE);
         button.setTextSize(25);
     }
@@ -451,7 +452,7 @@ public final class AppUtils {
 
                 TextView textView = (TextView) alertDialog
                         .findViewById(android.R.id.message);
-                textView.setTypeface(null, 1);
+                textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(20);
 
@@ -499,11 +500,11 @@ public final class AppUtils {
                 && !FareTableActivity.active && !ChatActivity.isActive && !MenuTappsistaActivity.isForeground;
     }
 
-    public static void startAppService(final AppPreferences appPreferences) {
+    public static void incrementBookingsAlert(final AppPreferences appPreferences) {
         appPreferences.incrementBookingsAlert();
     }
 
-    public static void stopAppService(AppPreferences appPreferences) {
+    public static void incrementBookingsList(AppPreferences appPreferences) {
         appPreferences.incrementBookingsList();
     }
 

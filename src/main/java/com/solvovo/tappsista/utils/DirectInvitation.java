@@ -5,8 +5,7 @@ import com.solvovo.tappsista.invitations.Invitation;
 /**
  * A booking offered to the driver, as held by BookingSilo and shown in the invitation list. The
  * key is the booking id and the name the approximate pickup address. The pickup coordinates are
- * kept as received, as text: getPickupAddress() holds the latitude and getPhoneNumber() the
- * longitude.
+ * kept as received, as text.
  */
 public class DirectInvitation extends Invitation {
 
@@ -20,7 +19,7 @@ public class DirectInvitation extends Invitation {
     private String vehicleType;
     private String time;
     private long createdAt;
-    private boolean accepted2;
+    private boolean acceptedSilently;
     private int type = TYPE_BOOKING;
     private String deviceToken;
 
@@ -40,14 +39,14 @@ public class DirectInvitation extends Invitation {
     /**
      * The pickup latitude as text.
      */
-    public String getPickupAddress() {
+    public String getLatitude() {
         return latitude;
     }
 
     /**
      * The pickup longitude as text.
      */
-    public String getPhoneNumber() {
+    public String getLongitude() {
         return longitude;
     }
 
@@ -84,12 +83,12 @@ public class DirectInvitation extends Invitation {
      * The second accepted flag: set when the invitation dialog shows the booking, without
      * notifying the silo. A booking is available only while both flags are false.
      */
-    public boolean isAccepted2() {
-        return accepted2;
+    public boolean isAcceptedSilently() {
+        return acceptedSilently;
     }
 
-    public void setAccepted(boolean accepted) {
-        this.accepted2 = accepted;
+    public void setAcceptedSilently(boolean accepted) {
+        this.acceptedSilently = accepted;
     }
 
     public boolean isMessage() {
