@@ -170,7 +170,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
     private static boolean reminderRunning = false;
 
 
-    private TappsistaApplication app2;
+    private TappsistaApplication app;
     private boolean running;
 
 
@@ -271,7 +271,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
 
         dataProvider = new AppPreferences(getApplicationContext());
-        app2 = (TappsistaApplication) getApplicationContext();
+        app = (TappsistaApplication) getApplicationContext();
 
         String recipientName = dataProvider.getCache().getRecipientName();
         TextView lblRecipientName = (TextView) findViewById(R.id.lbl_Recipient_Name);
@@ -338,8 +338,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                         if (minutesElapsed == etaMinutes) {
                             if (etaAlertPending) {
                                 etaAlertPending = false;
-                                String speakSource = getResources().getString(R.string.eta_alert_message);
-                                MainActivity.speakText(CarreraActivity.this, speakSource);
+                                MainActivity.speakText(CarreraActivity.this, getResources().getString(R.string.eta_alert_message));
                                 showReportProblemDialog(R.string.eta_alert_message);
                             }
                         }
@@ -429,7 +428,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             Button btnWaze = (Button) findViewById(R.id.waze);
             btnWaze.setOnClickListener(wazeClickListener);
 
-            String version = app2.getVersionName();
+            String version = app.getVersionName();
             TextView versionTextView = (TextView) findViewById(R.id.textView_version_app_carrera);
             versionTextView.append(version);
 
@@ -492,9 +491,9 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
                     args.add("https://api.dispatch.example/api/v3/driver/bookings/arrive");
                     args.add("booking_key:" + bookingKey);
-                    args.add("lat:" + Double.toString(app2.getLatitude()));
-                    args.add("lon:" + Double.toString(app2.getLongitude()));
-                    args.add("driver_key:" + app2.getDataProvider().getDriverKey());
+                    args.add("lat:" + Double.toString(app.getLatitude()));
+                    args.add("lon:" + Double.toString(app.getLongitude()));
+                    args.add("driver_key:" + app.getDataProvider().getDriverKey());
 
                     ActivityState.pendingAction = MODE_ARRIVE;
 
@@ -540,8 +539,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             if (ActivityState.elapsedTime == null) {
                 tripTimer.setBase(SystemClock.elapsedRealtime());
             } else {
-                long val = ActivityState.elapsedTime;
-                tripTimer.setBase(val);
+                tripTimer.setBase(ActivityState.elapsedTime);
             }
 
             if (ActivityState.arrivedFlag != null) {
@@ -612,7 +610,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         }
         sessionManager = new ChatClient(getApplicationContext());
         sessionManager.setCarreraActivity(CarreraActivity.this);
-        sessionManager.setMode(1);
+        sessionManager.setMode(ChatClient.MODE_CARRERA);
     }
 
     protected void showZoomAddress(String notificationText) {
@@ -800,10 +798,10 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                     String json = resultData.getString("json");
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        int number = jsonObject.getInt("status");
+                        int status = jsonObject.getInt("status");
                         // Status 1 means the arrival was accepted. Status 3 means the passenger
                         // cancelled, which ends the trip with result 3.
-                        if (number == 1) {
+                        if (status == 1) {
                             ChatActivity.afterArrive = true;
                             arrived = true;
                             Button btnArriveRef = (Button) findViewById(R.id.btniniciar);
@@ -821,7 +819,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
                             // true.
                             ActivityState.elapsedTime = SystemClock.elapsedRealtime() - tripTimer.getBase();
 
-                        } else if (number == 3) {
+                        } else if (status == 3) {
                             ActivityState.arrivedFlag = null;
                             setResult(3);
                             ActivityState.elapsedTime = null;
@@ -1052,16 +1050,16 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
             initSessionManager();
         }
         sessionManager.setCarreraActivity(CarreraActivity.this);
-        sessionManager.setMode(1);
+        sessionManager.setMode(ChatClient.MODE_CARRERA);
     }
 
 
     private void confirmCode(String code) {
         DriverBookingInfo bookingInfo = new DriverBookingInfo();
         bookingInfo.setBookingKey(bookingKey);
-        bookingInfo.setDriverKey(app2.getDataProvider().getDriverKey());
-        double latitude = app2.getLatitude();
-        double longitude = app2.getLongitude();
+        bookingInfo.setDriverKey(app.getDataProvider().getDriverKey());
+        double latitude = app.getLatitude();
+        double longitude = app.getLongitude();
         bookingInfo.setLat(latitude);
         bookingInfo.setLon(longitude);
         bookingInfo.setSecurityCode(code);
