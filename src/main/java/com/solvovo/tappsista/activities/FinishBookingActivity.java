@@ -108,7 +108,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      * is cleared on codes 200 and 500 only.
      */
     private static boolean awaitingResponse;
-    private static AppPreferences bookingStore;
+    private static AppPreferences appPreferences;
     private static BookingPreferences bookingPreferences;
     private static ProgressDialog progressDialog;
     private static int rating;
@@ -171,11 +171,11 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         // static values from the previous instance are reused and nothing is announced again.
         if (savedInstanceState == null || bookingPreferences == null) {
             charges = new ArrayList<StringPair>();
-            bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
-            bookingPreferences = bookingStore.getCache();
-        	units = bookingStore.getCache().getUnitsBooking();
-        	String paymentString = bookingStore.getCache().getPaymentMethod();
-            String bookingType = bookingStore.getCache().getBookingType();
+            appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
+            bookingPreferences = appPreferences.getCache();
+        	units = appPreferences.getCache().getUnitsBooking();
+        	String paymentString = appPreferences.getCache().getPaymentMethod();
+            String bookingType = appPreferences.getCache().getBookingType();
             if (bookingType != null && bookingType.equals(SpeechAnnouncement.TAG)) {
             	serviceText.setText(getString(R.string.solvovo_connect));
             }
@@ -187,10 +187,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
             
             // We have to get the time spent in the taxi for the finish booking.
-            if (bookingStore.getTimeBooking() == 0) {
+            if (appPreferences.getTimeBooking() == 0) {
             	bookingTime = getIntent().getExtras().getFloat("MainActivity.BOOKING_TIME");
             } else {
-            	bookingTime = bookingStore.getTimeBooking();
+            	bookingTime = appPreferences.getTimeBooking();
             }
             isRequestPending = true;
             rateEnabled = true;
@@ -213,7 +213,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             if (!isFreeBooking()) {
             	bookingValue = computeBookingFare();
             	String messageText = getResources().getString(R.string.booking_value_is) +
-            			" " + CountryHelper.formatFare(bookingValue, bookingStore);
+            			" " + CountryHelper.formatFare(bookingValue, appPreferences);
             	messageText = messageText + " " + getResources().getString(R.string.finish_booking_passenger_wait);
             	MainActivity.speakWithSound(this, AddressUtils.normalizeAddress(this, messageText), false);
             }
@@ -235,7 +235,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         unitsBookingTextView.setText(String.format(Locale.US, "%d", (int) units));
 
         bookingValueMoney = (TextView) findViewById(R.id.textView_BookingValue_Money);
-        bookingValueMoney.setText(CountryHelper.formatFare(bookingValue, bookingStore));
+        bookingValueMoney.setText(CountryHelper.formatFare(bookingValue, appPreferences));
 
         Button finishBookingButton = (Button) findViewById(R.id.button_finishBooking);
         finishBookingButton.setOnClickListener(new View.OnClickListener() {
@@ -271,10 +271,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         ((TappsistaApplication) getApplication())
 				.trackScreen(FinishBookingActivity.class.getName());
         // Stop the taximeter and report the trip
-        TaximeterService.stop(getApplicationContext(), bookingStore.getDriverKey(),
-                bookingStore.getCache().getBookingId(),
-				 (int) bookingStore.getCache().getUnitsBooking(), bookingStore.getMinimumFare(),
-				 FareCalculator.calculateBaseFare(bookingStore, getApplicationContext()));
+        TaximeterService.stop(getApplicationContext(), appPreferences.getDriverKey(),
+                appPreferences.getCache().getBookingId(),
+				 (int) appPreferences.getCache().getUnitsBooking(), appPreferences.getMinimumFare(),
+				 FareCalculator.calculateBaseFare(appPreferences, getApplicationContext()));
     }
 
     /**
@@ -299,36 +299,36 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     /**
      * Counted only when the booking is marked as messaging and the stored charge is non-zero.
      * messagingValue also switches the service view to delivery and shows the delivery notice for
-     * non-cash payments. It is not part of the sum clearCurrentActivity returns.
+     * non-cash payments. It is not part of the sum from sumExtraCharges.
      */
     private void addMessagingCharge() {
-    	if (bookingStore.getCache().isStatusMessaging()) {
-    		if (bookingStore.getMessagingService() != 0) {
-    			float messagingChargeValue = bookingStore.getMessagingService();
+    	if (appPreferences.getCache().isStatusMessaging()) {
+    		if (appPreferences.getMessagingService() != 0) {
+    			float messagingChargeValue = appPreferences.getMessagingService();
     			String messagingChargeTypeString = getResources().getString(
     					R.string.finish_booking_charges_messagingCharge);
     			charges.add(new StringPair(messagingChargeTypeString, CountryHelper.formatFare(
-    					messagingChargeValue, bookingStore)));
-    			messagingValue = bookingStore.getMessagingService();
+    					messagingChargeValue, appPreferences)));
+    			messagingValue = appPreferences.getMessagingService();
     			extraDescription = extraDescription + MESSAGING_KEY + ";";
     		}
     	}
     }
 
     private void addTipCharge() {
-        tipValue = bookingStore.getCache().getTip();
+        tipValue = appPreferences.getCache().getTip();
         if (tipValue != 0) {
         	String tipValueTypeString = getResources().getString(R.string.finish_booking_charges_tip);
-        	charges.add(new StringPair(tipValueTypeString, CountryHelper.formatFare(tipValue, bookingStore)));
+        	charges.add(new StringPair(tipValueTypeString, CountryHelper.formatFare(tipValue, appPreferences)));
         	extraDescription =  extraDescription + TIP_KEY + ";";
         }
     }
 
     private void addHomePickupCharge() {
-        if (bookingStore.getHomePickUp() != 0) {
-        	homePickupValue = bookingStore.getHomePickUp();
+        if (appPreferences.getHomePickUp() != 0) {
+        	homePickupValue = appPreferences.getHomePickUp();
         	String homeChargeValueTypeString = getResources().getString(R.string.finish_booking_charges_homePickUp);
-        	charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(homePickupValue, bookingStore)));
+        	charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(homePickupValue, appPreferences)));
         	extraDescription =  extraDescription + HOME_PICKUP_KEY + ";";
         }
     }
@@ -339,10 +339,10 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      */
     private void addNightHolidayCharge() {
     	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)
-    			&& bookingStore.isNightHolidayActive()) {
-    		nightHolidayValue = bookingStore.getNightHolidayCharge();
+    			&& appPreferences.isNightHolidayActive()) {
+    		nightHolidayValue = appPreferences.getNightHolidayCharge();
     		String homeChargeValueTypeString = getResources().getString(R.string.finish_booking_charges_nightHolidayCharge);
-    		charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(nightHolidayValue, bookingStore)));
+    		charges.add(new StringPair(homeChargeValueTypeString, CountryHelper.formatFare(nightHolidayValue, appPreferences)));
     		extraDescription =  extraDescription + NIGHT_HOLIDAY_KEY + ";";
     	}
     }
@@ -353,13 +353,13 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      */
     private void addAirportCharge() {
     	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
-			bookingStore.getTaxiType() == 2) {
-    		airportValue = FareCalculator.findSecondaryZoneId(bookingStore);
+			appPreferences.getTaxiType() == 2) {
+    		airportValue = FareCalculator.findSecondaryZoneId(appPreferences);
     		if (airportValue != 0) {
     			String airportChargeValueTypeString = getResources().getString(
     					R.string.finish_booking_charges_airport);
     			charges.add(new StringPair(airportChargeValueTypeString, CountryHelper.formatFare(
-    					airportValue, bookingStore)));
+    					airportValue, appPreferences)));
     			extraDescription =  extraDescription + AIRPORT_KEY + ";";
     		}
     	}
@@ -370,13 +370,13 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      */
     private void addTerminalCharge() {
     	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
-        		bookingStore.getTaxiType() == 2) {
-            terminalValue = FareCalculator.findPrimaryZoneId(bookingStore);
+        		appPreferences.getTaxiType() == 2) {
+            terminalValue = FareCalculator.findPrimaryZoneId(appPreferences);
             if (terminalValue != 0) {
             	String terminalChargeValueTypeString = getResources().getString(
             			R.string.finish_booking_charges_terminal);
             	charges.add(new StringPair(terminalChargeValueTypeString, CountryHelper.formatFare(
-                    terminalValue, bookingStore)));
+                    terminalValue, appPreferences)));
                 extraDescription =  extraDescription + TERMINAL_KEY + ";";
             }
         }
@@ -392,7 +392,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     	float fare = 0;
     	if (!isFreeBooking()) {
     		if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this)) {
-    			fare = FareCalculator.calculateFare(units, bookingStore, this);
+    			fare = FareCalculator.calculateFare(units, appPreferences, this);
     		} else {
     			// Without fare tables, units, tip, messaging and home pickup are summed and
     			// converted in one step. For example, 50 units + 2 + 0 + 3 passes 55 to
@@ -490,7 +490,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getTaxiType() == 2 && 
+        if (appPreferences.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	// Reuses the units row: the label shows distance and the value shows time. Distance is
         	// treated as meters and time as seconds, so 8250 and 630 show as "8.25 km" and "10.5
@@ -506,7 +506,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     		unitsBookingTextView.setTextColor(getResources().getColor(R.color.blue));
     		unitsBookingTextView.setTextSize(textSize);
     		// travel distance in km
-    		float unitsBooking = FareCalculator.calculateDistance(bookingStore);
+    		float unitsBooking = FareCalculator.calculateDistance(appPreferences);
     		unitsBooking = unitsBooking / 1000;
     		unitsBookingLabelTextView.setText(String.format(Locale.US, "%s km", formatDecimal(unitsBooking)));
     		// travel time in minutes
@@ -538,7 +538,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 			}
 		}
 		// Show distance and time for fare type 2 when the flag is enabled.
-		if (bookingStore.getTaxiType() == 2
+		if (appPreferences.getTaxiType() == 2
 				&& AppConstants.ENABLED_FLAG) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 					R.color.blue));
 			unitsBookingTextView.setTextSize(textSize);
 			// travel distance in km
-			float unitsBooking = FareCalculator.calculateDistance(bookingStore);
+			float unitsBooking = FareCalculator.calculateDistance(appPreferences);
 			unitsBooking = unitsBooking / 1000;
 			unitsBookingLabelTextView.setText(String.format(Locale.US,
 					"%s km", formatDecimal(unitsBooking)));
@@ -594,7 +594,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getTaxiType() == 2 && 
+        if (appPreferences.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	float textSize = unitsBookingTextView.getTextSize();
     		unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     		unitsBookingTextView.setTextColor(getResources().getColor(R.color.blue));
     		unitsBookingTextView.setTextSize(textSize);
     		// travel distance in km
-    		float unitsBooking = FareCalculator.calculateDistance(bookingStore);
+    		float unitsBooking = FareCalculator.calculateDistance(appPreferences);
     		unitsBooking = unitsBooking / 1000;
     		unitsBookingLabelTextView.setText(String.format(Locale.US, "%s km", formatDecimal(unitsBooking)));
     		// travel time in minutes
@@ -646,7 +646,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             }
         }
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getTaxiType() == 2 && 
+        if (appPreferences.getTaxiType() == 2 && 
 				AppConstants.ENABLED_FLAG) {
         	float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 					R.color.blue));
 			unitsBookingTextView.setTextSize(textSize);
 			// travel distance in km
-			float unitsBooking = FareCalculator.calculateDistance(bookingStore);
+			float unitsBooking = FareCalculator.calculateDistance(appPreferences);
 			unitsBooking = unitsBooking / 1000;
 			unitsBookingLabelTextView.setText(String.format(Locale.US,
 					"%s km", formatDecimal(unitsBooking)));
@@ -702,7 +702,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 		// A free booking hides the fare and units unless the fare type 2 distance and time view is
 		// active. That view shows the units row again below.
 		if (isFreeBooking() && 
-				(bookingStore.getTaxiType() != 2 || 
+				(appPreferences.getTaxiType() != 2 || 
 				!AppConstants.ENABLED_FLAG)) {
 			unitsBookingLabelTextView.setVisibility(View.INVISIBLE);
 			unitsBookingTextView.setVisibility(View.INVISIBLE);
@@ -714,7 +714,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 			}
 		}
         // Show distance and time for fare type 2 when the flag is enabled.
-        if (bookingStore.getTaxiType() == 2 && 
+        if (appPreferences.getTaxiType() == 2 && 
         		AppConstants.ENABLED_FLAG) {
 			float textSize = unitsBookingTextView.getTextSize();
 			unitsBookingLabelTextView.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 			unitsBookingTextView.setTextColor(getResources().getColor(R.color.blue));
 			unitsBookingTextView.setTextSize(textSize);
 			// travel distance in km
-			float unitsBooking = FareCalculator.calculateDistance(bookingStore);
+			float unitsBooking = FareCalculator.calculateDistance(appPreferences);
 			unitsBooking = unitsBooking / 1000;
 			unitsBookingLabelTextView.setText(String.format(Locale.US, "%s km", formatDecimal(unitsBooking)));
 			// travel time in minutes
@@ -862,7 +862,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                         	// booking switches to cash, so the next press of finish ends it right
                         	// away.
                         	float walletRemainingMoney = (float) jo.getDouble("remaining_value");
-                        	String walletRemainingString = CountryHelper.formatFare(walletRemainingMoney, bookingStore);
+                        	String walletRemainingString = CountryHelper.formatFare(walletRemainingMoney, appPreferences);
                         	// alert dialog
                         	showErrorText(getResources().getString(R.string.mobile_wallet_not_enough)
                         			+ " " + walletRemainingString);
@@ -872,7 +872,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
                         	MainActivity.speakWithSound(this, AddressUtils.normalizeAddress(this, messageBody), false);
                         	// change manually to cash payment
                         	paymentMethod = PAYMENT_CASH;
-                        	bookingValueMoney.setText(CountryHelper.formatFare(walletRemainingMoney, bookingStore));
+                        	bookingValueMoney.setText(CountryHelper.formatFare(walletRemainingMoney, appPreferences));
                         	updatePaymentView();
                         }
                         // Statuses 7, 8 and 9 switch the booking to cash without finishing it. The
@@ -960,7 +960,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
         resultIntent.putExtra(EXTRA_FROM_FINISH_BOOKING, true);
         setBookingState(1);
         setResult(Activity.RESULT_OK, resultIntent);
-        bookingStore.getCache().clearBookingData();
+        appPreferences.getCache().clearBookingData();
         finish();
     }
 
@@ -970,7 +970,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
      */
     private void showFinishOkMessage() {
         String messageBody = getResources().getString(R.string.finish_ok_value) + " "
-                + CountryHelper.formatFare(bookingValue, bookingStore);
+                + CountryHelper.formatFare(bookingValue, appPreferences);
         if (showFinishMessage) {
             MainActivity.speakWithSound(this, AddressUtils.normalizeAddress(this, messageBody), true);
             messageBody = messageBody + getResources().getString(R.string.finish_ok_message_info);
@@ -1188,7 +1188,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             outData.add("booking_key:" + tokenStr);
             // Voucher code for voucher payments
             if (paymentMethod == PAYMENT_VOUCHER) {
-            	String voucherCode = bookingStore.getVoucherCode();
+            	String voucherCode = appPreferences.getVoucherCode();
                 if (voucherCode != null) {
                     outData.add("voucher_confirm:" + voucherCode.toUpperCase());
                 } else {
@@ -1199,11 +1199,11 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
             } else {
                 outData.add("voucher_confirm:");
             }
-            // cost is bookingValue. extra is the sum from clearCurrentActivity, which leaves out
+            // cost is bookingValue. extra is the sum from sumExtraCharges, which leaves out
             // messagingValue.
             outData.add("cost:" + AppUtils.formatPrice(bookingValue));
             outData.add("units:" + units);
-            outData.add("extra:" + clearCurrentActivity());
+            outData.add("extra:" + sumExtraCharges());
             // Extras descriptions
             outData.add("extra_desc:" + extraDescription);
             outData.add("payment_method:" + paymentMethod);
@@ -1231,7 +1231,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     /**
      * Returns the sum of the extra charges.
      */
-    public static float clearCurrentActivity() {
+    public static float sumExtraCharges() {
         return tipValue + homePickupValue + nightHolidayValue
                 + airportValue + terminalValue;
     }
@@ -1369,7 +1369,7 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
 	 * The stored string must not be null, since equals is called on it.
 	 */
 	private boolean isFreeBooking() {
-		return bookingStore.getCache().getPaymentMethod().equals("0");
+		return appPreferences.getCache().getPaymentMethod().equals("0");
 	}
 	
 	/**
@@ -1405,21 +1405,21 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     private String[] paymentLabels = {"regular", "cash"};
 	
 	/**
-	 * Loads the store if called before onCreate assigned it, for instance after process death when
+	 * Loads the preferences if called before onCreate set them, for instance after process death when
 	 * saved state skips the initialisation in onCreate.
 	 */
 	private void setBookingState(int state) {
-		if (bookingStore == null) {
-			bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
+		if (appPreferences == null) {
+			appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
 		}
-		bookingStore.setStatusBooking(state);
+		appPreferences.setStatusBooking(state);
 	}
 	
 	private void setBookingTime(float bookingTime) {
-		if (bookingStore == null) {
-			bookingStore = ((TappsistaApplication) getApplication()).getDataProvider();
+		if (appPreferences == null) {
+			appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
 		}
-		bookingStore.setTimeBooking(bookingTime);
+		appPreferences.setTimeBooking(bookingTime);
 	}
 	
 	 @Override
