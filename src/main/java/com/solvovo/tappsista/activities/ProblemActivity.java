@@ -67,7 +67,7 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
 
     public static boolean visible;
 
-    AppPreferences dataStore;
+    AppPreferences appPreferences;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,10 +118,10 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
             progressDialog.show();
         }
 
-        dataStore = new AppPreferences(getApplicationContext());
+        appPreferences = new AppPreferences(getApplicationContext());
 
-        bookingKey = dataStore.getCache().getBookingId();
-        driverKey = dataStore.getDriverKey();
+        bookingKey = appPreferences.getCache().getBookingId();
+        driverKey = appPreferences.getDriverKey();
     }
 
     @Override
@@ -245,8 +245,8 @@ public class ProblemActivity extends ListActivity implements ServerResultReceive
 
 
         // For example, latitude 4.6 and longitude -74.08 give "4.6,-74.08" in place of {lat_lon}.
-        String latLon = dataStore.getCache().getLat() + ","
-                + dataStore.getCache().getLon();
+        String latLon = appPreferences.getCache().getLat() + ","
+                + appPreferences.getCache().getLon();
         urlImage = urlImage.replace("{lat_lon}", latLon);
 
         final Dialog dialog = new Dialog(this);
