@@ -36,7 +36,7 @@ import java.util.Stack;
  */
 public class RecentMessagesActivity extends ListActivity {
 
-	private AppPreferences dataStore;
+	private AppPreferences appPreferences;
 	private String[] messages;
 	private LayoutInflater inflater;
 
@@ -52,9 +52,9 @@ public class RecentMessagesActivity extends ListActivity {
 
 			inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			dataStore = ((TappsistaApplication) getApplication()).getDataProvider();
+			appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
 
-			Stack<String> recentMessages = dataStore.getRecentMessages();
+			Stack<String> recentMessages = appPreferences.getRecentMessages();
 
 			// The size is read before popping, so the array fits every entry. Popping is
 			// top-first, so the most recently pushed message lands at index 0.
@@ -164,7 +164,7 @@ public class RecentMessagesActivity extends ListActivity {
 	private void showMessage(final String m) {
 		Context context = RecentMessagesActivity.this;
 
-		dataStore.addRecentMessage(m);
+		appPreferences.addRecentMessage(m);
 
 		if (m.contains("http") || m.contains("!http") || m.contains("¡http")) {
 
@@ -198,10 +198,10 @@ public class RecentMessagesActivity extends ListActivity {
 									int which) {
 								dialog.dismiss();
 
-								// Placeholders in the link are filled from the data store only
+								// Placeholders in the link are filled from the preferences only
 								// when the button is pressed.
 								openWebView(TemplateUtils.fillTemplate(
-										uri.toString(), dataStore));
+										uri.toString(), appPreferences));
 							}
 						});
 			} else {
@@ -216,7 +216,7 @@ public class RecentMessagesActivity extends ListActivity {
 						        MainActivity.stopSpeaking();
 								dialog.dismiss();
 								openWebView(TemplateUtils.fillTemplate(
-										uri.toString(), dataStore));
+										uri.toString(), appPreferences));
 							}
 						});
 				builder.setNegativeButton(R.string.close,
