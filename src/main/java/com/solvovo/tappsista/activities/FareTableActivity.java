@@ -30,7 +30,7 @@ import java.util.List;
 public class FareTableActivity extends BaseActivity
 {
     public static boolean active;
-    private static AppPreferences rateProvider;
+    private static AppPreferences appPreferences;
     /**
      * Suggestions appear after two typed characters.
      */
@@ -56,8 +56,8 @@ public class FareTableActivity extends BaseActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        rateProvider = ((TappsistaApplication) getApplication()).getDataProvider();
-        rates = rateProvider.getDistricts();
+        appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
+        rates = appPreferences.getDistricts();
         // buildRateNames appends to the existing rateNames list and returns that same list, so
         // each call adds the names again.
         rateNames = buildRateNames();
@@ -175,8 +175,7 @@ public class FareTableActivity extends BaseActivity
         {
             String origin = params[0];
             String destiny = params[1];
-            String finalFare = rateProvider.getFee(origin, destiny);
-            return finalFare;
+            return appPreferences.getFee(origin, destiny);
         }
 
         @Override
