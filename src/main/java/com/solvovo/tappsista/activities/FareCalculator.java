@@ -17,7 +17,7 @@ import java.util.List;
 public class FareCalculator {
 
     private static final float MAX_SEGMENT_METERS = 1000.0f;
-    private static final float MIN_SPEED         = 60.0f; // seconds
+    private static final float MIN_SECONDS       = 60.0f; // seconds
     private static final float MAX_SECONDS          = 7200.f; // 2h
     private static final float MIN_METERS          = 1000.f;
     private static final float MAX_METERS           = 45000.f;
@@ -26,7 +26,7 @@ public class FareCalculator {
      * Appends one line of the form "test:Units=..;Meters=..;Seconds=..;Value=..;FailTaximeter=.."
      * to the given list and returns that same list.
      */
-    public static ArrayList<String> addTestInfo(ArrayList<String> bleStatuses, AppPreferences prefs, Context context) {
+    public static ArrayList<String> addTestInfo(ArrayList<String> lines, AppPreferences prefs, Context context) {
         int units = calculateUnits(prefs);
         float distance = calculateDistance(prefs);
         float duration = prefs.getCache().getRouteTime();
@@ -41,9 +41,9 @@ public class FareCalculator {
         sb.append("Value=").append(value).append(";");
         sb.append("FailTaximeter=").append(fail);
 
-        bleStatuses.add(sb.toString());
+        lines.add(sb.toString());
 
-        return bleStatuses;
+        return lines;
     }
 
     protected static int calculateUnits(AppPreferences prefs) {
@@ -85,7 +85,7 @@ public class FareCalculator {
         endPoint.setLongitude(lon2);
         float m = startPoint.distanceTo(endPoint);
         if (m < MAX_SEGMENT_METERS) {
-            return (float) m;
+            return m;
         } else {
             return 0.0f;
         }
@@ -102,8 +102,8 @@ public class FareCalculator {
         int pickupValue = prefs.getHomePickUp();
         int nightValue = prefs.isNightHolidayActive() ? prefs.getNightHolidayCharge() : 0;
 
-        int zoneFareIdSecondary = findSecondaryZoneId (prefs);
-        int zoneFareIdPrimary = findPrimaryZoneId(prefs);
+        int airportFare = findAirportFare (prefs);
+        int terminalFare = findTerminalFare(prefs);
 
         float tip = prefs.getCache().getTip();
         int modifier = prefs.getCache().isStatusMessaging() ? prefs.getMessagingService() : 0;
@@ -115,7 +115,7 @@ public class FareCalculator {
         }
 
         float value = ((pickupValue + fractionalValue)
-                + nightValue + zoneFareIdPrimary + zoneFareIdSecondary + tip + modifier);
+                + nightValue + terminalFare + airportFare + tip + modifier);
 
         return TappsistaApplication.getRegion(context).roundFare(value);
     }
@@ -127,14 +127,14 @@ public class FareCalculator {
         int pickupValue = prefs.getHomePickUp();
         int nightValue = prefs.isNightHolidayActive() ? prefs.getNightHolidayCharge() : 0;
 
-        int zoneFareIdSecondary = findSecondaryZoneId (prefs);
-        int zoneFareIdPrimary = findPrimaryZoneId(prefs);
+        int airportFare = findAirportFare (prefs);
+        int terminalFare = findTerminalFare(prefs);
 
         float tip = prefs.getCache().getTip();
         int modifier = prefs.getCache().isStatusMessaging() ? prefs.getMessagingService() : 0;
 
         float value = ((pickupValue)
-                + nightValue + zoneFareIdPrimary + zoneFareIdSecondary + tip + modifier);
+                + nightValue + terminalFare + airportFare + tip + modifier);
 
         return TappsistaApplication.getRegion(context).roundFare(value);
     }
@@ -146,14 +146,14 @@ public class FareCalculator {
     protected static boolean shouldFailTaximeter(float duration, AppPreferences preferences) { // duration in seconds.
         boolean fail = false;
         float distance = calculateDistance(preferences);
-        if (duration < MIN_SPEED || duration > MAX_SECONDS || distance < MIN_METERS || distance > MAX_METERS) fail = true;
+        if (duration < MIN_SECONDS || duration > MAX_SECONDS || distance < MIN_METERS || distance > MAX_METERS) fail = true;
         return fail;
     }
 
     // Returns the fare of the first zone that contains the route's origin, destination or the current position.
-    public static int findPrimaryZoneId(AppPreferences preferences) {
-        BookingPreferences bprf = preferences.getCache();
-        String routeString = bprf.getRoute();
+    public static int findTerminalFare(AppPreferences preferences) {
+        BookingPreferences bookingPreferences = preferences.getCache();
+        String routeString = bookingPreferences.getRoute();
         // An empty booking route falls back to the route stored by LocationService. If that is
         // also null or empty, the zone adds nothing.
         if (routeString.equals(""))
@@ -194,10 +194,10 @@ public class FareCalculator {
         return 0;
     }
 
-    // Same as findPrimaryZoneId, using the secondary fare zones.
-    public static int findSecondaryZoneId(AppPreferences preferences) {
-        BookingPreferences bprf = preferences.getCache();
-        String routeString = bprf.getRoute();
+    // Same as findTerminalFare, using the airport fare zones.
+    public static int findAirportFare(AppPreferences preferences) {
+        BookingPreferences bookingPreferences = preferences.getCache();
+        String routeString = bookingPreferences.getRoute();
         if (routeString.equals(""))
             routeString = LocationService.getLocationHistory();
 

@@ -348,13 +348,13 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     }
 
     /**
-     * The value returned by findSecondaryZoneId is used as the charge amount; zero means no
+     * The value returned by findAirportFare is used as the charge amount; zero means no
      * airport charge.
      */
     private void addAirportCharge() {
     	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
 			appPreferences.getTaxiType() == 2) {
-    		airportValue = FareCalculator.findSecondaryZoneId(appPreferences);
+    		airportValue = FareCalculator.findAirportFare(appPreferences);
     		if (airportValue != 0) {
     			String airportChargeValueTypeString = getResources().getString(
     					R.string.finish_booking_charges_airport);
@@ -366,12 +366,12 @@ public class FinishBookingActivity extends BaseActivity implements ServerResultR
     }
 
     /**
-     * Same rule as the airport charge, using findPrimaryZoneId; zero means no terminal charge.
+     * Same rule as the airport charge, using findTerminalFare; zero means no terminal charge.
      */
     private void addTerminalCharge() {
     	if (TappsistaApplication.getRegion(getApplicationContext()).isBookingComplete(this) ||
         		appPreferences.getTaxiType() == 2) {
-            terminalValue = FareCalculator.findPrimaryZoneId(appPreferences);
+            terminalValue = FareCalculator.findTerminalFare(appPreferences);
             if (terminalValue != 0) {
             	String terminalChargeValueTypeString = getResources().getString(
             			R.string.finish_booking_charges_terminal);

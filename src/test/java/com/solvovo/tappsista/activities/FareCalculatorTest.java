@@ -63,12 +63,12 @@ public class FareCalculatorTest {
     @Test
     public void zonesChargeByTheRoutesEndsElseTheRecordedRouteOrThePosition() {
         book(0f, false, TERMINAL + ";" + STREET + ";");
-        assertEquals(600, FareCalculator.findPrimaryZoneId(prefs));
-        assertEquals(0, FareCalculator.findSecondaryZoneId(prefs));
+        assertEquals(600, FareCalculator.findTerminalFare(prefs));
+        assertEquals(0, FareCalculator.findAirportFare(prefs));
 
         book(0f, false, STREET + ";" + AIRPORT + ";");
-        assertEquals(0, FareCalculator.findPrimaryZoneId(prefs));
-        assertEquals(4800, FareCalculator.findSecondaryZoneId(prefs));
+        assertEquals(0, FareCalculator.findTerminalFare(prefs));
+        assertEquals(4800, FareCalculator.findAirportFare(prefs));
 
         book(0f, false, TERMINAL + ";" + AIRPORT + ";");
         assertEquals(60 * 95 + 900 + 600 + 4800, FareCalculator.calculateFare(60, prefs, context), 0);
@@ -76,10 +76,10 @@ public class FareCalculatorTest {
         // Without a booking route, the route the location service recorded, then the position.
         book(0f, false, "");
         LocationService.setLocationHistory(TERMINAL + ";");
-        assertEquals(600, FareCalculator.findPrimaryZoneId(prefs));
+        assertEquals(600, FareCalculator.findTerminalFare(prefs));
         LocationService.setLocationHistory(STREET + ";");
-        assertEquals(0, FareCalculator.findSecondaryZoneId(prefs));
+        assertEquals(0, FareCalculator.findAirportFare(prefs));
         prefs.setLastLocation(4.70, -74.14);
-        assertEquals(4800, FareCalculator.findSecondaryZoneId(prefs));
+        assertEquals(4800, FareCalculator.findAirportFare(prefs));
     }
 }
