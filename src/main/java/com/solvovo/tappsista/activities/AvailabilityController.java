@@ -51,9 +51,9 @@ public class AvailabilityController {
     /**
      * No receiver is set here, so busy requests from this instance carry a null receiver extra.
      */
-    public AvailabilityController(Activity activity, AppPreferences driverData) {
+    public AvailabilityController(Activity activity, AppPreferences appPreferences) {
         this.activity = activity;
-        this.dataProvider = driverData;
+        this.dataProvider = appPreferences;
     }
 
     /**
@@ -183,11 +183,11 @@ public class AvailabilityController {
      * no "v" field.
      */
     public static void postBusyStatus(Context context, int state) {
-        AppPreferences driverData = new AppPreferences(context.getApplicationContext());
+        AppPreferences appPreferences = new AppPreferences(context.getApplicationContext());
 
         ArrayList<String> dataToSend = new ArrayList<>();
         dataToSend.add("busy:" + state);
-        dataToSend.add("driver_key:" + driverData.getDriverKey());
+        dataToSend.add("driver_key:" + appPreferences.getDriverKey());
 
         Intent intent = new Intent(context, ServerController.class);
         intent.putExtra("receiver", sharedReceiver);
