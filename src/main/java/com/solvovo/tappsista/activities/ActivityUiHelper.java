@@ -97,7 +97,7 @@ public class ActivityUiHelper {
              });
     }
 
-    public static void updateRequestButton(final Activity activity, final int visibility, final int nextBLETransaction) {
+    public static void updateRequestButton(final Activity activity, final int visibility, final int bookingStatus) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -105,9 +105,9 @@ public class ActivityUiHelper {
                 // Preferences are read when the task runs, not when it is posted.
                 AppPreferences prefs = new AppPreferences(activity.getApplicationContext());
 
-                // The given visibility applies only when call state is not 2, nextBLETransaction
+                // The given visibility applies only when call state is not 2, bookingStatus
                 // is 1 and request bookings are enabled. Every other case hides the button.
-                if ((prefs.getCache().getStatus()) != 2 && nextBLETransaction == 1) {
+                if ((prefs.getCache().getStatus()) != 2 && bookingStatus == 1) {
                     if (prefs.isRequestRidesEnabled() == true) {
                         btnRequestBookings.setVisibility(visibility);
                     } else {
