@@ -209,7 +209,7 @@ public class ChatActivity extends BaseActivity
         }
 
         CarreraActivity.sessionManager.setChatActivity(this);
-        CarreraActivity.sessionManager.setMode(2);
+        CarreraActivity.sessionManager.setMode(ChatClient.MODE_CHAT);
 
         // A saved state means the activity is being recreated. In that case the standard-messages
         // dialog is not queued automatically.
@@ -355,7 +355,7 @@ public class ChatActivity extends BaseActivity
         // Repeats the registration from onCreate on each resume so the manager points at this
         // instance in mode 2.
         CarreraActivity.sessionManager.setChatActivity(this);
-        CarreraActivity.sessionManager.setMode(2);
+        CarreraActivity.sessionManager.setMode(ChatClient.MODE_CHAT);
         super.onResume();
     }
 
