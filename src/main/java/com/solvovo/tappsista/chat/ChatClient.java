@@ -275,8 +275,7 @@ public class ChatClient {
 
     protected void scheduleLocationSend() {
         // Each open creates a new single-thread executor for one delayed send, which ends its
-        // thread once the send has run. The 900 ms is written as a literal and equals
-        // `SEND_DELAY_MS`.
+        // thread once the send has run.
         ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         executor.schedule(new Runnable() {
             public void run() {
@@ -286,7 +285,7 @@ public class ChatClient {
                     socket.send(MessagePayloads.buildTrackingRequest(channel, userName, driverKey));
                 }
             }
-        }, 900, TimeUnit.MILLISECONDS);
+        }, SEND_DELAY_MS, TimeUnit.MILLISECONDS);
         executor.shutdown();
     }
 
