@@ -33,7 +33,7 @@ import com.solvovo.tappsista.utils.TappsistaApplication;
 public class MenuTappsistaActivity extends BaseActivity{
 	
     public static boolean isForeground = false;	
-    private static AppPreferences contentProvider;
+    private static AppPreferences appPreferences;
 	public final static int TIMEOUT_SECONDS = 60;
 	
 	Button backButton, accountButton, zoneButton, tutorialsButton, messagesButton, centralButton, fareTableButton, logoutButton;
@@ -46,7 +46,7 @@ public class MenuTappsistaActivity extends BaseActivity{
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		contentProvider = new AppPreferences(getApplicationContext());
+		appPreferences = new AppPreferences(getApplicationContext());
 		setup();
 		
         com.solvovo.tappsista.activities.MainActivity.clearCurrentActivity(); 
@@ -126,7 +126,7 @@ public class MenuTappsistaActivity extends BaseActivity{
 			public void onClick(View v) {
 				((TappsistaApplication)getApplication()).trackEvent("OptionItemMenuSolvovo", "OptionItemMenuSolvovo: Zone Tappsista");
 				
-				String zoneUrl = TappsistaApplication.getRegion(getApplicationContext()).getZoneUrl(contentProvider);
+				String zoneUrl = TappsistaApplication.getRegion(getApplicationContext()).getZoneUrl(appPreferences);
 				
 				AppUtils.openWebView(MenuTappsistaActivity.this, zoneUrl );  
 			}
@@ -158,7 +158,7 @@ public class MenuTappsistaActivity extends BaseActivity{
 
 				((TappsistaApplication)getApplication()).trackEvent("OptionItemMenuSolvovo", "OptionItemMenuSolvovo: Call Solvovo");
 
-				AppUtils.showCallDialog(MenuTappsistaActivity.this, contentProvider.getSupportNumber(), true);		
+				AppUtils.showCallDialog(MenuTappsistaActivity.this, appPreferences.getSupportNumber(), true);		
 
 			}
 		});	
@@ -202,24 +202,24 @@ public class MenuTappsistaActivity extends BaseActivity{
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();		
 								
-								Intent intent1 = new Intent(getApplicationContext(), LocationService.class);
-								stopService(intent1);
-								String url = contentProvider.getDriverKey();
-                                contentProvider.resetSession();
+								Intent intent = new Intent(getApplicationContext(), LocationService.class);
+								stopService(intent);
+								String driverKey = appPreferences.getDriverKey();
+                                appPreferences.resetSession();
 								
-								new MainActivity.LogoutTask().execute(new String[] {"https://api.ridehail.example/api/v3/driverapp/drivers/logoutdriver", url});
+								new MainActivity.LogoutTask().execute(new String[] {"https://api.ridehail.example/api/v3/driverapp/drivers/logoutdriver", driverKey});
 								MenuTappsistaActivity.this.finish();
 
 								
 							}
 						});
-						AlertDialog dialog1 = alertDialog.create();
-						dialog1.show();
-						TextView textView = (TextView) dialog1.findViewById(android.R.id.message);
+						AlertDialog dialog = alertDialog.create();
+						dialog.show();
+						TextView textView = (TextView) dialog.findViewById(android.R.id.message);
 						textView.setTypeface(null,Typeface.BOLD);
 						textView.setTextColor(Color.WHITE);
 						textView.setTextSize(20);
-						DialogUtils.styleDialogButtons(dialog1);
+						DialogUtils.styleDialogButtons(dialog);
 						
 
 					}
@@ -229,7 +229,7 @@ public class MenuTappsistaActivity extends BaseActivity{
    
     private void openAccount() {
  	   ((TappsistaApplication)getApplication()).trackEvent("OptionItemMenuSolvovo", "OptionItemMenuSolvovo: My Account");	
- 	   String url = contentProvider.getStatisticsUrl();
+ 	   String url = appPreferences.getStatisticsUrl();
  	   Intent intent = new Intent(getApplicationContext(), com.solvovo.tappsista.activities.WebViewActivity.class);
  	   intent.putExtra("URL", url);
  	   intent.putExtra("WebView.PROFILE_PHOTO", true);
@@ -250,9 +250,9 @@ public class MenuTappsistaActivity extends BaseActivity{
         	int width = 0;
         	
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-        		 width= (int) (screenWidth/8);
+        		 width= screenWidth/8;
         	else
-        		 width= (int) (screenWidth/6);
+        		 width= screenWidth/6;
         		 
         	Bitmap b = BitmapFactory.decodeResource(getResources(), id);
      	    Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width , width, false);
@@ -274,9 +274,9 @@ public class MenuTappsistaActivity extends BaseActivity{
         	int width = 0;
         	
         	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-        		 width= (int) (screenWidth/13);
+        		 width= screenWidth/13;
         	else
-        		 width= (int) (screenWidth/10);
+        		 width= screenWidth/10;
         		 
         	Bitmap b = BitmapFactory.decodeResource(getResources(), id);
      	    Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width , width, false);
