@@ -18,8 +18,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Speaks an instruction when resumed. Once it finishes or fails, it asks TutorialActivity to clear
- * the current screen.
+ * Speaks an instruction when resumed. Once it finishes or fails, it tells TutorialActivity, which
+ * moves on.
  */
 public class AutoBookingTutorialFragment extends Fragment {
 
@@ -70,7 +70,7 @@ public class AutoBookingTutorialFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.clearCurrentActivity();
+                activity.onFragmentFinished();
             }
         });
     }
@@ -78,7 +78,7 @@ public class AutoBookingTutorialFragment extends Fragment {
     /**
      * The first call creates the engine and speaks from onInit. Later calls reuse the engine.
      */
-    public void speakText(final String text, final TextToSpeech.OnUtteranceCompletedListener steps) {
+    public void speakText(final String text, final TextToSpeech.OnUtteranceCompletedListener completionListener) {
         if (tts == null) {
             tts = new TextToSpeech(getActivity(), new TextToSpeech.OnInitListener() {
                 @Override
@@ -91,7 +91,7 @@ public class AutoBookingTutorialFragment extends Fragment {
                             HashMap<String, String> params = new HashMap<>();
                             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
 
-                            tts.setOnUtteranceCompletedListener(steps);
+                            tts.setOnUtteranceCompletedListener(completionListener);
 
                             tts.speak(AddressUtils.normalizeAddress(getActivity(), text), TextToSpeech.QUEUE_ADD, params);
                         } catch (Exception e) {

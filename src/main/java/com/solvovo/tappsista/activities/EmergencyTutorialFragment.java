@@ -14,8 +14,8 @@ import android.widget.TextView;
 import appinventor.ai_juansalcedo4.Tappsista.R;
 
 /**
- * A six-step image walkthrough. Finish marks the tutorial completed and asks TutorialActivity to
- * clear it.
+ * A six-step image walkthrough. Finish marks the tutorial completed and tells TutorialActivity to
+ * move on.
  */
 public class EmergencyTutorialFragment extends Fragment {
 
@@ -115,7 +115,7 @@ public class EmergencyTutorialFragment extends Fragment {
             public void onClick(View v) {
                 setTutorialCompleted(true);
                 TutorialActivity activity = (TutorialActivity) getActivity();
-                activity.clearCurrentActivity();
+                activity.onFragmentFinished();
             }
         });
 

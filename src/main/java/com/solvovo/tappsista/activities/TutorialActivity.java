@@ -57,7 +57,7 @@ public class TutorialActivity extends BaseActivity {
 		
 	}
 	
-	private void showFragment(Fragment fragment, String TAG){
+	private void showFragment(Fragment fragment, String tag){
 
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -68,7 +68,7 @@ public class TutorialActivity extends BaseActivity {
 			fragmentTransaction.remove(currentFragment);
 		}
 		
-		fragmentTransaction.add(R.id.tutorial_fragment_container, fragment, TAG);
+		fragmentTransaction.add(R.id.tutorial_fragment_container, fragment, tag);
 		fragmentTransaction.commit();
 		
 		currentFragment = fragment;
@@ -109,7 +109,7 @@ public class TutorialActivity extends BaseActivity {
 	/**
 	 * Fragments call this to move on. It either shows the emergency tutorial again or finishes.
 	 */
-	public void clearCurrentActivity() {
+	public void onFragmentFinished() {
 
 		advance();
 
