@@ -38,7 +38,7 @@ public class PendingActivity extends BaseActivity {
 	public static final String EXTRA_TUTORIAL_URL = "tutorialURL";
 	public static final String EXTRA_TAKE_PICTURE_PHOTO = "key.take-picture-photo";		
 	
-	com.solvovo.tappsista.models.contentProviders.AppPreferences contentProvider;
+	com.solvovo.tappsista.models.contentProviders.AppPreferences appPreferences;
 	
 	// handler for received pickup message broadcasts
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
@@ -101,25 +101,25 @@ public class PendingActivity extends BaseActivity {
 			Linkify.addLinks(display, Linkify.WEB_URLS);
 		}
 		
-		contentProvider = new AppPreferences(getApplicationContext());
+		appPreferences = new AppPreferences(getApplicationContext());
 		
 		if(getIntent().getExtras().getBoolean(EXTRA_UPGRADED))
-			contentProvider.setUpgraded(true);
+			appPreferences.setUpgraded(true);
 		
-		String versionName = contentProvider.getVersion();
-		final String driverId = contentProvider.getId();
+		String versionName = appPreferences.getVersion();
+		final String driverId = appPreferences.getId();
 		
 		TextView versionText = (TextView) findViewById(R.id.versionPending);
     	versionText.setText("v" + versionName );
 		
-		Button btnCerrar = (Button) findViewById(R.id.btnGoLogin);
-		Button btnCerrar2 = (Button) findViewById(R.id.btnCerrar);
-		btnCerrar2.setVisibility(View.INVISIBLE);
+		Button btnGoLogin = (Button) findViewById(R.id.btnGoLogin);
+		Button btnClose = (Button) findViewById(R.id.btnCerrar);
+		btnClose.setVisibility(View.INVISIBLE);
 		
 		if(getIntent().getExtras().getBoolean(EXTRA_BUTTON_CLOSE)){
-			btnCerrar2.setVisibility(View.VISIBLE);
-			btnCerrar.setVisibility(View.INVISIBLE);
-			btnCerrar2.setOnClickListener(new OnClickListener() {
+			btnClose.setVisibility(View.VISIBLE);
+			btnGoLogin.setVisibility(View.INVISIBLE);
+			btnClose.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
@@ -127,7 +127,7 @@ public class PendingActivity extends BaseActivity {
 			});			
 		}
 
-		btnCerrar.setOnClickListener(new OnClickListener() {
+		btnGoLogin.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(upgraded)
@@ -144,11 +144,11 @@ public class PendingActivity extends BaseActivity {
 		btnEmail.setVisibility(View.INVISIBLE);
 		
 		if(getIntent().getExtras().getBoolean(EXTRA_BUTTON)){
-			btnCerrar.setVisibility(View.GONE);
+			btnGoLogin.setVisibility(View.GONE);
 			btnEmail.setVisibility(View.VISIBLE);
 			if (savedInstanceState == null && getIntent().getExtras().getBoolean(EXTRA_TAKE_PICTURE_PHOTO) )
             {
-				clearCurrentActivity();
+				openCamera();
             }	              
 		}		
 
@@ -214,7 +214,7 @@ public class PendingActivity extends BaseActivity {
 		super.onDestroy();
 	}
 	
-    public void clearCurrentActivity()
+    public void openCamera()
     {
     	Intent launchIntent = new Intent(PendingActivity.this,com.solvovo.tappsista.activities.CameraActivity.class);
     	launchIntent.putExtra(CameraActivity.FROM_EDIT_KEY, false);
