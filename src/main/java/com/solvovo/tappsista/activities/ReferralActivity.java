@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ReferralActivity extends BaseActivity implements ServerResultReceiver.ResultListener {
 	
-	com.solvovo.tappsista.models.contentProviders.AppPreferences store;
+	com.solvovo.tappsista.models.contentProviders.AppPreferences appPreferences;
 	
 	/**
 	 * Static flag, true from onCreate/onResume until onPause/onDestroy, so other code can tell
@@ -58,15 +59,15 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         active = true;
-    	store = ((TappsistaApplication) getApplication()).getDataProvider();
+    	appPreferences = ((TappsistaApplication) getApplication()).getDataProvider();
         // volume control per activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-    	// The mode must be read before it is switched to 2, or onDestroy would restore 2 instead
-    	// of the user's setting.
-    	previousMode = store.getSoundSettings().getMode();
-    	store.getSoundSettings().setMode(2);
+    	// The mode must be read before it is switched to MODE_IN_CALL, or onDestroy would restore
+    	// MODE_IN_CALL instead of the user's setting.
+    	previousMode = appPreferences.getSoundSettings().getMode();
+    	appPreferences.getSoundSettings().setMode(AudioManager.MODE_IN_CALL);
     	
     	// A receiver kept by onRetainNonConfigurationInstance is reused, so a request started by
     	// the previous instance reports to this one.
@@ -85,7 +86,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
     	}
     	
     	// Both layouts must contain every view id looked up below.
-    	if(!store.isSalesman()){
+    	if(!appPreferences.isSalesman()){
     		setContentView(R.layout.activity_referral2);
     		}else{
     		setContentView(R.layout.activity_referral);
@@ -118,9 +119,9 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 				params.add("https://api.cabservice.example/api/v3/driverapp/drivers/referral");
 				// Phone is checked before name, and only the first failure is shown.
 				if (!TappsistaApplication.getRegion(getApplicationContext()).isValidPhone(referredPhone)) {
-					Toast.makeText(ReferralActivity.this, R.string.wrong_phone, 1).show();
+					Toast.makeText(ReferralActivity.this, R.string.wrong_phone, Toast.LENGTH_LONG).show();
 				} else if (referredName.trim().length() < 1) {
-					Toast.makeText(ReferralActivity.this, R.string.wrong_referred, 1).show();
+					Toast.makeText(ReferralActivity.this, R.string.wrong_referred, Toast.LENGTH_LONG).show();
 				} else {
 					// The dialog is shown before the service starts, so result code 1 finds it
 					// already present.
@@ -136,7 +137,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 						Log.e(TAG, e.getMessage());
 					}
 					params.add("phone_number:" + referredPhone);
-					params.add("driver_key:" + store.getDriverKey());
+					params.add("driver_key:" + appPreferences.getDriverKey());
 					referralIntent.putExtra("receiver", resultReceiver);
 					referralIntent.putStringArrayListExtra("args", params);
 					startService(referralIntent);
@@ -159,7 +160,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
     protected void onDestroy() {
     	active = false;
     	// Restores the sound mode saved in onCreate.
-    	store.getSoundSettings().setMode(previousMode);
+    	appPreferences.getSoundSettings().setMode(previousMode);
 		super.onDestroy();
 	}
 
@@ -204,7 +205,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 		            progressDialog.dismiss();
 		         }
 				ReferralState.progressShowing = false;
-				Toast.makeText(getApplicationContext(), R.string.connection_error, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 3: // request failed
@@ -212,7 +213,7 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 	            progressDialog.dismiss();
 	         }
 			ReferralState.progressShowing = false;
-			Toast.makeText(getApplicationContext(), R.string.connection_error, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 			break;
 		}
 	}
@@ -274,11 +275,11 @@ public class ReferralActivity extends BaseActivity implements ServerResultReceiv
 		// The message view and the neutral button (button3) exist only after show(), so the
 		// styling has to come after it.
 		TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-		textView.setTypeface(null, 1);
+		textView.setTypeface(null, Typeface.BOLD);
 		textView.setTextColor(Color.WHITE);
 		textView.setTextSize(20);
 		dialog.findViewById(android.R.id.button3).setBackgroundResource(R.drawable.green_button);
-		((Button) dialog.findViewById(android.R.id.button3)).setTypeface(null, 1);
+		((Button) dialog.findViewById(android.R.id.button3)).setTypeface(null, Typeface.BOLD);
 		((Button) dialog.findViewById(android.R.id.button3)).setTextColor(Color.WHITE);
 		((Button) dialog.findViewById(android.R.id.button3)).setTextSize(25);;
 	}
