@@ -95,7 +95,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
 
     private WebView webView;
     private ProgressDialog loadingDialog;
-    private AppPreferences driverData;
+    private AppPreferences appPreferences;
     private ServerResultReceiver resultReceiver;
     private String photoPath;
     /**
@@ -114,11 +114,11 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         super.onCreate(savedInstanceState);
 
         isInForeground = true;
-        driverData = new AppPreferences(getApplicationContext());
+        appPreferences = new AppPreferences(getApplicationContext());
 
         // Read back from preferences because showPhotoSourceDialog stores the chosen path there,
         // so it survives the activity being recreated.
-        photoPath = driverData.getProfilePhotoPath();
+        photoPath = appPreferences.getProfilePhotoPath();
 
         resultReceiver = new ServerResultReceiver(new Handler());
         resultReceiver.setListener(this);
@@ -129,7 +129,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LatLng currentLocation = driverData.getLastLocation(this);
+        LatLng currentLocation = appPreferences.getLastLocation(this);
         // The extras must exist and hold EXTRA_URL, since getExtras() is dereferenced without a
         // null check.
         String uri = getIntent().getExtras().getString(EXTRA_URL);
@@ -153,9 +153,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                 @Override
                 public void onClick(View v) {
                     ((TappsistaApplication) getApplication()).trackEvent("Button", "Button: Upload Profile Photo");
-                    Context context = WebViewActivity.this;
-
-                    showPhotoSourceDialog(context);
+                    showPhotoSourceDialog(WebViewActivity.this);
                 }
             });
         } else {
@@ -206,7 +204,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
                 }
 
                 photoPath = image.getAbsolutePath();
-                driverData.setProfilePhotoPath(photoPath);
+                appPreferences.setProfilePhotoPath(photoPath);
 
                 if (which == DIALOG_ITEM_CAMERA) {
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -342,8 +340,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
             } else if (url.startsWith("mailto:")) {
                 MailTo mailTo = MailTo.parse(url);
 
-                Intent i = createEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
-                startActivity(i);
+                startActivity(createEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc()));
 
                 view.reload();
             } else if (url.startsWith("tel:")) {
@@ -373,8 +370,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Throwable error = new Throwable(description);
-            Crashlytics.logException(error);
+            Crashlytics.logException(new Throwable(description));
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
@@ -385,16 +381,14 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Throwable webError = new Throwable(error.getDescription().toString());
-                Crashlytics.logException(webError);
+                Crashlytics.logException(new Throwable(error.getDescription().toString()));
             }
             super.onReceivedError(view, request, error);
         }
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-            Throwable sslException = new Throwable(error.toString());
-            Crashlytics.logException(sslException);
+            Crashlytics.logException(new Throwable(error.toString()));
             // The default implementation cancels the load. Try again reloads and meets the same
             // check again; Cancel leaves through onBackPressed.
             super.onReceivedSslError(view, handler, error);
@@ -446,12 +440,9 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         String timeStamp = dateFormat.format(new Date());
 
         File imageStorageFile;
-        File image;
 
         imageStorageFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        image = File.createTempFile(timeStamp, ".jpg", imageStorageFile);
-
-        return image;
+        return File.createTempFile(timeStamp, ".jpg", imageStorageFile);
     }
 
     /**
@@ -510,8 +501,8 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
             File imageFile = new File(photoPath);
 
             if (imageFile.exists()) {
-                String bucket = driverData.getBucketName();
-                String fileName = "driver_profile_" + driverData.getId();
+                String bucket = appPreferences.getBucketName();
+                String fileName = "driver_profile_" + appPreferences.getId();
 
                 // The upload result arrives in onResult.
                 new S3UploadTask(this, bucket, fileName, this).execute(imageFile);
@@ -539,7 +530,7 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
         try {
             ArrayList<String> dataToSend = new ArrayList<>();
 
-            dataToSend.add("driver_id:" + driverData.getId());
+            dataToSend.add("driver_id:" + appPreferences.getId());
             dataToSend.add("image_type:1");
 
             Intent intent = new Intent(this, ServerController.class);
@@ -558,14 +549,14 @@ public class WebViewActivity extends BaseActivity implements ServerResultReceive
     public void onResult(int statusCode, Bundle data) {
         // Status codes other than 200 and 500 are ignored.
         switch (statusCode) {
-            case 200:
+            case ServerController.HTTP_OK:
                 ToastUtils.show(R.string.success_uploading_image, ToastUtils.ToastLevel.SUCCESS, this);
                 // Reload so the page shows the new photo.
                 webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 webView.reload();
                 break;
 
-            case 500:
+            case ServerController.HTTP_ERROR:
                 // A retry re-sends only the server notification. The file is not uploaded to S3
                 // again.
                 if (uploadRetries <= MAX_UPLOAD_RETRIES) {
