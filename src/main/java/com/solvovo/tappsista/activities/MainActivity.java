@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         });
 
         IntentFilter messageFilter = new IntentFilter(AppUtils.ACTION_DISPLAY_MESSAGE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(messageReceiver, messageFilter);

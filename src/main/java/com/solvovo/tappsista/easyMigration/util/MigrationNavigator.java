@@ -93,7 +93,7 @@ public class MigrationNavigator {
         // is shown then.
         if (activity != null && !activity.isFinishing()) {
             // Below API 21 the dialog keeps the activity's default theme.
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT < 21 ?
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                     new AlertDialog.Builder(activity) :
                     new AlertDialog.Builder(activity, android.support.design.R.style.Theme_AppCompat_DayNight_Dialog);
             builder.setTitle(R.string.tap_mig_look_out)
@@ -106,7 +106,7 @@ public class MigrationNavigator {
 
     public static void showDownloadDialog(Activity activity) {
         if (activity != null && !activity.isFinishing()) {
-            AlertDialog.Builder builder = Build.VERSION.SDK_INT < 21 ?
+            AlertDialog.Builder builder = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                     new AlertDialog.Builder(activity) :
                     new AlertDialog.Builder(activity, android.support.design.R.style.Theme_AppCompat_DayNight_Dialog);
             builder.setTitle(R.string.tap_mig_now_easy)
