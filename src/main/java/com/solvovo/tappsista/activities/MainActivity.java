@@ -337,13 +337,13 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
     /**
      * Takes the listed booking at once (auto-accept), with the same ETA codes as acceptInvitation.
      */
-    public void openBooking(String bookingKey, int mode) {
+    public void openBooking(String bookingKey, int etaCode) {
         DirectInvitation invitation = BookingSilo.getInstance(this).findBookingByKey(bookingKey);
         if (invitation != null) {
             invitation.setAccepted(true, this);
             invitation.setSelected(true);
         }
-        acceptInvitation(bookingKey, mode);
+        acceptInvitation(bookingKey, etaCode);
     }
 
     /**
