@@ -589,18 +589,10 @@ public class MainActivity extends BaseActivity implements ServerResultReceiver.R
         speakWithSound(context, AddressUtils.expandAndNormalize(context, text), voucherSound);
     }
 
-    public static void speak(Context context, String text, boolean voucherSound) {
-        speakWithSound(context, text, voucherSound);
-    }
-
     public static synchronized void stopSpeech() {
         if (textToSpeech != null) {
             textToSpeech.stop();
         }
-    }
-
-    public static void stopSpeaking() {
-        stopSpeech();
     }
 
     /**

@@ -176,7 +176,7 @@ public class RecentMessagesActivity extends ListActivity {
 			String message = m.substring(0, m.indexOf("http"));
 			builder.setMessage(message);
 
-			MainActivity.speak(RecentMessagesActivity.this, message, false);
+			MainActivity.speakWithSound(RecentMessagesActivity.this, message, false);
 
 			// a link marked with "!" or "¡" only offers the open button
 			if (m.indexOf("!http") != -1 || m.indexOf("¡http") != -1) {
@@ -213,7 +213,7 @@ public class RecentMessagesActivity extends ListActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-						        MainActivity.stopSpeaking();
+						        MainActivity.stopSpeech();
 								dialog.dismiss();
 								openWebView(TemplateUtils.fillTemplate(
 										uri.toString(), appPreferences));
@@ -266,14 +266,14 @@ public class RecentMessagesActivity extends ListActivity {
 					layoutParams);
 
 		} else {
-			MainActivity.speak(RecentMessagesActivity.this, m, false);
+			MainActivity.speakWithSound(RecentMessagesActivity.this, m, false);
 			Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(m);
 			builder.setPositiveButton(R.string.button_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-				            MainActivity.stopSpeaking();
+				            MainActivity.stopSpeech();
 							arg0.dismiss();
 						}
 					});
