@@ -282,8 +282,8 @@ public class DialogUtils {
         try {
             if (directInvitationDialog != null) {
                 // Credit is rechecked just before showing. If it fails, the dialog stays unshown
-                // but assigned, so line 163 rejects new direct invitations until the 40 s timer
-                // clears it.
+                // but assigned, so the check at the top of this method rejects new direct
+                // invitations until the 40 s timer clears it.
                 if (!appPreferences.hasInsufficientCredit() && !directInvitationDialog.isShowing()) {
                     directInvitationDialog.show();
                     // The countdown starts only when the dialog actually appears.
