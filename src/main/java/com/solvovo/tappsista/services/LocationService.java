@@ -261,9 +261,9 @@ public class LocationService extends Service {
 				if (!locationClient.isPlayServicesAvailable()
 						&& locationClient.fallback == null
 						|| !locationClient.usingFallback) {
-					AppPreferences lastLocation = new AppPreferences(
+					AppPreferences appPreferences = new AppPreferences(
 							getApplicationContext());
-					LatLng pos = lastLocation.getLastLocation(LocationService.this);
+					LatLng pos = appPreferences.getLastLocation(LocationService.this);
 					Location location = new Location(PROVIDER_NAME);
 					location.setLatitude(pos.latitude);
 					location.setLongitude(pos.longitude);
@@ -551,7 +551,7 @@ public class LocationService extends Service {
 	 * @return Returns the driver's SharedPreference key.
 	 */
 	private String getPreferenceKey() {
-		// Returns "" while the stored id is the default "000". getContentProvider then returns
+		// Returns "" while the stored id is the default "000". getBookingPreferences then returns
 		// null.
 		StringBuilder preferenceKey = new StringBuilder();
 		SharedPreferences mSP = getApplicationContext().getSharedPreferences(
@@ -565,7 +565,7 @@ public class LocationService extends Service {
 		return preferenceKey.toString();
 	}
 
-	private BookingPreferences getContentProvider() {
+	private BookingPreferences getBookingPreferences() {
 		String prefName = getPreferenceKey();
 		return !prefName.equalsIgnoreCase("") ? new BookingPreferences(
 				getApplicationContext()
@@ -588,10 +588,10 @@ public class LocationService extends Service {
 		if (lastLatLng != null) {
 			pos = lastLatLng;
 		} else {
-			AppPreferences lastLocation = new AppPreferences(
+			AppPreferences appPreferences = new AppPreferences(
 					context.getApplicationContext());
 			pos = TappsistaApplication.getRegion(context.getApplicationContext()).getZoneCenter(
-					lastLocation);
+					appPreferences);
 		}
 
 		return pos;
@@ -719,11 +719,11 @@ public class LocationService extends Service {
 			handleResponse(response);
 			// Messages pop up over MainActivity only while the booking cache's "pending" flag is
 			// off (0). Otherwise they go through the pickup display methods.
-			int last = new AppPreferences(getApplicationContext()).getCache().isPending() ? 1 : 0;
+			int pending = new AppPreferences(getApplicationContext()).getCache().isPending() ? 1 : 0;
 			// Both arrays are required. A missing "messages" array throws before the broadcast
 			// messages are parsed.
-			parseMessages(response.getJSONArray("messages"), last);
-			parseMessages(response.getJSONArray("broadcast_messages"), last);
+			parseMessages(response.getJSONArray("messages"), pending);
+			parseMessages(response.getJSONArray("broadcast_messages"), pending);
 		}
 
 	}
@@ -732,12 +732,12 @@ public class LocationService extends Service {
 	 * Parses driver messages from a JSONArray.
 	 */
 	private void parseMessages(JSONArray messages, int pending) {
-		// With no provider (no stored driver id) the status counts as 0, so messages are never
-		// treated as during a pickup.
-		BookingPreferences provider = getContentProvider();
+		// With no booking preferences (no stored driver id) the status counts as 0, so messages are
+		// never treated as during a pickup.
+		BookingPreferences bookingPreferences = getBookingPreferences();
 		int status = 0;
-		if (provider != null) {
-			status = provider.getStatus();
+		if (bookingPreferences != null) {
+			status = bookingPreferences.getStatus();
 		}
 		JSONObject message;
 		for (int i = 0; i < messages.length(); i++) {
@@ -814,10 +814,10 @@ public class LocationService extends Service {
 	 * Handle post location response to continue tracking.
 	 */
 	private void handleResponse(JSONObject response) {
-		BookingPreferences provider = getContentProvider();
+		BookingPreferences bookingPreferences = getBookingPreferences();
 		int bookingStatus = 0;
-		if (provider != null) {
-			bookingStatus = provider.getStatus();
+		if (bookingPreferences != null) {
+			bookingStatus = bookingPreferences.getStatus();
 		}
 		try {
 			// These fields are read before "status", so if any is missing, no booking or status
