@@ -299,7 +299,7 @@ public class LocationService extends Service {
 	 */
 	private void postLocation(Location location) {
 		SharedPreferences mSP = getApplicationContext().getSharedPreferences(
-				"co.solvovo.tappsista", 0);
+				"co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String driverKey = mSP.getString("driver_key", "No_login");
 		AppPreferences appPreferences = new AppPreferences(
 				getApplicationContext());
@@ -384,7 +384,7 @@ public class LocationService extends Service {
 
 				SharedPreferences mSP = getApplicationContext()
 						.getSharedPreferences("co.solvovo.tappsista",
-								0);
+								Context.MODE_PRIVATE);
 				String driverKey = mSP.getString("driver_key", "No_login");
 				if (!"No_login".equalsIgnoreCase(driverKey)) {
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -555,7 +555,7 @@ public class LocationService extends Service {
 		// null.
 		StringBuilder preferenceKey = new StringBuilder();
 		SharedPreferences mSP = getApplicationContext().getSharedPreferences(
-				"co.solvovo.tappsista", 0);
+				"co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String id = mSP.getString("id", "000");
 		if (!"000".equals(id)) {
 			preferenceKey.append("co.solvovo.tappsista");
@@ -669,8 +669,7 @@ public class LocationService extends Service {
 			switch (statusUserService) {
 			case 2:
 			case 5:
-				String msg = "97&&";
-				showUserAlert(msg);
+				showUserAlert("97&&");
 				break;
 			default:
 				break;
@@ -687,7 +686,7 @@ public class LocationService extends Service {
 	private void postLocationUpdate(List<BasicNameValuePair> params)
 			throws Exception {
 		final SharedPreferences mSP = getApplicationContext()
-				.getSharedPreferences("co.solvovo.tappsista", 0);
+				.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String result = ServerController.postForm(
 				"https://api.rides.example/api/v3/driverapp/drivers/location",
 				params);
@@ -712,8 +711,7 @@ public class LocationService extends Service {
 		switch (statusUserService) {
 		case 2:
 		case 5:
-			String msg = "97&&";
-			showUserAlert(msg);
+			showUserAlert("97&&");
 			break;
 		default:
 			handleResponse(response);
