@@ -56,8 +56,7 @@ public class TaximeterService extends Service {
     //Constants
     private static final int NOTIFICATION_ID = 1;
     /**
-     * Trip units start at this value. onCreate assigns the literal 25 rather than this constant,
-     * so both must be changed together.
+     * Trip units start at this value.
      */
     private static final int INITIAL_UNITS = 25;
     /**
@@ -121,7 +120,7 @@ public class TaximeterService extends Service {
             // Every fix is recorded for the accuracy statistics, including fixes that are rejected
             // below.
             accuracies.add((double) location.getAccuracy());
-            if (location.hasAccuracy() && location.getAccuracy() <= (float) MAX_ACCURACY) {
+            if (location.hasAccuracy() && location.getAccuracy() <= MAX_ACCURACY) {
                 // The first accepted fix only becomes the anchor and adds no distance.
                 if (lastLocation == null) {
                     lastLocation = location;
@@ -164,7 +163,7 @@ public class TaximeterService extends Service {
         startTime = SystemClock.elapsedRealtime();
         totalDistance = 0;
         pendingDistance = 0;
-        units = 25;
+        units = INITIAL_UNITS;
         accuracies = new ArrayList<>();
         // Registered for the whole service lifetime and unregistered in onDestroy. stop() reaches
         // the service only while it is alive in this process.
@@ -190,7 +189,7 @@ public class TaximeterService extends Service {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
                 .build();
-        startForeground(1, notification);
+        startForeground(NOTIFICATION_ID, notification);
         // A zero increment turns off that dimension: no location updates for distance, and no
         // timer for time.
         if (taximeterEnabled && distanceIncrement != 0) {
@@ -268,23 +267,23 @@ public class TaximeterService extends Service {
     }
 
     /**
-     * previousLocation is the newly received fix. lastLocation is the anchor it is measured from.
+     * newLocation is the newly received fix. lastLocation is the anchor it is measured from.
      */
-    private void updateDistance(Location previousLocation) {
+    private void updateDistance(Location newLocation) {
         Log.d("TAXIMETER", "DISTANCE: " + totalDistance + " UNITS: " + units);
         float[] results = new float[3];
         Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(),
-                previousLocation.getLatitude(), previousLocation.getLongitude(), results);
+                newLocation.getLatitude(), newLocation.getLongitude(), results);
         // A move of 30 m or less keeps the old anchor, so slow drift adds up until the fix is more
         // than 30 m from it.
-        if (results.length > 0 && results[0] > (float) MIN_DISTANCE) {
+        if (results.length > 0 && results[0] > MIN_DISTANCE) {
             int distance = Math.round(results[0]);
             pendingDistance += distance;
             if (pendingDistance >= distanceIncrement) {
                 onDistanceIncrement();
             }
             totalDistance += distance;
-            lastLocation = previousLocation;
+            lastLocation = newLocation;
         }
     }
 
@@ -294,7 +293,7 @@ public class TaximeterService extends Service {
         long currentTime = SystemClock.elapsedRealtime();
         // Example: baseCost 4100 with unitCost 82 gives 50 base units. A unitCost of 0 gives
         // infinity, or NaN when baseCost is also 0, which round to Integer.MAX_VALUE or 0.
-        int baseUnits = Math.round(baseCost / (float) unitCost);
+        int baseUnits = Math.round(baseCost / unitCost);
         float tappsistaCost;
         if (taximeterEnabled) {
             // The meter charges the larger of metered units or the base cost, plus recharges. For
