@@ -33,13 +33,13 @@ public class GCMService extends GcmListenerService {
             String command = data.getString("action");
             if (command == null) Log.d(TAG, "NOT COMMAND FOUND");
             else{
-                // the "action" value names the handler method to invoke
+                // the "action" value picks the handler method to invoke
                 switch (command) {
                     case "a":
-                        a(data, from);
+                        handleBookingPush(data, from);
                         break;
                     case "b":
-                        b(data, from);
+                        handleChatPush(data, from);
                         break;
                     default:
                         Log.d(TAG, "BAD COMMAND");
@@ -49,8 +49,8 @@ public class GCMService extends GcmListenerService {
         }
     }
 
-    // booking push, invoked by name from onMessageReceived
-    public void a(Bundle data, String from) {
+    // booking push, invoked from onMessageReceived for the action "a"
+    public void handleBookingPush(Bundle data, String from) {
         JSONObject dataJson = new JSONObject();
         try {
             dataJson.put("push_type", 1);
@@ -97,8 +97,8 @@ public class GCMService extends GcmListenerService {
         }
     }
 
-    // chat push, invoked by name from onMessageReceived
-    public void b(Bundle data, String from) {
+    // chat push, invoked from onMessageReceived for the action "b"
+    public void handleChatPush(Bundle data, String from) {
         JSONObject dataJson = new JSONObject();
         try {
             dataJson.put("push_type", 13);
