@@ -87,21 +87,19 @@ public class GpsLocationProvider implements GoogleApiClient.ConnectionCallbacks,
 		// Only these two activities are recoloured. Nothing changes before the first fix, and a
 		// fix older than STALE_LOCATION_SECONDS (180 s) turns dark red.
 		if (activity instanceof MainActivity || activity instanceof CarreraActivity) {
-			final Activity activity1 = activity;
-
 			// The view is changed from the UI thread because this method can be called from a
 			// background thread.
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					TextView gps = (TextView)activity1.findViewById(R.id.gps);
+					TextView gps = (TextView)activity.findViewById(R.id.gps);
 					if (lastLocation != null) {
 						long milis = System.currentTimeMillis() - lastLocation.getTime();
 
-						if (milis < LocationConstants.STALE_LOCATION_SECONDS * 1000) {
-							gps.setTextColor(activity1.getResources().getColor(R.color.green));
+						if (milis < LocationConstants.STALE_LOCATION_SECONDS * LocationConstants.MILLIS_PER_SECOND) {
+							gps.setTextColor(activity.getResources().getColor(R.color.green));
 						} else {
-							gps.setTextColor(activity1.getResources().getColor(R.color.darkRed));
+							gps.setTextColor(activity.getResources().getColor(R.color.darkRed));
 						}
 					}
 				}
