@@ -10,11 +10,11 @@ import java.util.concurrent.TimeUnit;
 public class LocationScheduler {
 
 	private static final int PERIOD_SECONDS = 10;	
-	static RefreshTask gpsProvider;
+	static RefreshTask refreshTask;
 	static ScheduledExecutorService executor;
 
 	public void start() {		
-		gpsProvider = new RefreshTask();		
+		refreshTask = new RefreshTask();		
 
 		// Shuts down any earlier executor so repeated start calls never leave two schedules
 		// running.
@@ -24,7 +24,7 @@ public class LocationScheduler {
 		executor = null;
 		executor = Executors.newScheduledThreadPool(5);
 		// First run is immediate, then every 10 s.
-		executor.scheduleAtFixedRate(gpsProvider,  0 ,  PERIOD_SECONDS,  TimeUnit.SECONDS);		
+		executor.scheduleAtFixedRate(refreshTask,  0 ,  PERIOD_SECONDS,  TimeUnit.SECONDS);		
 	}
 
 	public void stop() {

@@ -77,11 +77,11 @@ public class LocationUpdater {
 		// Seeds from the saved position and stamps it with the current time, so it counts as fresh
 		// until STALE_LOCATION_SECONDS have passed.
 		if (lastLocation == null) {
-			LatLng l = new AppPreferences(context).getLastLocation(context);
+			LatLng savedLatLng = new AppPreferences(context).getLastLocation(context);
 
 			lastLocation = new Location("new ");
-			lastLocation.setLatitude(l.latitude);
-			lastLocation.setLongitude(l.longitude);
+			lastLocation.setLatitude(savedLatLng.latitude);
+			lastLocation.setLongitude(savedLatLng.longitude);
 			lastLocation.setTime(System.currentTimeMillis());
 		}
 
