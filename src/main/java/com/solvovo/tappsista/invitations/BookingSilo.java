@@ -32,17 +32,17 @@ public class BookingSilo extends Observable {
     private static BookingSilo instance;
     private TreeSet<DirectInvitation> bookings;
     private static Context context;
-    private static AppPreferences settings;
+    private static AppPreferences appPreferences;
     private static String TAG = "MessageSilo";
     private static int MAX_REPEATS = 48;
 
     /**
-     * Every call replaces the static context and settings, so the latest caller's context is the
-     * one all methods use. The instance itself is created only once.
+     * Every call replaces the static context and appPreferences, so the latest caller's context is
+     * the one all methods use. The instance itself is created only once.
      */
     public static synchronized BookingSilo getInstance(Context context) {
         BookingSilo.context = context;
-        BookingSilo.settings = new AppPreferences(BookingSilo.context);
+        BookingSilo.appPreferences = new AppPreferences(BookingSilo.context);
         if (instance == null) {
             instance = new BookingSilo();
         }
@@ -93,7 +93,7 @@ public class BookingSilo extends Observable {
 
         float maxDistance;
 
-        float searchDistance = settings.getLocationRadius();
+        float searchDistance = appPreferences.getLocationRadius();
         boolean isSeenBooking = booking.isSeen();
 
         if (isSeenBooking) {
@@ -106,7 +106,7 @@ public class BookingSilo extends Observable {
 
         // A radius of exactly 5000 is replaced by the tracker value for the driver's city.
         if (searchDistance == 5000.0F) {
-            searchDistance = (Float) TappsistaApplication.getRegion(context).getZoneFares(settings).get(settings.getDriverCityName());
+            searchDistance = TappsistaApplication.getRegion(context).getZoneFares(appPreferences).get(appPreferences.getDriverCityName());
         }
 
         // The more bookings are shown, the closer the radius moves towards 300 m
@@ -136,11 +136,11 @@ public class BookingSilo extends Observable {
 
             if (findBookingByKey(booking.getKey()) != null) {
                 DirectInvitation bookingNew = findBookingByKey(booking.getKey());
-                Log.i(TAG, "added booking with key: " + bookingNew.getKey() + " and timestamp:" + bookingNew.getCreatedAt() + " getLocationPeriod: " + String.valueOf(settings.getLocationPeriod()));
+                Log.i(TAG, "added booking with key: " + bookingNew.getKey() + " and timestamp:" + bookingNew.getCreatedAt() + " getLocationPeriod: " + String.valueOf(appPreferences.getLocationPeriod()));
             }
 
             // E.g. a location period of 9 gives (9 + 1) × 1000 = 10000 ms.
-            deltaTtl = (settings.getLocationPeriod() + 1) * 1000;
+            deltaTtl = (appPreferences.getLocationPeriod() + 1) * 1000;
             scheduleExpiry(booking, 0, deltaTtl);
         } else {
             existingBooking.setCreatedAt(booking.getCreatedAt());
@@ -150,7 +150,7 @@ public class BookingSilo extends Observable {
         new DistanceMatrixRequest(context).requestDistancesIfNeeded(new LatLng(LocationService.getLatitude(), LocationService.getLongitude()), this.bookings);
 
         updateScreen();
-        AppUtils.stopAppService(settings);
+        AppUtils.stopAppService(appPreferences);
     }
 
     private void scheduleExpiry(final DirectInvitation booking, final int times, final int time_to_remove){
@@ -196,17 +196,17 @@ public class BookingSilo extends Observable {
      * Stops at the first booking within the limit. An empty set returns false.
      */
     private boolean allBookingsStale(int time_to_remove) {
-        boolean isEmpty = false;
+        boolean isStale = false;
         for (DirectInvitation booking : this.bookings) {
             int highestReach = MAX_REPEATS * time_to_remove;
             long currentTime = System.currentTimeMillis();
             int elapsedTime = (int) (currentTime - booking.getCreatedAt());
-            isEmpty = elapsedTime > highestReach;
-            if (!isEmpty) {
+            isStale = elapsedTime > highestReach;
+            if (!isStale) {
                 break;
             }
         }
-        return isEmpty;
+        return isStale;
     }
 
     /**
@@ -218,7 +218,7 @@ public class BookingSilo extends Observable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int statusBooking = settings.getStatusBooking();
+                    int statusBooking = appPreferences.getStatusBooking();
                     ActivityUiHelper.updateRequestButton(activity, View.GONE, statusBooking);
                 }
             });
@@ -232,14 +232,14 @@ public class BookingSilo extends Observable {
      */
     public void refreshEmptyState() {
         if (this.bookings.size() == 0) {
-            settings.clearRecentBookings();
+            appPreferences.clearRecentBookings();
 
             final Activity activity = TappsistaApplication.getCurrentActivity();
             if (activity instanceof MainActivity) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int statusBooking = settings.getStatusBooking();
+                        int statusBooking = appPreferences.getStatusBooking();
                         ActivityUiHelper.updateRequestButton(activity, View.VISIBLE, statusBooking);
                     }
                 });

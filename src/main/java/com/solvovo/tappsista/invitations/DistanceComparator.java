@@ -43,9 +43,9 @@ public class DistanceComparator implements Comparator {
 
     public static LatLng currentDriverLocation() {
         Context context = TappsistaApplication.getAppContext();
-        AppPreferences settings = new AppPreferences(context);
+        AppPreferences appPreferences = new AppPreferences(context);
 
-        return settings.getLastLocation(context);
+        return appPreferences.getLastLocation(context);
     }
 
     /**
