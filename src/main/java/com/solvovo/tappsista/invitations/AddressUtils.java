@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 public class AddressUtils {
   public static String expandAndNormalize(Context context, String passengerAddress) {
     AppPreferences appPreferences = new AppPreferences(context);
-    final String s = expandAbbreviations(passengerAddress);
-    final String normalizedAddress = normalizeTokens(s, appPreferences);
+    final String expandedAddress = expandAbbreviations(passengerAddress);
+    final String normalizedAddress = normalizeTokens(expandedAddress, appPreferences);
     final String address = AddressNormalizer.normalize(normalizedAddress);
     // joinWords lowercases its output, so the unit is lowercased too before it is removed.
     final String unit = appPreferences.getUnit().toLowerCase();
@@ -138,12 +138,12 @@ public class AddressUtils {
     return token;
   }
 
-  private static String replaceNumbers(Context context, String token, Matcher matcher1, boolean isMVIC, String unit, String currencyName) {
+  private static String replaceNumbers(Context context, String token, Matcher matcher, boolean isMVIC, String unit, String currencyName) {
     // Only the first match is used. Groups run from 0, the whole match, up to but not including
     // groupCount().
-    if (matcher1.find()) {
-      for (int i = 0; matcher1.groupCount() > i; i++) {
-        String curNumber = matcher1.group(i);
+    if (matcher.find()) {
+      for (int i = 0; matcher.groupCount() > i; i++) {
+        String curNumber = matcher.group(i);
 
         if (curNumber != null) {
 
@@ -157,7 +157,7 @@ public class AddressUtils {
           } else {
             curNumberCopy = " " + curNumberCopy + " ";
           }
-          token = token.replace(matcher1.group(i), curNumberCopy);
+          token = token.replace(matcher.group(i), curNumberCopy);
         }
       }
     }
