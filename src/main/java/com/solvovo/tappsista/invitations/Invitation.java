@@ -44,16 +44,16 @@ public abstract class Invitation implements java.lang.Cloneable {
         return this.distanceValue;
     }
 
-    public void setDistanceValue(int distance1) {
-        this.distanceValue = distance1;
+    public void setDistanceValue(int distanceValue) {
+        this.distanceValue = distanceValue;
     }
 
     public String getDistanceText() {
         return this.distanceText;
     }
 
-    public void setDistanceText(String distance1) {
-        this.distanceText = distance1;
+    public void setDistanceText(String distanceText) {
+        this.distanceText = distanceText;
     }
 
     public String getDurationText() {
