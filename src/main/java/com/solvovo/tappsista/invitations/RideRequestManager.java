@@ -121,7 +121,7 @@ public class RideRequestManager {
       String bookingTime = DateFormat.getTimeInstance().format(new Date());
 
       // A failure in recording metrics is swallowed, so the activity and message still follow.
-      clearActiveRide(appPreferences);
+      recordPushMetrics(appPreferences);
       showActivity(appPreferences);
       notifyUser(bookingId, bookingDate, bookingName, latStr, lonStr, bookingTime, appPreferences);
     }
@@ -131,7 +131,7 @@ public class RideRequestManager {
     return bookings != null && bookings.length() > 0;
   }
 
-  private void clearActiveRide(AppPreferences appPreferences) {
+  private void recordPushMetrics(AppPreferences appPreferences) {
     try {
       appPreferences.recordPushMetrics();
     } catch (Exception e) {
@@ -150,17 +150,17 @@ public class RideRequestManager {
     appPreferences.getContext().startActivity(i);
   }
 
-  private void notifyUser(String bookingId, String bookingDate, String bookingName, String latStr, String lonStr, String bookingDetail, AppPreferences appPreferences) {
-    String message = buildBookingMessage(bookingId, bookingName, latStr, lonStr, bookingDate, bookingDetail);
+  private void notifyUser(String bookingId, String bookingDate, String bookingName, String latStr, String lonStr, String bookingTime, AppPreferences appPreferences) {
+    String message = buildBookingMessage(bookingId, bookingName, latStr, lonStr, bookingDate, bookingTime);
     showNotification(message, appPreferences);
   }
 
   // Builds the "&&"-separated invitation payload
-  private String buildBookingMessage(String inPassword, String inName, String inLat, String inLon, String inImageUri, String inDriverLocation) {
+  private String buildBookingMessage(String bookingId, String bookingName, String latStr, String lonStr, String bookingDate, String bookingTime) {
     // Fields are split on "&&", so a field containing "&&" shifts the rest. Example with id 42,
     // name "Calle 5", lat 4.6, lon -74.0, empty date and time 10:15:00 gives "1&&42&&Calle
     // 5&&4.6&&-74.0&&&&10:15:00".
-    return "1&&" + inPassword + "&&" + inName + inImageUri + "&&" + inLat + "&&" + inLon + "&&" + inImageUri + "&&" + inDriverLocation;
+    return "1&&" + bookingId + "&&" + bookingName + bookingDate + "&&" + latStr + "&&" + lonStr + "&&" + bookingDate + "&&" + bookingTime;
   }
 
   private void showNotification(String message, AppPreferences appPreferences) {
