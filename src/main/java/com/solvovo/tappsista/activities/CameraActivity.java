@@ -84,7 +84,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	private static boolean isDocumentsBucket = false;
 	private static DocumentInfo registerDocument = null;
-	private static AppPreferences profileDataStore = null;
+	private static AppPreferences appPreferences = null;
 	
 	protected static final int REQUEST_PICK_IMAGE = 1;
 
@@ -109,7 +109,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	
 	public static final String KEY_INDEX_FILE = "CameraActivity.KeyIndexFile";
 	
-	private static final String TAG2 = "CameraActivity";
+	private static final String TAG = "CameraActivity";
 	
 	//Valor seteado en las versiones de API donde se maneja camara frontal
 	private static final int FRONT_FACING_CAMERA = 1;
@@ -178,8 +178,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		/* SharePreferences para conocer el id del motorista
 		 * y setearlo como keyname. Para mayor informacion mirar en UploadRequestTask.
 		 */
-		profileDataStore = new AppPreferences(getApplicationContext());
-		driverId = profileDataStore.getId();
+		appPreferences = new AppPreferences(getApplicationContext());
+		driverId = appPreferences.getId();
 		
 		titleView = (TextView)findViewById(R.id.CameraActivity_TextView_Title_File);
 		previewImage = (ImageView)findViewById(R.id.imageView_preview);
@@ -187,12 +187,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		if (isDocumentsBucket) 
 		{
 			registerDocument = (DocumentInfo)getIntent().getSerializableExtra("register.RegisterDocument");
-			uploadBucket = profileDataStore.getDocumentsBucketName();
+			uploadBucket = appPreferences.getDocumentsBucketName();
 			// Document keys become the document number plus "-" plus the MD5 of the driver id.
 			// Profile keys are "driver_profile_" plus the raw id.
 			uploadKeyPrefix = registerDocument.getDocumentNumber() + "-";
 			
-			List<DocumentInfo> documentList = profileDataStore.getRegisterDocuments();
+			List<DocumentInfo> documentList = appPreferences.getRegisterDocuments();
 			if (documentList != null) 
 			{
 				for (int i = 0; i < documentList.size(); i++) 
@@ -213,7 +213,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		else
 		{
 			//Necesito el bucket aws en el que se guardara la foto del perfil
-			uploadBucket = profileDataStore.getBucketName();
+			uploadBucket = appPreferences.getBucketName();
 			uploadKeyPrefix = "driver_profile_";
 			selectedDocumentIndex = -1;
 			titleView.setText(getString(R.string.profile_photo_title));
@@ -257,14 +257,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             		} 
             		catch (Exception e) 
             		{
-            			Log.e(TAG2, e.toString());
+            			Log.e(TAG, e.toString());
             			
             			dismissProgressDialog();
             		}
             	} 
             	else 
             	{
-            		Log.e(TAG2, "NO CAMERA");
+            		Log.e(TAG, "NO CAMERA");
             	}
             }
         });
@@ -441,7 +441,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         catch(Exception ex)
         {
-        	Log.e(TAG2, "cannot open camera");
+        	Log.e(TAG, "cannot open camera");
         	
         }
         catch(NoClassDefFoundError ncdEx)
@@ -544,7 +544,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		} 
 		catch (Exception e) 
 		{
-			Log.e(TAG2, "Error setting camera preview: " + e.getMessage());
+			Log.e(TAG, "Error setting camera preview: " + e.getMessage());
 		}
 	}
 	
@@ -582,7 +582,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		}
 		catch (Exception e)
 		{
-			Log.e(TAG2, "Error starting camera preview: " + e.getMessage());
+			Log.e(TAG, "Error starting camera preview: " + e.getMessage());
 		}
 	}
 	
@@ -728,9 +728,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 			Bitmap.createScaledBitmap(bitmap, PROFILE_IMAGE_SIZE, PROFILE_IMAGE_SIZE, false).compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
 		}
 		
-		byte[] byteArray = byteArrayOutputStream.toByteArray();
-		
-		return byteArray;
+		return byteArrayOutputStream.toByteArray();
 	}
 	
 	private void showErrorDialog(int errorResourceId)
@@ -805,12 +803,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 			}
 			catch (OutOfMemoryError e) 
 			{
-				Log.e(TAG2, "OUT OF MEMORY");
+				Log.e(TAG, "OUT OF MEMORY");
 				dismissProgressDialog();
 			}
 			catch (Exception e) 
 			{
-				Log.e(TAG2, e.toString());
+				Log.e(TAG, e.toString());
 				dismissProgressDialog();
 			}
 		}
@@ -1245,11 +1243,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		{
 			if (isDocumentsBucket) 
 			{
-				profileDataStore.setDocumentPath(lastImagePath, registerDocument.getDocumentNumber());
+				appPreferences.setDocumentPath(lastImagePath, registerDocument.getDocumentNumber());
 			}
 			else 
 			{
-				profileDataStore.setProfilePhotoPath(lastImagePath);
+				appPreferences.setProfilePhotoPath(lastImagePath);
 			}
 		}
 		
@@ -1270,7 +1268,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	{
 		try
 		{
-			String url = profileDataStore.getStatisticsUrl();
+			String url = appPreferences.getStatisticsUrl();
 		
 			Intent webKitPage = new Intent( getApplicationContext(), WebViewActivity.class);
 			webKitPage.putExtra("URL", url);
