@@ -1174,7 +1174,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		// Only HTTP 200 and 500 are handled; other codes are ignored.
 		switch (resultCode) 
 		{
-			case 200:	
+			case ServerController.HTTP_OK:	
 				try 
 				{
 					String response = resultData.getString("in_data");
@@ -1208,7 +1208,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				}
 				break;
 				
-			case 500:
+			case ServerController.HTTP_ERROR:
 				if (uploadAttempts <= MAX_UPLOAD_ATTEMPTS) 
 				{
 					uploadAttempts++;

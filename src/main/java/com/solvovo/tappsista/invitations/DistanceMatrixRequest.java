@@ -108,7 +108,7 @@ public class DistanceMatrixRequest implements ServerResultReceiver.ResultListene
         // Counted for every result code, so failed calls also free a slot.
         responseCount++;
         switch (resultCode) {
-            case 200:
+            case ServerController.HTTP_OK:
                 String httpResponse = resultData.getString("in_data");
                 if (httpResponse != null) {
                     BookingSilo.getInstance(context).onDistanceMatrixResponse(httpResponse, this.bookings);
