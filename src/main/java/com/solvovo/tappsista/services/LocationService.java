@@ -261,9 +261,9 @@ public class LocationService extends Service {
 				if (!locationClient.isPlayServicesAvailable()
 						&& locationClient.fallback == null
 						|| !locationClient.usingFallback) {
-					AppPreferences lastLocation = new AppPreferences(
+					AppPreferences appPreferences = new AppPreferences(
 							getApplicationContext());
-					LatLng pos = lastLocation.getLastLocation(LocationService.this);
+					LatLng pos = appPreferences.getLastLocation(LocationService.this);
 					Location location = new Location(PROVIDER_NAME);
 					location.setLatitude(pos.latitude);
 					location.setLongitude(pos.longitude);
@@ -299,7 +299,7 @@ public class LocationService extends Service {
 	 */
 	private void postLocation(Location location) {
 		SharedPreferences mSP = getApplicationContext().getSharedPreferences(
-				"co.solvovo.tappsista", 0);
+				"co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String driverKey = mSP.getString("driver_key", "No_login");
 		AppPreferences appPreferences = new AppPreferences(
 				getApplicationContext());
@@ -384,7 +384,7 @@ public class LocationService extends Service {
 
 				SharedPreferences mSP = getApplicationContext()
 						.getSharedPreferences("co.solvovo.tappsista",
-								0);
+								Context.MODE_PRIVATE);
 				String driverKey = mSP.getString("driver_key", "No_login");
 				if (!"No_login".equalsIgnoreCase(driverKey)) {
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -551,11 +551,11 @@ public class LocationService extends Service {
 	 * @return Returns the driver's SharedPreference key.
 	 */
 	private String getPreferenceKey() {
-		// Returns "" while the stored id is the default "000". getContentProvider then returns
+		// Returns "" while the stored id is the default "000". getBookingPreferences then returns
 		// null.
 		StringBuilder preferenceKey = new StringBuilder();
 		SharedPreferences mSP = getApplicationContext().getSharedPreferences(
-				"co.solvovo.tappsista", 0);
+				"co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String id = mSP.getString("id", "000");
 		if (!"000".equals(id)) {
 			preferenceKey.append("co.solvovo.tappsista");
@@ -565,7 +565,7 @@ public class LocationService extends Service {
 		return preferenceKey.toString();
 	}
 
-	private BookingPreferences getContentProvider() {
+	private BookingPreferences getBookingPreferences() {
 		String prefName = getPreferenceKey();
 		return !prefName.equalsIgnoreCase("") ? new BookingPreferences(
 				getApplicationContext()
@@ -588,10 +588,10 @@ public class LocationService extends Service {
 		if (lastLatLng != null) {
 			pos = lastLatLng;
 		} else {
-			AppPreferences lastLocation = new AppPreferences(
+			AppPreferences appPreferences = new AppPreferences(
 					context.getApplicationContext());
 			pos = TappsistaApplication.getRegion(context.getApplicationContext()).getZoneCenter(
-					lastLocation);
+					appPreferences);
 		}
 
 		return pos;
@@ -669,8 +669,7 @@ public class LocationService extends Service {
 			switch (statusUserService) {
 			case 2:
 			case 5:
-				String msg = "97&&";
-				showUserAlert(msg);
+				showUserAlert("97&&");
 				break;
 			default:
 				break;
@@ -687,7 +686,7 @@ public class LocationService extends Service {
 	private void postLocationUpdate(List<BasicNameValuePair> params)
 			throws Exception {
 		final SharedPreferences mSP = getApplicationContext()
-				.getSharedPreferences("co.solvovo.tappsista", 0);
+				.getSharedPreferences("co.solvovo.tappsista", Context.MODE_PRIVATE);
 		String result = ServerController.postForm(
 				"https://api.rides.example/api/v3/driverapp/drivers/location",
 				params);
@@ -712,18 +711,17 @@ public class LocationService extends Service {
 		switch (statusUserService) {
 		case 2:
 		case 5:
-			String msg = "97&&";
-			showUserAlert(msg);
+			showUserAlert("97&&");
 			break;
 		default:
 			handleResponse(response);
 			// Messages pop up over MainActivity only while the booking cache's "pending" flag is
 			// off (0). Otherwise they go through the pickup display methods.
-			int last = new AppPreferences(getApplicationContext()).getCache().isPending() ? 1 : 0;
+			int pending = new AppPreferences(getApplicationContext()).getCache().isPending() ? 1 : 0;
 			// Both arrays are required. A missing "messages" array throws before the broadcast
 			// messages are parsed.
-			parseMessages(response.getJSONArray("messages"), last);
-			parseMessages(response.getJSONArray("broadcast_messages"), last);
+			parseMessages(response.getJSONArray("messages"), pending);
+			parseMessages(response.getJSONArray("broadcast_messages"), pending);
 		}
 
 	}
@@ -732,12 +730,12 @@ public class LocationService extends Service {
 	 * Parses driver messages from a JSONArray.
 	 */
 	private void parseMessages(JSONArray messages, int pending) {
-		// With no provider (no stored driver id) the status counts as 0, so messages are never
-		// treated as during a pickup.
-		BookingPreferences provider = getContentProvider();
+		// With no booking preferences (no stored driver id) the status counts as 0, so messages are
+		// never treated as during a pickup.
+		BookingPreferences bookingPreferences = getBookingPreferences();
 		int status = 0;
-		if (provider != null) {
-			status = provider.getStatus();
+		if (bookingPreferences != null) {
+			status = bookingPreferences.getStatus();
 		}
 		JSONObject message;
 		for (int i = 0; i < messages.length(); i++) {
@@ -814,10 +812,10 @@ public class LocationService extends Service {
 	 * Handle post location response to continue tracking.
 	 */
 	private void handleResponse(JSONObject response) {
-		BookingPreferences provider = getContentProvider();
+		BookingPreferences bookingPreferences = getBookingPreferences();
 		int bookingStatus = 0;
-		if (provider != null) {
-			bookingStatus = provider.getStatus();
+		if (bookingPreferences != null) {
+			bookingStatus = bookingPreferences.getStatus();
 		}
 		try {
 			// These fields are read before "status", so if any is missing, no booking or status
