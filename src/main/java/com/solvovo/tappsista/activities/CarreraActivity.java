@@ -132,7 +132,7 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         }
     }
 
-    public static ChatClient sessionManager;
+    public static ChatClient chatClient;
 
     protected static final String logTag = "CarreraActivity";
     private OkHttpHelper httpClient = new OkHttpHelper();
@@ -605,12 +605,12 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
 
     private void initSessionManager() {
         // The old session's messages are cleared before the client is replaced.
-        if (sessionManager != null && sessionManager.getMessages() != null) {
-            sessionManager.getMessages().clear();
+        if (chatClient != null && chatClient.getMessages() != null) {
+            chatClient.getMessages().clear();
         }
-        sessionManager = new ChatClient(getApplicationContext());
-        sessionManager.setCarreraActivity(CarreraActivity.this);
-        sessionManager.setMode(ChatClient.MODE_CARRERA);
+        chatClient = new ChatClient(getApplicationContext());
+        chatClient.setCarreraActivity(CarreraActivity.this);
+        chatClient.setMode(ChatClient.MODE_CARRERA);
     }
 
     protected void showZoomAddress(String notificationText) {
@@ -1044,13 +1044,13 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
         super.onResume();
         activityVisible = true;
         resultReceiver.setListener(this);
-        // sessionManager is static and can be null here. It is rebuilt if needed and rebound to
+        // chatClient is static and can be null here. It is rebuilt if needed and rebound to
         // this instance each time the activity resumes.
-        if (sessionManager == null) {
+        if (chatClient == null) {
             initSessionManager();
         }
-        sessionManager.setCarreraActivity(CarreraActivity.this);
-        sessionManager.setMode(ChatClient.MODE_CARRERA);
+        chatClient.setCarreraActivity(CarreraActivity.this);
+        chatClient.setMode(ChatClient.MODE_CARRERA);
     }
 
 
@@ -1181,14 +1181,14 @@ public class CarreraActivity extends BaseActivity implements ServerResultReceive
     private void finishWithResult(Integer result) {
         // The chat session is created if missing so the teardown below has something to clear and
         // disconnect.
-        if (sessionManager == null) {
+        if (chatClient == null) {
             initSessionManager();
         }
-        sessionManager.getMessages().clear();
-        sessionManager.sendDeleteRequest();
-        sessionManager.disconnect();
-        if (sessionManager.getChatActivity() != null) {
-            sessionManager.getChatActivity().finish();
+        chatClient.getMessages().clear();
+        chatClient.sendDeleteRequest();
+        chatClient.disconnect();
+        if (chatClient.getChatActivity() != null) {
+            chatClient.getChatActivity().finish();
         }
 
         // Status 2 is written on every exit through these helpers, replacing the 3 that onCreate

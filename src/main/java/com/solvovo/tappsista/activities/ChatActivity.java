@@ -92,7 +92,7 @@ public class ChatActivity extends BaseActivity
                 // Empty input sends nothing. The field is not cleared here.
                 if (!TextUtils.isEmpty(messageContent))
                 {
-                    CarreraActivity.sessionManager.sendMessage(messageContent);
+                    CarreraActivity.chatClient.sendMessage(messageContent);
                 }
             }
 
@@ -157,7 +157,7 @@ public class ChatActivity extends BaseActivity
                         toggleKeyboard();
                     }else{
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                        CarreraActivity.sessionManager.sendMessage(message);
+                        CarreraActivity.chatClient.sendMessage(message);
                     }
                 }
 
@@ -189,7 +189,7 @@ public class ChatActivity extends BaseActivity
 
     private void setupChatList()
     {
-        List<LocationEntry> chatMessagesHistory = CarreraActivity.sessionManager.getMessages();
+        List<LocationEntry> chatMessagesHistory = CarreraActivity.chatClient.getMessages();
         chatAdapter = new ChatMessageAdapter(this, chatMessagesHistory);
         chatList = (ListView) findViewById(R.id.Chat_ListView);
         chatList.setAdapter(chatAdapter);
@@ -203,13 +203,13 @@ public class ChatActivity extends BaseActivity
 
         // Creates the shared client when none exists, so the registration below and later calls
         // have a manager to use.
-        if (CarreraActivity.sessionManager == null)
+        if (CarreraActivity.chatClient == null)
         {
-            CarreraActivity.sessionManager = new ChatClient(getApplicationContext());
+            CarreraActivity.chatClient = new ChatClient(getApplicationContext());
         }
 
-        CarreraActivity.sessionManager.setChatActivity(this);
-        CarreraActivity.sessionManager.setMode(ChatClient.MODE_CHAT);
+        CarreraActivity.chatClient.setChatActivity(this);
+        CarreraActivity.chatClient.setMode(ChatClient.MODE_CHAT);
 
         // A saved state means the activity is being recreated. In that case the standard-messages
         // dialog is not queued automatically.
@@ -263,7 +263,7 @@ public class ChatActivity extends BaseActivity
             {
                 try
                 {
-                    if (CarreraActivity.sessionManager != null)
+                    if (CarreraActivity.chatClient != null)
                     {
                         chatAdapter.add(entry);
                         refreshChat();
@@ -335,10 +335,10 @@ public class ChatActivity extends BaseActivity
     {
         isActive = false;
         // The shared manager lets go of this screen and goes back to the trip screen's mode.
-        if (CarreraActivity.sessionManager != null && CarreraActivity.sessionManager.getChatActivity() == this)
+        if (CarreraActivity.chatClient != null && CarreraActivity.chatClient.getChatActivity() == this)
         {
-            CarreraActivity.sessionManager.setChatActivity(null);
-            CarreraActivity.sessionManager.setMode(ChatClient.MODE_CARRERA);
+            CarreraActivity.chatClient.setChatActivity(null);
+            CarreraActivity.chatClient.setMode(ChatClient.MODE_CARRERA);
         }
         super.onDestroy();
     }
@@ -354,8 +354,8 @@ public class ChatActivity extends BaseActivity
         showStandardMessages();
         // Repeats the registration from onCreate on each resume so the manager points at this
         // instance in mode 2.
-        CarreraActivity.sessionManager.setChatActivity(this);
-        CarreraActivity.sessionManager.setMode(ChatClient.MODE_CHAT);
+        CarreraActivity.chatClient.setChatActivity(this);
+        CarreraActivity.chatClient.setMode(ChatClient.MODE_CHAT);
         super.onResume();
     }
 

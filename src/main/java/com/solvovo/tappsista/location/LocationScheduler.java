@@ -40,8 +40,8 @@ public class LocationScheduler {
 			// Exceptions are caught because a task that throws from scheduleAtFixedRate is never
 			// run again.
 			try {
-				if (CarreraActivity.sessionManager != null && CarreraActivity.sessionManager.isConnected()) {
-					CarreraActivity.sessionManager.sendLocation();
+				if (CarreraActivity.chatClient != null && CarreraActivity.chatClient.isConnected()) {
+					CarreraActivity.chatClient.sendLocation();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -47,7 +47,7 @@ public class ChatActivityTest {
         String[] booking = StandInServer.createBooking(4.6110, -74.0800, "Calle 26 # 13-19", "Pasajero");
         waitUntil(() -> host.dialog() != null && host.dialog().findViewById(R.id.btnm5) != null, 10);
         host.tap("btnm5");
-        waitUntil(() -> host.resumed() instanceof CarreraActivity && CarreraActivity.sessionManager.isConnected(), 10);
+        waitUntil(() -> host.resumed() instanceof CarreraActivity && CarreraActivity.chatClient.isConnected(), 10);
 
         // the passenger writes: the trip screen shows it and opens the chat
         StandInServer.chatSend(booking[0], "Pasajero", "Estoy en la esquina");
@@ -78,7 +78,7 @@ public class ChatActivityTest {
         host.tap("button_send_code");
         waitUntil(() -> host.resumed() instanceof MainActivity, 10);
         waitUntil(() -> StandInServer.chatMessages(booking[0]).isEmpty(), 10);
-        assertFalse(CarreraActivity.sessionManager.isConnected());
+        assertFalse(CarreraActivity.chatClient.isConnected());
     }
 
     /** The chat's rows, the driver's own marked "me: ". */

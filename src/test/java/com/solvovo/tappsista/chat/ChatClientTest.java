@@ -55,13 +55,13 @@ public class ChatClientTest {
         prefs.setDriverKey("key41");
         prefs.setDriverName("41", "Carlos Rojas");
         prefs.getCache().saveBookingRequest(BOOKING, "Pasajero", "0", "Calle 26 # 13-19", 4.61, -74.08, "", 1);
-        CarreraActivity.sessionManager = null;
+        CarreraActivity.chatClient = null;
     }
 
     @After
     public void tearDown() {
-        if (CarreraActivity.sessionManager != null) {
-            CarreraActivity.sessionManager.disconnect();
+        if (CarreraActivity.chatClient != null) {
+            CarreraActivity.chatClient.disconnect();
         }
     }
 
@@ -122,7 +122,7 @@ public class ChatClientTest {
         Intent intent = new Intent(host.getApplication(), com.solvovo.tappsista.activities.ChatActivity.class);
         host.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.pump();
-        waitUntil(() -> CarreraActivity.sessionManager.isConnected() && host.dialog() != null, 10);
+        waitUntil(() -> CarreraActivity.chatClient.isConnected() && host.dialog() != null, 10);
         host.press("neutral");
     }
 
