@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker: hits go to the log (no network). Its one switch keeps the obfuscated name b(boolean) that the app calls.
+// Stand-in for Google Analytics' Tracker: hits go to the log (no network). b(boolean), a switch that the app turns on when it makes a tracker, changes nothing here.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
