@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class FusedLocationProviderApi {
 
-    private final Map<Object, android.location.LocationListener> registered = new IdentityHashMap<>();
+    private final Map<LocationListener, android.location.LocationListener> registered = new IdentityHashMap<>();
 
     FusedLocationProviderApi() {
     }
@@ -29,7 +29,7 @@ public class FusedLocationProviderApi {
     }
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
-        request(client, request, listener, listener::onLocationChanged);
+        request(client, request, listener);
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
@@ -41,9 +41,9 @@ public class FusedLocationProviderApi {
      * high-accuracy request listens to GPS, any other to the network provider. The updates stop
      * when the listener is removed or the client disconnects.
      */
-    private void request(final GoogleApiClient client, LocationRequest request, final Object listener,
-                         android.location.LocationListener forward) {
+    private void request(final GoogleApiClient client, LocationRequest request, final LocationListener listener) {
         remove(client, listener);
+        android.location.LocationListener forward = listener::onLocationChanged;
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
@@ -59,7 +59,7 @@ public class FusedLocationProviderApi {
         });
     }
 
-    private void remove(GoogleApiClient client, Object listener) {
+    private void remove(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener forward;
         synchronized (registered) {
             forward = registered.remove(listener);
